@@ -1,0 +1,13 @@
+package com.example.data.remote
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * No defaults or nullable fields, so both keys are required.
+ */
+@JsonClass(generateAdapter = true)
+data class PhpMarkStoryViewRequest(
+    @Json(name = "story_id") val storyId: Long,
+    @Json(name = "user_id") val userId: String
+)

@@ -1,0 +1,25 @@
+package com.example.data.remote
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * id, username, name and email must be present and non-null. The rest take these defaults when
+ * absent, but an explicit JSON null stays null.
+ */
+@JsonClass(generateAdapter = true)
+data class PhpUserDto(
+    @Json(name = "id") val id: String,
+    @Json(name = "username") val username: String,
+    @Json(name = "name") val name: String,
+    @Json(name = "email") val email: String,
+    @Json(name = "avatar_url") val avatarUrl: String? = "",
+    @Json(name = "bio") val bio: String? = "",
+    @Json(name = "birth_date") val birthDate: String? = "",
+    @Json(name = "fcm_token") val fcmToken: String? = null,
+    @Json(name = "is_following") val isFollowing: Boolean? = false,
+    @Json(name = "is_blocked") val isBlocked: Boolean? = false,
+    @Json(name = "is_private") val isPrivate: Boolean? = false,
+    @Json(name = "followers_count") val followersCount: Int? = 0,
+    @Json(name = "following_count") val followingCount: Int? = 0
+)

@@ -1,0 +1,62 @@
+package com.example.data.repository
+
+import android.util.Log
+
+import com.example.data.remote.PhpApiClient
+import com.example.data.remote.PhpFollowRequest
+import com.google.firebase.auth.FirebaseAuth
+
+/**
+ * Bloco de Follow / Unfollow do [UserRepository.toggleFollow]:
+ * 1. No-op se o usuário tentar seguir a si mesmo
+ * 2. Optimistic local DB update (isFollowedByCurrentUser + counters)
+ * 3. PHP API call (followUser / unfollowUser) para sincronizar com o servidor
+ */
+internal class ToggleFollowBlock(
+    private val currentUserId: String?,
+    private val userId: String,
+    private val currentFollowState: Boolean,
+    private val repository: UserRepository
+) {
+    suspend operator fun invoke() {
+        // Never null: a blank currentUserId is kept as is, and the literal "current_user" is the
+        // last fallback.
+        val currentUser = currentUserId ?: FirebaseAuth.getInstance().currentUser?.uid ?: "current_user"
+        
+        // Prevent self-follow
+        if (userId == currentUser) {
+            Log.w("UserRepository", "Usuário tentou seguir a si mesmo: $currentUser")
+            return
+        }
+
+        // The new state inverts the caller's one, so following adds 1 to the counters and
+        // unfollowing subtracts 1.
+        val newState = !currentFollowState
+
+        // 1. Optimistic local DB update
+        repository.userDao.updateFollowStatus(userId, newState)
+        repository.userDao.updateFollowersCount(userId, if (newState) 1 else -1)
+        // A blank id gets through the fallback chain, so its following counter is not touched.
+        if (currentUser.isNotBlank()) {
+            repository.userDao.updateFollowingCount(currentUser, if (newState) 1 else -1)
+        }
+
+        // 2. PHP API sync
+        try {
+            val req = PhpFollowRequest(
+                currentUser,
+                userId,
+                currentUser,
+                userId
+            )
+            if (newState) {
+                PhpApiClient.service.followUser(req)
+            } else {
+                PhpApiClient.service.unfollowUser(req)
+            }
+        } catch (e: Exception) {
+            // The local update made above is not reverted; the failure is only logged.
+            Log.e("UserRepository", "Erro no toggleFollow PHP: ${e.message}")
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.ui.call
+
+import com.example.service.RingtonePlayer
+import kotlinx.coroutines.delay
+
+internal class CallViewModelPlayRingtonePreview1
+{
+    suspend fun run()
+    {
+        // The preview plays for 3 s, then any playing ringtone is stopped.
+        delay(3000L)
+        RingtonePlayer.stopRingtone()
+    }
+}

@@ -1,0 +1,24 @@
+package com.example.ui.call
+
+import com.example.data.remote.PhpApiClient
+import com.example.data.remote.PhpCallActionRequest
+
+internal class CallViewModelTriggerIncomingCall1(
+    private val callId: String,
+    private val viewModel: CallViewModel,
+    private val callerId: String?
+) {
+    suspend fun run() {
+        try {
+            // Falls back to callerId when activeUserId is blank; errors are ignored, so ringing
+            // continues regardless.
+            val myId = viewModel.activeUserId.ifBlank { callerId }
+            val request = PhpCallActionRequest(
+                callId = callId,
+                fromUserId = myId,
+                callStatus = "RINGING_DEVICE"
+            )
+            PhpApiClient.service.notifyRinging(request)
+        } catch (_: Exception) {}
+    }
+}

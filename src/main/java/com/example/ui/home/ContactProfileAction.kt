@@ -1,0 +1,16 @@
+package com.example.ui.home
+
+import com.example.data.local.UserEntity
+import com.example.data.remote.PhpConversationDto
+
+private class ContactProfileAction(
+    private val onOpenProfile: (UserEntity) -> Unit,
+    private val contactsById: Map<String, UserEntity>,
+    private val conversation: PhpConversationDto
+) : () -> Unit {
+    override fun invoke() {
+        val peer = contactsById[conversation.peerId]
+        // If the peer is not a known contact, a user built from the conversation is used instead.
+        onOpenProfile(peer ?: conversation.toUserEntity())
+    }
+}

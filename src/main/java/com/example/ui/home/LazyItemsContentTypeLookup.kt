@@ -1,0 +1,11 @@
+package com.example.ui.home
+
+private class LazyItemsContentTypeLookup(
+	private val contentType: Function1<Any?, Any?>,
+	private val items: List<Any?>
+) : Function1<Int, Any?>{
+	/**
+	 * Maps a list index to that item's content type. An out-of-range index throws.
+	 */
+	override fun invoke(index: Int) : Any? = { contentType(items[index]) }()
+}

@@ -1,0 +1,8 @@
+package com.example.ui.home
+
+/**
+ * Returns null for every item, so no item gets its own content type.
+ */
+private object LazyItemsDefaultContentType : Function1<Any?, Unit?>{
+	override fun invoke(it: Any?) : Unit? = null
+}

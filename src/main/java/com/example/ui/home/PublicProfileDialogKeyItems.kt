@@ -1,0 +1,15 @@
+package com.example.ui.home
+
+import com.example.data.local.UserEntity
+
+/**
+ * Turns a list index into the key of the item there. The index must be within items.
+ */
+private class PublicProfileDialogKeyItems(
+    private val items: List<UserEntity>,
+    private val key: (UserEntity) -> Any
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.ui.home
+
+/**
+ * Gives every item the same null content type.
+ */
+private object PublicationComposerDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

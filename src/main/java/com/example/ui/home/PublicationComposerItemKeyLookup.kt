@@ -1,0 +1,11 @@
+package com.example.ui.home
+
+private class PublicationComposerItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

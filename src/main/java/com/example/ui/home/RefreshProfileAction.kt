@@ -1,0 +1,41 @@
+package com.example.ui.home
+
+import androidx.compose.runtime.MutableState
+
+import com.example.data.local.UserEntity
+import com.example.data.remote.PhpPublicationDto
+import com.example.data.remote.PhpStoryDto
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Forwards the captured state holders to refreshProfileContent each time it is invoked.
+ */
+private class RefreshProfileAction(
+    val currentUser: UserEntity,
+    val scope: CoroutineScope,
+    val refreshInProgress: MutableState<Boolean>,
+    val user: UserEntity,
+    val pullRefreshingProfile: MutableState<Boolean>,
+    val publications: MutableState<List<PhpPublicationDto>>,
+    val loadingPublications: MutableState<Boolean>,
+    val profileUser: MutableState<UserEntity?>,
+    val profileMessage: MutableState<String?>,
+    val stories: MutableState<List<PhpStoryDto>>): Function0<Unit> {
+    override fun invoke() {
+        // The argument order must match the callee; the two Boolean states share a type, so
+        // swapping them still compiles.
+        refreshProfileContent(
+            currentUser,
+            scope,
+            refreshInProgress,
+            user,
+            pullRefreshingProfile,
+            publications,
+            loadingPublications,
+            profileUser,
+            profileMessage,
+            stories,
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package com.example.ui.home
+
+import com.example.data.local.UserEntity
+
+private class SearchSuggestionsContentType(
+    private val contentType: (Any) -> Any,
+    private val items: List<UserEntity>
+) : Function1<Int, Any?> {
+    /**
+     * Index must lie within items; contentType receives the item at that position.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.ui.home
+
+// Default content type for the suggestion list: every item maps to null.
+private object SearchSuggestionsNullKey : Function1<Any?, Any?> {
+    /**
+     * Ignores the item, so every suggestion shares one content type.
+     */
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.ui.home
+
+import androidx.compose.runtime.MutableState
+
+import com.example.data.remote.PhpPublicationDto
+
+private class SelectCommentsAction(val publication: PhpPublicationDto, val selectedComments: MutableState<PhpPublicationDto?>): Function0<Unit> {
+    override fun invoke() {
+        // Replaces any earlier selection with this publication.
+        selectedComments.value = publication
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.ui.home
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Equality and hashCode cover all four fields, including icon.
+ */
+private data class StoryTypeOption(
+    val type: String,
+    val label: String,
+    val mimePicker: String?,
+    val icon: ImageVector,
+)

@@ -1,0 +1,14 @@
+package com.example.ui.home
+
+import com.example.data.remote.PhpStoryViewerDto
+import kotlin.jvm.internal.Lambda
+
+class StoryViewerKey(
+    private val key: (PhpStoryViewerDto) -> Any,
+    private val items: List<PhpStoryViewerDto>
+) : Lambda<Any>(1), (Int) -> Any {
+    /**
+     * Index must be within items; otherwise IndexOutOfBoundsException is thrown.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

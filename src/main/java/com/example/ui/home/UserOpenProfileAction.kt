@@ -1,0 +1,15 @@
+package com.example.ui.home
+
+import com.example.data.local.UserEntity
+
+/**
+ * Binds one user so the click handler takes no arguments.
+ */
+private class UserOpenProfileAction(
+    private val onOpenProfile: (UserEntity) -> Unit,
+    private val user: UserEntity
+) : Function0<Unit> {
+    override fun invoke() {
+                                    onOpenProfile(user)
+                                }
+}

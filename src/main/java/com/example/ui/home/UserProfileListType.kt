@@ -1,0 +1,6 @@
+package com.example.ui.home
+
+/**
+ * Only two values, so a when over this type needs no else branch.
+ */
+private enum class UserProfileListType { FOLLOWERS, FOLLOWING }

@@ -1,0 +1,15 @@
+package com.example.ui.home
+
+import com.example.data.local.UserEntity
+
+private class UserStartCallAction(
+    private val onStartCall: (UserEntity, Boolean) -> Unit,
+    private val user: UserEntity
+) : Function1<Boolean, Unit> {
+    /**
+     * The user is fixed; only the video flag comes per call.
+     */
+    override fun invoke(video: Boolean) {
+                                            onStartCall(user, video)
+                                        }
+}

@@ -1,0 +1,11 @@
+package com.example.ui.home
+
+private class UsersContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Index must be within items; a null content type is passed through as is.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

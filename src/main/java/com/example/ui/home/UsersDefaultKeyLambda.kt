@@ -1,0 +1,10 @@
+package com.example.ui.home
+
+/**
+ * Returns null for every item, whatever its value.
+ */
+private object UsersDefaultKeyLambda : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}
