@@ -59,5 +59,5 @@ EOF
 
 rm -rf $t/compile-src && mkdir -p $t/compile-src && cp -r src/main/java/. $t/compile-src/
 if [ -f scripts/not-compiled.txt ]; then
-  grep -v '^#' scripts/not-compiled.txt | while read -r f; do [ -n "$f" ] && rm -f "$t/compile-src/${f#src/main/java/}"; done
+  { grep -v '^#' scripts/not-compiled.txt || true; } | while read -r f; do [ -n "$f" ] && rm -f "$t/compile-src/${f#src/main/java/}"; done
 fi

@@ -38,9 +38,9 @@ interface MessageDao {
     suspend fun delete(messageId: Long)
 
     /**
-     * Only 'text' rows are removed. Other types stay.
+     * Only 'TEXT' rows are removed. Other types stay.
      */
-    @Query("DELETE FROM messages WHERE conversationKey = :conversationKey AND type = 'text'")
+    @Query("DELETE FROM messages WHERE conversationKey = :conversationKey AND messageType = 'TEXT'")
     suspend fun deleteTextMessages(conversationKey: String)
 
     @Query("DELETE FROM messages WHERE conversationKey = :conversationKey")

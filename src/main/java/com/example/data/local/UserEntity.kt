@@ -1,10 +1,14 @@
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only id, username, name and email are required; the rest default, with isOnline true.
  */
+@Entity(tableName = "users")
 data class UserEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val username: String,
     val name: String,
     val email: String,

@@ -98,8 +98,8 @@ class PhpMessageKeysRequestJsonAdapter(
         @Suppress("UNCHECKED_CAST") val localConstructor: Constructor<PhpMessageKeysRequest> =
                 this.constructorRef ?: PhpMessageKeysRequest::class.java.getDeclaredConstructor(
                 String::class.java, String::class.java, String::class.java, String::class.java,
-                List::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                { this.constructorRef = it }
+                List::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+                this.constructorRef = it }
         // The trailing mask and null marker select the synthetic defaults constructor; missing
         // required fields throw before it is called.
         return localConstructor.newInstance(

@@ -68,8 +68,8 @@ class PhpSupportChatSessionRequestJsonAdapter(
         @Suppress("DEPRECATION")
         val localConstructor = constructorRef ?:
             PhpSupportChatSessionRequest::class.java.getDeclaredConstructor(String::class.java,
-            String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-            { constructorRef = it }
+            String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+            constructorRef = it }
         localConstructor.newInstance(
           sessionToken ?: throw Util.missingProperty("sessionToken", "session_token", reader),
           contact,

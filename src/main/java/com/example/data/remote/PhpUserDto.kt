@@ -23,3 +23,24 @@ data class PhpUserDto(
     @Json(name = "followers_count") val followersCount: Int? = 0,
     @Json(name = "following_count") val followingCount: Int? = 0
 )
+
+/**
+ * The cached row for a user the API sent; a missing avatar gets the default picture.
+ */
+fun PhpUserDto.toUserEntity(): com.example.data.local.UserEntity {
+    return com.example.data.local.UserEntity(
+        id = id,
+        username = username,
+        name = name,
+        email = email,
+        avatarUrl = avatarUrl ?: "https://images.unsplash.com/photo-1535713875002-d1d0cf377fde?w=400",
+        birthDate = birthDate ?: "",
+        bio = bio ?: "",
+        isFollowing = isFollowing ?: false,
+        isBlocked = isBlocked ?: false,
+        isPrivate = isPrivate ?: false,
+        followersCount = followersCount ?: 0,
+        followingCount = followingCount ?: 0,
+        fcmToken = fcmToken ?: ""
+    )
+}

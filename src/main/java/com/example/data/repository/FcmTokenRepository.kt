@@ -64,7 +64,7 @@ class FcmTokenRepository(private val userDao: UserDao) {
 
             // 5. Registrar o Token real no Servidor MySQL
             Log.d(TAG, "Saving FCM token to server for user ($userId): $realToken")
-            val request = PhpTokenUpdateRequest(user_id = userId, token = realToken)
+            val request = PhpTokenUpdateRequest(userId = userId, fcmToken = realToken)
             val response = PhpApiClient.service.updateFcmToken(request)
 
             // Success needs both an HTTP 2xx status and a body whose success flag is true. A 2xx
@@ -106,7 +106,7 @@ class FcmTokenRepository(private val userDao: UserDao) {
 
             // Salva o novo token remotamente no Servidor PHP
             Log.d(TAG, "Sending refreshed FCM token to server for user $effectiveUserId: $newToken")
-            val request = PhpTokenUpdateRequest(user_id = effectiveUserId, token = newToken)
+            val request = PhpTokenUpdateRequest(userId = effectiveUserId, fcmToken = newToken)
             val response = PhpApiClient.service.updateFcmToken(request)
 
             // A rejected server response is only logged. The result is still success.
@@ -145,7 +145,7 @@ class FcmTokenRepository(private val userDao: UserDao) {
             }
             
             // Limpar remoto no servidor PHP
-            val request = PhpTokenUpdateRequest(user_id = userId, token = "")
+            val request = PhpTokenUpdateRequest(userId = userId, fcmToken = "")
             // The response is not checked. Only a thrown exception yields failure.
             PhpApiClient.service.updateFcmToken(request)
             Result.success(Unit)

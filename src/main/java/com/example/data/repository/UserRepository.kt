@@ -6,7 +6,13 @@ import android.util.Log
 import com.example.data.local.AppDatabase
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
+import com.example.data.remote.toUserEntity
 import com.google.firebase.auth.FirebaseAuth
+import com.example.data.repository.checkEmailAllowed as checkAuthEmailAllowed
+import com.example.data.repository.createSupportCase as createSupportCaseOnServer
+import com.example.data.repository.fetchFollowers as fetchFollowersCaching
+import com.example.data.repository.fetchFollowing as fetchFollowingCaching
+import com.example.data.repository.requestAccountDeletion as requestAccountDeletionOnServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
@@ -17,11 +23,11 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class UserRepository(context: Context) {
     private val appContext = context.applicationContext
     private val db = AppDatabase.getInstance(context)
-    private val userDao = db.userDao()
+    internal val userDao = db.userDao()
     /**
      * Holds only the active user id, in a private preferences file.
      */
-    private val sessionPrefs = appContext.getSharedPreferences("primegran_session", Context.MODE_PRIVATE)
+    internal val sessionPrefs = appContext.getSharedPreferences("primegran_session", Context.MODE_PRIVATE)
 
     /**
      * These flows come from the DAO and re-emit whenever the user table changes.
@@ -78,56 +84,19 @@ class UserRepository(context: Context) {
     }
 
     suspend fun searchRemoteUsers(query: String, currentUserId: String? = null) {
-        withContext(Dispatchers.IO) {
-            try {
-                val firebaseUid = currentUserId ?: FirebaseAuth.getInstance().currentUser?.uid ?: ""
-                val response = PhpApiClient.service.searchUsers(query, firebaseUid)
-                if (response.isSuccessful && response.body()?.success == true) {
-                    val remoteEntities = (response.body()?.data ?: emptyList())
-                        .filter { it.id != firebaseUid }
-                        .map { dto -> dtoToEntity(dto) }
-                    saveRemoteUsersMergingLocalState(remoteEntities)
-                }
-            } catch (e: Exception) {
-                Log.e("UserRepository", "Erro ao buscar usuários no PHP: ${e.message}")
-            }
-        }
+        withContext(Dispatchers.IO) { searchRemoteUsersBody(currentUserId, query) }
     }
 
     /**
-     * The result is returned and never cached. Any failure yields an empty list, the same as
-     * having no followers.
+     * The result is returned and merged into the cache. Any failure yields an empty list, the same
+     * as having no followers.
      */
-    suspend fun fetchFollowers(userId: String): List<UserEntity> = withContext(Dispatchers.IO) {
-        try {
-            val response = PhpApiClient.service.getFollowers(userId)
-            if (response.isSuccessful && response.body()?.success == true) {
-                (response.body()?.data ?: emptyList()).map { dto -> dtoToEntity(dto) }
-            } else {
-                emptyList()
-            }
-        } catch (e: Exception) {
-            Log.e("UserRepository", "Erro ao buscar seguidores: ${e.message}")
-            emptyList()
-        }
-    }
+    suspend fun fetchFollowers(userId: String): List<UserEntity> = fetchFollowersCaching(userId)
 
     /**
      * Like fetchFollowers, an error and an empty following list look the same to the caller.
      */
-    suspend fun fetchFollowing(userId: String): List<UserEntity> = withContext(Dispatchers.IO) {
-        try {
-            val response = PhpApiClient.service.getFollowing(userId)
-            if (response.isSuccessful && response.body()?.success == true) {
-                (response.body()?.data ?: emptyList()).map { dto -> dtoToEntity(dto) }
-            } else {
-                emptyList()
-            }
-        } catch (e: Exception) {
-            Log.e("UserRepository", "Erro ao buscar seguindo: ${e.message}")
-            emptyList()
-        }
-    }
+    suspend fun fetchFollowing(userId: String): List<UserEntity> = fetchFollowingCaching(userId)
 
     /**
      * Merges each fetched user with its cached row. A true follow or block flag on either side
@@ -135,7 +104,7 @@ class UserRepository(context: Context) {
      * one. Example: remote isFollowing=false, local isFollowing=true gives true. Users not yet
      * cached are stored exactly as received.
      */
-    private suspend fun saveRemoteUsersMergingLocalState(remoteEntities: List<UserEntity>) {
+    internal suspend fun saveRemoteUsersMergingLocalState(remoteEntities: List<UserEntity>) {
         val merged = remoteEntities.map { remote ->
             val local = userDao.getUserById(remote.id)
             if (local == null) {
@@ -168,61 +137,14 @@ class UserRepository(context: Context) {
 
     private fun String?.isNullOrBlankTrimmed(): Boolean = this == null || this.trim().isEmpty()
 
-    private fun dtoToEntity(dto: com.example.data.remote.PhpUserDto): UserEntity {
-        return UserEntity(
-            id = dto.id,
-            username = dto.username,
-            name = dto.name,
-            email = dto.email,
-            avatarUrl = dto.avatarUrl ?: "https://images.unsplash.com/photo-1535713875002-d1d0cf377fde?w=400",
-            birthDate = dto.birthDate ?: "",
-            bio = dto.bio ?: "",
-            isFollowing = dto.isFollowing ?: false,
-            isBlocked = dto.isBlocked ?: false,
-            isPrivate = dto.isPrivate ?: false,
-            followersCount = dto.followersCount ?: 0,
-            followingCount = dto.followingCount ?: 0,
-            fcmToken = dto.fcmToken ?: ""
-        )
-    }
+    internal fun dtoToEntity(dto: com.example.data.remote.PhpUserDto): UserEntity = dto.toUserEntity()
 
     suspend fun toggleFollow(userId: String, currentFollowState: Boolean, currentUserId: String? = null) {
-        withContext(Dispatchers.IO) {
-            val newState = !currentFollowState
-            // The cached row is written before the request so flows observing it update at once.
-            // Only users already cached are touched. A failed request is only logged, and the
-            // local change stays.
-            userDao.getUserById(userId)?.let { userDao.insertOrUpdateUser(it.copy(isFollowing = newState)) }
-            try {
-                val firebaseUid = currentUserId ?: FirebaseAuth.getInstance().currentUser?.uid ?: ""
-                if (newState) {
-                    PhpApiClient.service.followUser(firebaseUid, userId)
-                } else {
-                    PhpApiClient.service.unfollowUser(firebaseUid, userId)
-                }
-            } catch (e: Exception) {
-                Log.e("UserRepository", "Erro ao atualizar seguir: ${e.message}")
-            }
-        }
+        withContext(Dispatchers.IO) { ToggleFollowBlock(currentUserId, userId, currentFollowState, this@UserRepository)() }
     }
 
     suspend fun toggleBlock(userId: String, currentBlockState: Boolean, currentUserId: String? = null) {
-        withContext(Dispatchers.IO) {
-            val newState = !currentBlockState
-            // Same order as toggleFollow. The block flag changes locally first and stays changed
-            // even if the request throws.
-            userDao.getUserById(userId)?.let { userDao.insertOrUpdateUser(it.copy(isBlocked = newState)) }
-            try {
-                val firebaseUid = currentUserId ?: FirebaseAuth.getInstance().currentUser?.uid ?: ""
-                if (newState) {
-                    PhpApiClient.service.blockUser(firebaseUid, userId)
-                } else {
-                    PhpApiClient.service.unblockUser(firebaseUid, userId)
-                }
-            } catch (e: Exception) {
-                Log.e("UserRepository", "Erro ao atualizar bloqueio: ${e.message}")
-            }
-        }
+        withContext(Dispatchers.IO) { toggleBlockBody(currentBlockState, userId, currentUserId) }
     }
 
     suspend fun getUserById(userId: String): UserEntity? = withContext(Dispatchers.IO) {
@@ -275,46 +197,12 @@ class UserRepository(context: Context) {
         return fcmTokenRepository.clearTokenOnLogout(userId)
     }
 
-    suspend fun requestAccountDeletion(userId: String): Result<Unit> = withContext(Dispatchers.IO) {
-        try {
-            val response = PhpApiClient.service.requestAccountDeletion(userId)
-            if (response.isSuccessful && response.body()?.success == true) {
-                Result.success(Unit)
-            } else {
-                // The server's message is preferred, and the fixed text is used only when the body
-                // has none.
-                Result.failure(Exception(response.body()?.message ?: "Nao foi possivel solicitar a exclusao da conta"))
-            }
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
-    }
+    suspend fun requestAccountDeletion(userId: String): Result<Unit> = requestAccountDeletionOnServer(userId)
 
-    suspend fun checkEmailAllowed(email: String): Result<Unit> = withContext(Dispatchers.IO) {
-        try {
-            val response = PhpApiClient.service.checkEmailAllowed(email)
-            if (response.isSuccessful && response.body()?.success == true) {
-                Result.success(Unit)
-            } else {
-                Result.failure(Exception(response.body()?.message ?: "E-mail nao permitido"))
-            }
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
-    }
+    suspend fun checkEmailAllowed(email: String): Result<Unit> = checkAuthEmailAllowed(email)
 
-    suspend fun createSupportCase(userId: String, contact: String, caseType: String, details: String): Result<Unit> = withContext(Dispatchers.IO) {
-        try {
-            val response = PhpApiClient.service.createSupportCase(userId, contact, caseType, details)
-            if (response.isSuccessful && response.body()?.success == true) {
-                Result.success(Unit)
-            } else {
-                Result.failure(Exception(response.body()?.message ?: "Nao foi possivel registrar o caso de suporte"))
-            }
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
-    }
+    suspend fun createSupportCase(userId: String, contact: String, caseType: String, details: String): Result<Unit> =
+        createSupportCaseOnServer(userId, contact, caseType, details)
 
     suspend fun getSupportAccount(): Result<UserEntity> = withContext(Dispatchers.IO) {
         try {
@@ -333,14 +221,7 @@ class UserRepository(context: Context) {
         }
     }
 
-    suspend fun saveUser(user: UserEntity): Result<UserEntity> = withContext(Dispatchers.IO) {
-        try {
-            userDao.insertOrUpdateUser(user)
-            Result.success(user)
-        } catch (e: Exception) {
-            Result.failure(e)
-        }
-    }
+    suspend fun saveUser(user: UserEntity): Result<UserEntity> = withContext(Dispatchers.IO) { saveUserBody(user) }
 
     suspend fun updateProfile(
         userId: String,

@@ -45,7 +45,7 @@ class CallViewModel(
      */
     val callLogs: StateFlow<List<CallHistoryEntity>> =
         kotlinx.coroutines.flow.combine(
-            callRepository.getCallLogs(),
+            callRepository.callLogs,
             remoteCallLogs
         ) { local, remote ->
             val merged = (local + remote)

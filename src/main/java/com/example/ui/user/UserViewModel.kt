@@ -33,18 +33,18 @@ class UserViewModel(
     val searchResults: StateFlow<List<UserEntity>> = combine(_searchQuery, _currentUserId) { query, id ->
         query to id
     }.flatMapLatest { (query, currentId) ->
-        val rawFlow = if (query.isBlank()) userRepository.getSuggestedUsers() else userRepository.searchUsers(query)
+        val rawFlow = if (query.isBlank()) userRepository.suggestedUsers else userRepository.searchUsers(query)
         rawFlow.map { list -> list.filter { it.id != currentId } }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    val followingUsers: StateFlow<List<UserEntity>> = combine(userRepository.getFollowingUsers(), _currentUserId) { list, id ->
+    val followingUsers: StateFlow<List<UserEntity>> = combine(userRepository.followingUsers, _currentUserId) { list, id ->
         list.filter { it.id != id }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
      * Unlike the other lists, blocked users are not filtered by the current user id.
      */
-    val blockedUsers: StateFlow<List<UserEntity>> = userRepository.getBlockedUsers()
+    val blockedUsers: StateFlow<List<UserEntity>> = userRepository.blockedUsers
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Followers and following of the current user, loaded from the repository
@@ -54,7 +54,7 @@ class UserViewModel(
     private val _profileFollowing = MutableStateFlow<List<UserEntity>>(emptyList())
     val profileFollowing: StateFlow<List<UserEntity>> = _profileFollowing.asStateFlow()
 
-    val suggestedUsers: StateFlow<List<UserEntity>> = combine(userRepository.getSuggestedUsers(), _currentUserId) { list, id ->
+    val suggestedUsers: StateFlow<List<UserEntity>> = combine(userRepository.suggestedUsers, _currentUserId) { list, id ->
         list.filter { it.id != id }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
