@@ -246,10 +246,6 @@ class PrimeFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     // Both peers derive the same key: SHA-256 over the sorted pair of user ids
-    private fun sharedMessageKey(myId: String, peerId: String): ByteArray {
-        val ids = listOf(myId, peerId).sorted().joinToString(":")
-        return MessageDigest
-            .getInstance("SHA-256")
-            .digest("PrimeGranMessageV1:$ids".toByteArray(Charsets.UTF_8))
-    }
+    private fun sharedMessageKey(myId: String, peerId: String): ByteArray =
+        MessageCrypto.sharedMessageKey(myId, peerId)
 }
