@@ -9,15 +9,15 @@ import com.example.data.remote.PhpPublicationCommentDto
 import com.example.data.remote.PhpPublicationDto
 import kotlinx.coroutines.CoroutineScope
 
-private class CommentItemContent(
+internal class CommentItemContent(
     private val items: List<PhpPublicationCommentDto>,
-    private val repliesByParent: Map<String, List<PhpPublicationCommentDto>>,
+    private val repliesByParent: Map<Long, List<PhpPublicationCommentDto>>,
     private val currentUser: UserEntity,
     private val publication: PhpPublicationDto,
     private val scope: CoroutineScope,
     private val contacts: List<UserEntity>,
     private val onOpenProfile: (String) -> Unit,
-    private val expandedReplies: MutableState<Set<String>>,
+    private val expandedReplies: MutableState<Set<Long>>,
     private val replyTo: MutableState<PhpPublicationCommentDto?>,
     private val commentsRefreshInProgress: MutableState<Boolean>,
     private val refreshingComments: MutableState<Boolean>,
@@ -38,7 +38,7 @@ private class CommentItemContent(
         // No keys: built once per item and kept across recompositions, holding the first replyTo
         // it was given.
         val onReplyComment = remember {
-            ReplyToAction(replyTo)
+            SelectReplyAction(replyTo)
         }
         // Rebuilt only when scope, user or publication change; the MutableState arguments are not
         // keys, so the first instances are kept.
@@ -47,6 +47,9 @@ private class CommentItemContent(
         }
         val onDeleteCommentOrReply = remember(scope, publication, currentUser) {
             CommentSecondaryAction(scope, publication, currentUser, commentsRefreshInProgress, refreshingComments, comments)
+        }
+        val onReactComment = remember(scope, currentUser, publication) {
+            ReactToCommentAction(scope, currentUser, publication, commentsRefreshInProgress, refreshingComments, comments)
         }
         val showNotImplemented = remember(scope, contacts, onOpenProfile, currentUser) {
             ContactsAction(scope, contacts, onOpenProfile, currentUser)
@@ -61,6 +64,7 @@ private class CommentItemContent(
             onReplyComment = onReplyComment,
             onSubmitReply = onSubmitReply,
             onDeleteCommentOrReply = onDeleteCommentOrReply,
+            onReactComment = onReactComment,
             actionNotImplemented = showNotImplemented,
             onOpenProfile = onOpenProfile
         )

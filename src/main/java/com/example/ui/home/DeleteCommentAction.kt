@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Unlike the other actions, this implements no function type, and the target comment is fixed at
  * construction.
  */
-private class DeleteCommentAction(
+internal class DeleteCommentAction(
     private val publication: PhpPublicationDto,
     private val currentUser: UserEntity,
     private val target: PhpPublicationCommentDto,
@@ -29,7 +29,7 @@ private class DeleteCommentAction(
     suspend fun invoke() {
         PhpApiClient.service.publicationInteraction(
             PhpPublicationInteractionRequest(
-                type = "COMMENT_DELETE",
+                action = "COMMENT_DELETE",
                 publicationId = publication.id,
                 userId = currentUser.id,
                 commentId = target.id

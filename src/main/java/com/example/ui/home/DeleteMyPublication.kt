@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Deletes one publication of userId on the server, then reloads the list. Every failure shows up
  * only in publicationsMessage.
  */
-private suspend fun deleteMyPublication(
+internal suspend fun deleteMyPublication(
     publication: PhpPublicationDto,
     userId: String,
     currentUser: UserEntity?,
@@ -21,7 +21,7 @@ private suspend fun deleteMyPublication(
     pullRefreshingProfile: MutableState<Boolean>,
     myPublications: MutableState<List<PhpPublicationDto>>,
     isLoadingPublications: MutableState<Boolean>,
-    publicationsMessage: MutableState<String>
+    publicationsMessage: MutableState<String?>
 ) {
     try {
         val response = PhpApiClient.service.deletePublication(
@@ -42,7 +42,7 @@ private suspend fun deleteMyPublication(
                 publicationsMessage = publicationsMessage
             )
         } else {
-            publicationsMessage.value = body?.message ?: "Não foi possível apagar"
+            publicationsMessage.value = body?.message.orEmpty().ifBlank { "Não foi possível apagar" }
         }
     } catch (e: Exception) {
         // Thrown request errors land here and are reported like server refusals.

@@ -4,7 +4,7 @@ import com.example.data.local.UserEntity
 import com.example.data.remote.PhpPublicationDto
 import com.example.data.remote.PrimeRealtimeClient
 
-private class DislikeReactionAction(
+internal class DislikeReactionAction(
     private val currentUser: UserEntity,
     private val publication: PhpPublicationDto,
     private val onChanged: () -> Unit

@@ -23,9 +23,9 @@ internal suspend fun savePublication(
     try {
         val response = PhpApiClient.service.updatePublication(
             PhpUpdatePublicationRequest(
-                id = publication.id,
-                uid = currentUser.id,
-                content = initialContent.value.trim(),
+                publicationId = publication.id,
+                userId = currentUser.id,
+                textContent = initialContent.value.trim(),
                 linkUrl = initialLinkUrl.value.trim(),
                 mentionedUserIds = publication.mentions.map { it.id }
             )
@@ -36,9 +36,9 @@ internal suspend fun savePublication(
         if (response.isSuccessful && body?.success == true) {
             // Other clients are notified only after the server confirms, and before onSaved runs.
             PrimeRealtimeClient.sendAppChanged(currentUser.id, "publication", "updated", publication.id)
-            onSaved(body.message ?: "Publicacao atualizada")
+            onSaved(body.message.ifBlank { "Publicacao atualizada" })
         } else {
-            errorMessage.value = body?.message ?: "Nao foi possivel editar"
+            errorMessage.value = body?.message.orEmpty().ifBlank { "Nao foi possivel editar" }
         }
     } catch (error: Exception) {
         errorMessage.value = error.localizedMessage ?: "Erro ao editar publicacao"

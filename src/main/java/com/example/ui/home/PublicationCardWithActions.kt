@@ -37,7 +37,7 @@ import com.example.ui.theme.redCallReject
  * this same publication.
  */
 @Composable
-private fun PublicationCardWithActions(
+internal fun PublicationCardWithActions(
     currentUser: UserEntity?,
     publication: PhpPublicationDto,
     onRefresh: () -> Unit,

@@ -5,7 +5,7 @@ import com.example.data.remote.PhpPublicationDto
 /**
  * Binds one publication to onComments so it fits a no-argument callback.
  */
-private class PublicationCommentsAction(
+internal class PublicationCommentsAction(
     private val publication: PhpPublicationDto,
     private val onComments: (PhpPublicationDto) -> Unit
 ) : () -> Unit {

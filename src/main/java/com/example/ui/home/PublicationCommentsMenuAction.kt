@@ -6,7 +6,7 @@ import com.example.data.remote.PhpPublicationDto
  * Behaves like PublicationCommentsAction: binds publication to onComments as a no-argument
  * callback.
  */
-private class PublicationCommentsMenuAction(
+internal class PublicationCommentsMenuAction(
     private val publication: PhpPublicationDto,
     private val onComments: (PhpPublicationDto) -> Unit
 ) : () -> Unit {

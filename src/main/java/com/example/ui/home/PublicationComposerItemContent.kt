@@ -12,12 +12,12 @@ import com.example.data.local.UserEntity
  * Draws one selectable chip per user; the chip shows as selected while that user's id is in the
  * shared mention set.
  */
-private class PublicationComposerItemContent(
+internal class PublicationComposerItemContent(
     private val items: List<UserEntity>,
     private val mentionedIdsState: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val user = items[index]
         // Reading the state's value here makes the chip recompose whenever the mention set
         // changes.
@@ -28,7 +28,7 @@ private class PublicationComposerItemContent(
         FilterChip(
             selected = selected,
             onClick = onClick,
-            label = { PublicationComposerChipLabel(user) },
+            label = { PublicationComposerMentionLabel(user) },
         )
     }
 }

@@ -10,7 +10,7 @@ import com.example.data.local.UserEntity
  * Single line with an @ prefix; long usernames are ellipsized.
  */
 @Composable
-private fun PublicationComposerMentionLabel(user: UserEntity) {
+internal fun PublicationComposerMentionLabel(user: UserEntity) {
     Text(
         text = "@" + user.username,
         maxLines = 1,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.local.UserEntity
 
-private class PublicationComposerToggleMention(
+internal class PublicationComposerToggleMention(
     private val user: UserEntity,
     private val mentionedIds: MutableState<Set<String>>
 ) : () -> Unit {

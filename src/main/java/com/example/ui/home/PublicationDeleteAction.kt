@@ -5,7 +5,7 @@ import com.example.data.remote.PhpPublicationDto
 /**
  * Binds one publication to onDelete so it fits a no-argument callback.
  */
-private class PublicationDeleteAction(
+internal class PublicationDeleteAction(
     private val publication: PhpPublicationDto,
     private val onDelete: (PhpPublicationDto) -> Unit
 ) : () -> Unit {

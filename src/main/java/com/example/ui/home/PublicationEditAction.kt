@@ -5,7 +5,7 @@ import com.example.data.remote.PhpPublicationDto
 /**
  * Binds one publication to onEdit so it fits a no-argument callback.
  */
-private class PublicationEditAction(
+internal class PublicationEditAction(
     private val publication: PhpPublicationDto,
     private val onEdit: (PhpPublicationDto) -> Unit
 ) : () -> Unit {

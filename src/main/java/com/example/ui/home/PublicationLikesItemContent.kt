@@ -33,12 +33,12 @@ import com.example.ui.theme.bentoTextPrimary
  * One row per user who liked the publication; tapping anywhere on the row opens that user's
  * profile.
  */
-private class PublicationLikesItemContent(
+internal class PublicationLikesItemContent(
     private val items: List<PhpUserDto>,
     private val onOpenProfile: (UserEntity) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val user = items[index]
         // Rebuilt only when the callback or user changes, so the clickable keeps the same handler
         // across recompositions.

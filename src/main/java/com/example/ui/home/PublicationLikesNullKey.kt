@@ -3,6 +3,6 @@ package com.example.ui.home
 /**
  * Maps every item to null, so the list falls back to position-based keys.
  */
-private data object PublicationLikesNullKey : (Any?) -> Nothing? {
+internal data object PublicationLikesNullKey : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -2,8 +2,9 @@ package com.example.ui.home
 
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpUserDto
+import com.example.data.remote.toUserEntity
 
-private class PublicationLikesOpenProfile(
+internal class PublicationLikesOpenProfile(
     private val onOpenProfile: (UserEntity) -> Unit,
     private val user: PhpUserDto,
 ) : () -> Unit {

@@ -36,7 +36,7 @@ class PublicationManagerItemLambda(
                         ) {
                             // Every callback goes through unchanged, so the content decides which
                             // actions apply for currentUser.
-                            PublicationManagerItemContent(currentUser, dto, onRefresh, onComments, onOpenProfile, onEdit, onDelete)
+                            PublicationCardWithActions(currentUser, dto, onRefresh, onComments, onOpenProfile, onEdit, onDelete)
                         }
                     }
 }

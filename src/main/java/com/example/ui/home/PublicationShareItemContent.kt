@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Draws one contact row; tapping it shares the publication to that user's chat.
  */
-private class PublicationShareItemContent(
+internal class PublicationShareItemContent(
 	private val items: List<UserEntity>,
 	private val coroutineScope: CoroutineScope,
 	private val currentUser: UserEntity,
@@ -25,14 +25,14 @@ private class PublicationShareItemContent(
 	private val onSent: () -> Unit,
 	private val sending: MutableState<Boolean>,
 	private val statusMessage: MutableState<String>
-) : Function2<androidx.compose.foundation.lazy.LazyItemScope, Int, Unit>{
+) {
 	@Composable 
-	override fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+	operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
 		// The index must be within items, or this throws.
 		val user = items[index]
 		Surface(
 		      onClick = remember(coroutineScope, currentUser, user, publication, onSent) {
-		          shareToChat(coroutineScope, sending, currentUser, user, publication, onSent, statusMessage)
+		          { shareToChat(coroutineScope, sending, currentUser, user, publication, onSent, statusMessage) }
 		      },
 		      modifier = Modifier.fillMaxWidth(),
 		      color = bentoLightContainer,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One selectable publication type; mimePicker may be null.
  */
-private data class PublicationTypeOption(
+internal data class PublicationTypeOption(
     val type: String,
     val label: String,
     val mimePicker: String?,

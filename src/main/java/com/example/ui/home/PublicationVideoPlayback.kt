@@ -6,7 +6,7 @@ import android.widget.VideoView
  * Tracks at most one playing view. play() pauses the previous view first, and pause or start
  * errors are ignored.
  */
-private object PublicationVideoPlayback {
+internal object PublicationVideoPlayback {
     private var activeView: VideoView? = null
 
     fun play(view: VideoView) {

@@ -7,7 +7,7 @@ import com.example.data.remote.PrimeRealtimeEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PublicationsFeedCollector<T>(
+internal class PublicationsFeedCollector<T>(
 	private val scope: CoroutineScope,
 	private val currentUser: UserEntity,
 	private val loading: MutableState<Boolean>,

@@ -80,7 +80,7 @@ internal suspend fun publishComposerPost(
             )
             onPublished()
         } else {
-            onMessage(response.body()?.message ?: "Não foi possível publicar")
+            onMessage(response.body()?.message.orEmpty().ifBlank { "Não foi possível publicar" })
         }
     } catch (error: Exception) {
         // Catches upload and network failures; a null localizedMessage falls back to a fixed text.

@@ -8,7 +8,7 @@ import com.example.data.remote.PrimeRealtimeClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ReactToCommentAction(
+internal class ReactToCommentAction(
     private val scope: CoroutineScope,
     private val currentUser: UserEntity,
     private val publication: PhpPublicationDto,

@@ -6,7 +6,7 @@ import com.example.data.remote.PhpPublicationDto
 import com.example.data.remote.PhpPublicationInteractionRequest
 import com.example.data.remote.PrimeRealtimeClient
 
-private class RepostAction(
+internal class RepostAction(
     private val publication: PhpPublicationDto,
     private val currentUser: UserEntity,
     private val onChanged: () -> Unit
@@ -16,7 +16,7 @@ private class RepostAction(
         // skipped.
         PhpApiClient.service.publicationInteraction(
             PhpPublicationInteractionRequest(
-                type = "REPOST",
+                action = "REPOST",
                 publicationId = publication.id,
                 userId = currentUser.id
             )

@@ -3,7 +3,7 @@ package com.example.ui.home
 import androidx.compose.runtime.MutableState
 import com.example.data.remote.PhpPublicationCommentDto
 
-private class SelectReplyAction(
+internal class SelectReplyAction(
     private val replyTo: MutableState<PhpPublicationCommentDto?>
 ) : (PhpPublicationCommentDto) -> Unit {
     /**

@@ -10,7 +10,7 @@ import com.example.data.remote.PhpPublicationDto
 import com.example.data.remote.PrimeRealtimeClient
 import com.example.util.publicationDeepLink
 
-private suspend fun shareStory(
+internal suspend fun shareStory(
     sharing: MutableState<Boolean>,
     publication: PhpPublicationDto,
     currentUser: UserEntity,

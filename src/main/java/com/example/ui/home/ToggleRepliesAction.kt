@@ -3,7 +3,7 @@ package com.example.ui.home
 import androidx.compose.runtime.MutableState
 import com.example.data.remote.PhpPublicationCommentDto
 
-private class ToggleRepliesAction(
+internal class ToggleRepliesAction(
     private val comment: PhpPublicationCommentDto,
     private val expandedReplies: MutableState<Set<Long>>
 ) : () -> Unit {

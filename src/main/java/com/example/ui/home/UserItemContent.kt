@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.example.data.local.UserEntity
 
-private class UserItemContent(
+internal class UserItemContent(
     private val items: List<UserEntity>,
     private val text: MutableState<String>
 ) {

@@ -1,6 +1,6 @@
 package com.example.ui.home
 
-private class UsersContentTypeLambda(
+internal class UsersContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

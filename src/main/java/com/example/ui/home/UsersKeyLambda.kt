@@ -1,6 +1,6 @@
 package com.example.ui.home
 
-private class UsersKeyLambda(
+internal class UsersKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever
 /**
  * Any failure gives null; the retriever is always released.
  */
-private suspend fun loadVideoCoverFrame(videoUrl: String): Bitmap? = runCatching {
+internal suspend fun loadVideoCoverFrame(videoUrl: String): Bitmap? = runCatching {
     val retriever = MediaMetadataRetriever()
     try {
         // URLs starting with "http" use the remote overload with no headers. Anything else is

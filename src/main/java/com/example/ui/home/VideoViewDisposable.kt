@@ -4,7 +4,7 @@ import android.widget.VideoView
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class PublicationVideoDisposable(
+internal class PublicationVideoDisposable(
 	private val videoView: MutableState<VideoView?>,
 	private val isPlaying: MutableState<Boolean>
 ) : DisposableEffectResult{
