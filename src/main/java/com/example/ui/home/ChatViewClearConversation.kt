@@ -13,7 +13,7 @@ import com.example.data.remote.PhpMessageDto
  * Private forwarder that passes every argument unchanged to chatViewClearConversation, so the
  * caller's own MutableState holders and sendError reach the shared routine.
  */
-private suspend fun clearConversationFromChatView(
+internal suspend fun clearConversationFromChatView(
     currentUser: UserEntity,
     conversation: PhpConversationDto,
     messageDao: MessageDao,

@@ -9,7 +9,7 @@ import com.example.data.local.UserEntity
 import com.example.data.remote.PhpConversationDto
 import com.example.data.remote.PhpMessageDto
 
-private suspend fun deleteSelectedMessagesForMe(
+internal suspend fun deleteSelectedMessagesForMe(
     selectedMessages: List<PhpMessageDto>,
     selectedMessageIds: MutableState<Set<Long>>,
     currentUser: UserEntity,

@@ -11,7 +11,7 @@ import java.io.File
 
 import kotlinx.coroutines.Job
 
-private class ChatViewOnDispose(
+internal class ChatViewOnDispose(
     private val conversation: PhpConversationDto,
     private val uploadJob: MutableState<Job?>,
     private val currentAudioDraftFile: State<File?>,

@@ -12,7 +12,7 @@ import com.example.data.remote.PhpPresenceDto
  * Builds lazy list rows for contacts. Tapping a row opens an uncreated conversation with that
  * contact.
  */
-private class ContactItemContent(
+internal class ContactItemContent(
     private val items: List<UserEntity>,
     private val onOpenProfile: (UserEntity) -> Unit,
     private val onOpenConversation: (PhpConversationDto) -> Unit,

@@ -2,8 +2,9 @@ package com.example.ui.home
 
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpConversationDto
+import com.example.data.remote.toUserEntity
 
-private class ContactProfileAction(
+internal class ContactProfileAction(
     private val onOpenProfile: (UserEntity) -> Unit,
     private val contactsById: Map<String, UserEntity>,
     private val conversation: PhpConversationDto

@@ -11,7 +11,7 @@ import com.example.data.remote.PrimeRealtimeEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 // Keeps the conversation list, support chats and presence map in sync with realtime events.
-private class ConversationListCollector(
+internal class ConversationListCollector(
     private val currentUser: UserEntity,
     private val onUnreadCountChanged: (Int) -> Unit,
     private val conversationsState: MutableState<List<PhpConversationDto>>,

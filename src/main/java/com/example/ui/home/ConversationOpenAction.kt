@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.remote.PhpConversationDto
 
-private class ConversationOpenAction(
+internal class ConversationOpenAction(
     private val onUnreadCountChanged: (Int) -> Unit,
     private val onOpenConversation: (PhpConversationDto) -> Unit,
     private val conversation: PhpConversationDto,

@@ -9,7 +9,7 @@ import java.io.File
  * Zero-argument callback that clears the draft through discardAudioDraft, using the held file and
  * seconds states.
  */
-private class DiscardAudioDraftAction(
+internal class DiscardAudioDraftAction(
     private val audioDraftFile: MutableState<File?>,
     private val audioDraftSeconds: MutableIntState,
 ) : () -> Unit {

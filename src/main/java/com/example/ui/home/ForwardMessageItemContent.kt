@@ -15,13 +15,13 @@ import com.example.ui.theme.bentoLightContainer
 internal class ForwardMessageItemContent(
     private val items: List<UserEntity>,
     private val onForward: (UserEntity) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Called by the lazy list for each row; the index must be within items, so the item count
      * given to the list must equal items.size.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.remote.PhpMessageDto
 
-private suspend fun scrollToLatest(
+internal suspend fun scrollToLatest(
     listState: LazyListState,
     messages: MutableState<List<PhpMessageDto>>,
     showJumpToLatest: MutableState<Boolean>,
 ) {
     val listCount = messages.value.size
     // animateScrollToItem suspends until the animation ends, so the jump button hides only after
-    // the list reaches the last item.
-    listState.animateScrollToItem(listCount - 1)
+    // the list reaches the last item. An empty list has no item to reach.
+    if (listCount > 0) listState.animateScrollToItem(listCount - 1)
     showJumpToLatest.value = false
 }

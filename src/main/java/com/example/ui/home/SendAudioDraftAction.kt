@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
  * Zero-argument callback holding everything sendAudioDraft needs, so a button can trigger it with
  * no parameters.
  */
-private class SendAudioDraftAction(
+internal class SendAudioDraftAction(
     private val audioDraftFile: MutableState<File?>,
     private val audioDraftSeconds: MutableIntState,
     private val scope: CoroutineScope,
@@ -27,7 +27,7 @@ private class SendAudioDraftAction(
     private val conversation: PhpConversationDto,
     private val currentUser: UserEntity,
     private val isPeerBlocked: Boolean,
-    private val sendError: MutableState<String?>,
+    private val sendError: MutableState<String>,
     private val context: Context,
     private val messageDao: MessageDao,
     private val isSending: MutableState<Boolean>,

@@ -13,10 +13,10 @@ import com.example.data.remote.PhpMessageDto
  * Suspending pass-through to sendTextMessage. It adds no logic of its own; every argument is
  * forwarded unchanged.
  */
-private suspend fun sendTextMessageAction(
+internal suspend fun sendTextMessageAction(
     text: String,
     isPeerBlocked: Boolean,
-    sendError: MutableState<String?>,
+    sendError: MutableState<String>,
     currentUser: UserEntity,
     conversation: PhpConversationDto,
     isSending: MutableState<Boolean>,

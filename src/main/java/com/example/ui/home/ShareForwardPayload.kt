@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Adapts sharePayload into a (ForwardMessagePayload) -> Unit callback bound to one context.
  */
-private class ShareForwardPayload(
+internal class ShareForwardPayload(
     private val context: Context,
 ) : (ForwardMessagePayload) -> Unit {
     override fun invoke(payload: ForwardMessagePayload) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.example.data.remote.PhpAssignedSupportChatDto
 
-private class SupportChatItemContent(
+internal class SupportChatItemContent(
     private val items: List<PhpAssignedSupportChatDto>,
     private val onOpenSupportChat: (PhpAssignedSupportChatDto) -> Unit
 ) {

@@ -2,7 +2,7 @@ package com.example.ui.home
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun updateUploadProgress(
+internal suspend fun updateUploadProgress(
     messageType: String,
     fraction: Float,
     uploadState: MutableState<MessageUploadState?>,

@@ -32,7 +32,7 @@ internal suspend fun saveAndCleanupMessageMedia(
         cleanupRemoteMessageMedia(currentUser.id, message.id)
         // Stamp the matching message in the local list
         messages.value = messages.value.map { m ->
-            if (m.id == message.id) m.copy(timestamp = nowPrimegranTimestamp()) else m
+            if (m.id == message.id) m.copy(mediaDownloadedAt = nowPrimegranTimestamp()) else m
         }
     }
 }
