@@ -252,7 +252,7 @@ fun PostMiniEditorPanel(
 }
 
 @Composable
-private fun EditorVideoPreview(uri: android.net.Uri) {
+internal fun EditorVideoPreview(uri: android.net.Uri) {
     // The string form of the Uri keys the remembered state and the reload check.
     val uriString = remember(uri) { uri.toString() }
     val current = remember(uriString) { mutableStateOf<VideoView?>(null) }

@@ -41,7 +41,7 @@ private suspend fun shareStory(
                 targetUrl = publicationDeepLink(publication.id),
                 expiresInHours = 24
             )
-        )
+        ).checkedData("Falha ao postar no story")
         // Runs only after createStory returns. If it throws, the failure branch runs even though
         // the story was already created.
         PrimeRealtimeClient.sendAppChanged(currentUser.id, "story", "created")

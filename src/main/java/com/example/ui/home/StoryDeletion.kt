@@ -19,9 +19,9 @@ internal suspend fun deleteStoryAndRefresh(
     stories: MutableState<List<PhpStoryDto>>,
     message: MutableState<String?>
 ) {
-    // Any exception from the delete call is caught and shown as a notice, not rethrown.
+    // Any exception from the delete call, or the server refusing it, is shown as a notice, not rethrown.
     runCatching {
-        PhpApiClient.service.deleteStory(PhpDeleteStoryRequest(story.id, currentUser.id))
+        PhpApiClient.service.deleteStory(PhpDeleteStoryRequest(story.id, currentUser.id)).checkedData("Falha ao apagar story")
     }.onSuccess {
         // Other clients are notified only after the server call succeeded, and the selection is
         // cleared before the list reloads.

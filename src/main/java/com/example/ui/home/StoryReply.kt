@@ -19,20 +19,18 @@ internal suspend fun sendReplyAndRefresh(
     isLoading: MutableState<Boolean>,
     stories: MutableState<List<PhpStoryDto>>
 ) {
-    // A failed send is stored in message and shown, but it does not stop the steps below.
+    // A failed send is stored in message and shown; the draft stays for another try.
     runCatching {
         sendStoryReplyMessage(currentUser, story, replyText.value)
     }.onSuccess {
         showNotice(scope, snackbarHostState, "Resposta enviada")
         onOpenConversation(toAuthorUser(story))
+        PrimeRealtimeClient.sendAppChanged(currentUser.id, "story", "reply", story.id)
+        replyStory.value = null
+        replyText.value = ""
     }.onFailure {
         message.value = it.message ?: "Falha ao enviar resposta"
         showNotice(scope, snackbarHostState, message.value ?: "Falha ao enviar resposta")
     }
-    // Runs whether or not the reply succeeded. The change is broadcast, the reply target and draft
-    // are cleared, and stories reload.
-    PrimeRealtimeClient.sendAppChanged(currentUser.id, "story", "reply", story.id)
-    replyStory.value = null
-    replyText.value = ""
     refreshStories(scope, currentUser, isLoading, stories, message)
 }

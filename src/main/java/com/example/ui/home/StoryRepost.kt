@@ -6,8 +6,8 @@ import com.example.data.remote.PhpStoryInteractionRequest
 import com.example.data.remote.PrimeRealtimeClient
 
 /**
- * Only after the request finishes or fails are the realtime event, notice and onChanged sent, in
- * that order.
+ * Only after the server took the repost are the realtime event, notice and onChanged sent, in
+ * that order; a failed or refused request gives its message to onNotice.
  */
 suspend fun storyRepost(
     currentUserId: String,
@@ -15,16 +15,18 @@ suspend fun storyRepost(
     onNotice: (String) -> Unit,
     onChanged: () -> Unit
 ) {
-    // A failed request is ignored; the change is still announced.
     runCatching {
         PhpApiClient.service.storyInteraction(
             PhpStoryInteractionRequest(
                 action = "REPOST",
                 storyId = currentStory.id,
                 userId = currentUserId,
-                mode = 24
+                expiresInHours = 24
             )
-        )
+        ).checkedData("Falha ao repostar story")
+    }.onFailure {
+        onNotice(it.message ?: "Falha ao repostar story")
+        return
     }
     PrimeRealtimeClient.sendAppChanged(currentUserId, "story", "repost", currentStory.id)
     onNotice("Story repostado")

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equality and hashCode cover all four fields, including icon.
  */
-private data class StoryTypeOption(
+internal data class StoryTypeOption(
     val type: String,
     val label: String,
     val mimePicker: String?,
