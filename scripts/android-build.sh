@@ -40,7 +40,7 @@ fi
 
 # The manifest as aapt v1 reads it: attributes API 29 lacks are left out.
 mkdir -p $t/generated-sources/aapt $t/robolectric
-sed -E -e 's/android:dataExtractionRules="[^"]*"//' src/main/AndroidManifest.xml > $t/robolectric/AndroidManifest.xml
+sed -E -e 's/android:dataExtractionRules="[^"]*"//' -e 's/android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $t/robolectric/AndroidManifest.xml
 packages=$(for m in $t/aar/main/*/AndroidManifest.xml; do
   [ -f "$(dirname "$m")/R.txt" ] && grep -o 'package="[^"]*"' "$m" | head -1 | cut -d'"' -f2
 done | sort -u | paste -sd: -)
@@ -60,4 +60,7 @@ EOF
 rm -rf $t/compile-src && mkdir -p $t/compile-src && cp -r src/main/java/. $t/compile-src/
 if [ -f scripts/not-compiled.txt ]; then
   { grep -v '^#' scripts/not-compiled.txt || true; } | while read -r f; do [ -n "$f" ] && rm -f "$t/compile-src/${f#src/main/java/}"; done
+  if grep -qx 'src/main/java/com/example/MainActivity.kt' scripts/not-compiled.txt; then
+    cp scripts/stand-ins/MainActivity.kt $t/compile-src/com/example/MainActivity.kt
+  fi
 fi

@@ -7,7 +7,7 @@ import com.example.service.MessageNotificationManager
 import com.example.ui.user.UserViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PrimeGranAppMessageCollector(
+internal class PrimeGranAppMessageCollector(
     private val myId: String?,
     private val context: Context,
     private val userViewModel: UserViewModel
@@ -28,8 +28,8 @@ private class PrimeGranAppMessageCollector(
                 messageType = event.messageType ?: "TEXT",
                 senderId = event.senderId ?: "",
                 messageId = event.messageId ?: 0L,
-                preview = event.preview ?: "",
-                senderAvatar = event.senderAvatar ?: ""
+                overrideBody = event.preview ?: "",
+                senderAvatarUrl = event.senderAvatar ?: ""
             )
         } else if (event is PrimeRealtimeEvent.MessageChanged &&
             event.action == "delete" &&

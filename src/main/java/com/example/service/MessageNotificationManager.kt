@@ -133,9 +133,10 @@ object MessageNotificationManager {
             .setImportant(true)
             .build()
 
-        val style = NotificationCompat.MessagingStyle(person).apply {
+        // also, not apply: MessagingStyle has a member apply(...) that a lambda would resolve to.
+        val style = NotificationCompat.MessagingStyle(person).also { messagingStyle ->
             currentLines.forEach { line ->
-                addMessage(line.body, line.at, person)
+                messagingStyle.addMessage(line.body, line.at, person)
             }
         }
 

@@ -54,11 +54,11 @@ class PrimeFirebaseMessagingService : FirebaseMessagingService() {
                 MessageNotificationManager.showMessageNotification(
                     context = this,
                     senderName = title,
-                    msgType = supportType,
+                    messageType = supportType,
                     senderId = "",
                     messageId = messageId,
-                    body = body.ifBlank { "Novo pedido de suporte" },
-                    senderAvatar = ""
+                    overrideBody = body.ifBlank { "Novo pedido de suporte" },
+                    senderAvatarUrl = ""
                 )
             }
 
@@ -98,11 +98,11 @@ class PrimeFirebaseMessagingService : FirebaseMessagingService() {
                 MessageNotificationManager.showMessageNotification(
                     context = this,
                     senderName = title,
-                    msgType = msgType,
+                    messageType = msgType,
                     senderId = senderId,
                     messageId = messageId,
-                    body = body,
-                    senderAvatar = avatar
+                    overrideBody = body,
+                    senderAvatarUrl = avatar
                 )
                 return
             }
@@ -168,10 +168,10 @@ class PrimeFirebaseMessagingService : FirebaseMessagingService() {
                 MessageNotificationManager.showMessageNotification(
                     context = this,
                     senderName = senderName,
-                    msgType = "TEXT",
+                    messageType = "TEXT",
                     senderId = senderId,
                     messageId = storyId,
-                    body = body
+                    overrideBody = body
                 )
             }
 
@@ -208,7 +208,7 @@ class PrimeFirebaseMessagingService : FirebaseMessagingService() {
                     publicationId = publicationId,
                     commentId = commentId,
                     body = body,
-                    senderAvatar = avatar
+                    senderAvatarUrl = avatar
                 )
             }
         }

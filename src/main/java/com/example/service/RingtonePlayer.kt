@@ -190,6 +190,22 @@ object RingtonePlayer {
         }
     }
 
+    /**
+     * Stops only the one-shot message sound: ringtones loop, so a call that started ringing since
+     * keeps ringing.
+     */
+    fun stopMessageSound() {
+        try {
+            mediaPlayer?.takeIf { !it.isLooping }?.apply {
+                if (isPlaying) stop()
+                release()
+                mediaPlayer = null
+            }
+        } catch (e: Exception) {
+            android.util.Log.e("RingtonePlayer", "Error stopping message sound: ${e.message}", e)
+        }
+    }
+
     private fun prepareRingtoneAudio(context: Context) {
         // Without an AudioManager nothing is snapshotted, so stopRingtone has nothing to restore.
         val mgr = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return

@@ -33,7 +33,7 @@ class CallViewModel(
         private const val TAG = "CallViewModel"
     }
 
-    private val _uiState = MutableStateFlow(CallUiState())
+    internal val _uiState = MutableStateFlow(CallUiState())
     val uiState: StateFlow<CallUiState> = _uiState.asStateFlow()
 
     private val remoteCallLogs = MutableStateFlow<List<CallHistoryEntity>>(emptyList())
@@ -50,8 +50,8 @@ class CallViewModel(
         ) { local, remote ->
             val merged = (local + remote)
                 .distinctBy { entry ->
-                    entry.remoteCallId.takeIf { it.isNotBlank() }
-                        ?: "${entry.callerUserId}_${entry.callerName}_${entry.callType}_${entry.timestamp}"
+                    entry.remoteCallId?.takeIf { it.isNotBlank() }
+                        ?: "${entry.callerId}_${entry.callerName}_${entry.callType}_${entry.timestamp}"
                 }
                 .sortedByDescending { it.timestamp }
             merged
@@ -71,7 +71,7 @@ class CallViewModel(
     private var previousMicrophoneMute: Boolean? = null
     
     // Store current user ID for API requests
-    private var activeUserId: String = ""
+    internal var activeUserId: String = ""
 
     fun setCurrentUserId(userId: String) {
         activeUserId = userId
@@ -84,8 +84,8 @@ class CallViewModel(
             callRingtoneTitle = NotificationSettings.getCallRingtoneTitle(context),
             messageSoundType = NotificationSettings.getMessageSoundType(context),
             messageSoundTitle = NotificationSettings.getMessageSoundTitle(context),
-            callsEnabled = NotificationSettings.areCallsEnabled(context),
-            messagesEnabled = NotificationSettings.areMessagesEnabled(context)
+            callNotificationsEnabled = NotificationSettings.areCallsEnabled(context),
+            messageNotificationsEnabled = NotificationSettings.areMessagesEnabled(context)
         )
 
         viewModelScope.launch {
@@ -230,12 +230,12 @@ class CallViewModel(
 
     fun setCallNotificationsEnabled(enabled: Boolean) {
         NotificationSettings.setCallsEnabled(context, enabled)
-        _uiState.value = _uiState.value.copy(callsEnabled = enabled)
+        _uiState.value = _uiState.value.copy(callNotificationsEnabled = enabled)
     }
 
     fun setMessageNotificationsEnabled(enabled: Boolean) {
         NotificationSettings.setMessagesEnabled(context, enabled)
-        _uiState.value = _uiState.value.copy(messagesEnabled = enabled)
+        _uiState.value = _uiState.value.copy(messageNotificationsEnabled = enabled)
     }
 
     /**
@@ -261,7 +261,7 @@ class CallViewModel(
 
     // Trigger a simulated incoming call
     fun triggerSimulatedIncomingCall(targetUser: UserEntity? = null, isVideo: Boolean = true) {
-        val user = targetUser ?: UserEntity("usr_1", "marinaduarte", "Marina Duarte", "", "https://images.unsplash.com/photo-1535713875002-d1d0cf377fde?w=400", null, "Desenvolvedor Android")
+        val user = targetUser ?: UserEntity("usr_1", "marinaduarte", "Marina Duarte", "", "https://images.unsplash.com/photo-1535713875002-d1d0cf377fde?w=400", "", "Desenvolvedor Android")
         // The id comes from the current time in milliseconds, so two simulated calls in the same
         // millisecond would share an id.
         val callId = "call_${System.currentTimeMillis()}"
@@ -460,14 +460,14 @@ class CallViewModel(
                 // Save to local database persistent call logs history (status: REJECTED)
                 callRepository.logCall(
                     CallHistoryEntity(
-                        callerUserId = call.callerId,
+                        callerId = call.callerId,
                         callerName = call.callerName,
                         callerUsername = call.callerUsername,
                         callerAvatar = call.callerAvatar,
                         callType = call.callType,
                         status = "REJECTED",
                         remoteCallId = call.callId,
-                        durationS = 0
+                        durationSeconds = 0
                     )
                 )
                 val userId = activeUserId.ifBlank {
@@ -514,7 +514,7 @@ class CallViewModel(
                             callId = call.callId,
                             userId = userIdToUse,
                             status = "ENDED",
-                            durationS = call.durationSeconds
+                            durationSeconds = call.durationSeconds
                         )
                     )
                 } catch (e: Exception) {
@@ -523,14 +523,14 @@ class CallViewModel(
                 // Save local call history entry
                 callRepository.logCall(
                     CallHistoryEntity(
-                        callerUserId = call.callerId,
+                        callerId = call.callerId,
                         callerName = call.callerName,
                         callerUsername = call.callerUsername,
                         callerAvatar = call.callerAvatar,
                         callType = call.callType,
                         status = "ACCEPTED",
                         remoteCallId = call.callId,
-                        durationS = call.durationSeconds
+                        durationSeconds = call.durationSeconds
                     )
                 )
                 val userId = activeUserId.ifBlank {

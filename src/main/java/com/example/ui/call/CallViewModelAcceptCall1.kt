@@ -6,7 +6,7 @@ import com.example.data.remote.PhpCallActionRequest
 
 internal class CallViewModelAcceptCall1(
     private val active: ActiveCallInfo,
-    private val myUid: String?
+    private val myUid: String
 ) {
     suspend fun run() {
         // Failures are only logged, so a server error never propagates to whoever accepts the
@@ -14,8 +14,8 @@ internal class CallViewModelAcceptCall1(
         try {
             val request = PhpCallActionRequest(
                 callId = active.callId,
-                fromUserId = myUid,
-                callStatus = "ACCEPTED"
+                userId = myUid,
+                status = "ACCEPTED"
             )
             PhpApiClient.service.answerCall(request)
         } catch (e: Exception) {
@@ -23,3 +23,6 @@ internal class CallViewModelAcceptCall1(
         }
     }
 }
+
+internal suspend fun acceptCallNetwork(call: ActiveCallInfo, userId: String) =
+    CallViewModelAcceptCall1(call, userId).run()

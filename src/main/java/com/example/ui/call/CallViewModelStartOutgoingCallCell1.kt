@@ -36,7 +36,7 @@ internal class CallViewModelStartOutgoingCallCell1(
                         callId = newId
                         viewModel._uiState.value.activeCall?.let {
                             // If activeCall is null, the id is kept locally but not published.
-                            viewModel._uiState.value = viewModel._uiState.value.copy(activeCall = it.copy(callId = callId!!, status = "RINGING"))
+                            viewModel._uiState.value = viewModel._uiState.value.copy(activeCall = it.copy(callId = callId!!, remoteStatus = "RINGING"))
                         }
                         ok = true
                     }
@@ -64,7 +64,7 @@ internal class CallViewModelStartOutgoingCallCell1(
                 if (data != null)
 {
                     val status = data.status ?: ""
-                    if (status.isNotBlank()) { viewModel._uiState.value.activeCall?.let { viewModel._uiState.value = viewModel._uiState.value.copy(activeCall = it.copy(status = status)) } }
+                    if (status.isNotBlank()) { viewModel._uiState.value.activeCall?.let { viewModel._uiState.value = viewModel._uiState.value.copy(activeCall = it.copy(remoteStatus = status)) } }
                     // ACCEPTED, ENDED and REJECTED stop polling; any other status keeps it going.
                     when (status)
 {
@@ -92,3 +92,6 @@ internal class CallViewModelStartOutgoingCallCell1(
         }
     }
 }
+
+internal suspend fun runOutgoingCallCell(callerUserId: String, targetUser: UserEntity, callType: String, viewModel: CallViewModel) =
+    CallViewModelStartOutgoingCallCell1(callerUserId, targetUser, callType, viewModel).run()

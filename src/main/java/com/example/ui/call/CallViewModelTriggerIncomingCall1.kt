@@ -6,7 +6,7 @@ import com.example.data.remote.PhpCallActionRequest
 internal class CallViewModelTriggerIncomingCall1(
     private val callId: String,
     private val viewModel: CallViewModel,
-    private val callerId: String?
+    private val callerId: String
 ) {
     suspend fun run() {
         try {
@@ -15,10 +15,13 @@ internal class CallViewModelTriggerIncomingCall1(
             val myId = viewModel.activeUserId.ifBlank { callerId }
             val request = PhpCallActionRequest(
                 callId = callId,
-                fromUserId = myId,
-                callStatus = "RINGING_DEVICE"
+                userId = myId,
+                status = "RINGING_DEVICE"
             )
             PhpApiClient.service.notifyRinging(request)
         } catch (_: Exception) {}
     }
 }
+
+internal suspend fun watchIncomingCall(callId: String, viewModel: CallViewModel, callerId: String) =
+    CallViewModelTriggerIncomingCall1(callId, viewModel, callerId).run()

@@ -51,7 +51,7 @@ private class ChatViewRealtimeCollector(
                         // Drop the id from the selection as well, so a removed message cannot stay
                         // selected.
                         selectedMessageIds.value = selectedMessageIds.value - changedId
-                        MessageNotificationManager.cancelMessageNotification(context, change.senderId ?: "", eventId = changedId)
+                        MessageNotificationManager.cancelMessageNotification(context, change.senderId ?: "", messageId = changedId)
                         // Skip the conversation throttle so the list is refetched right away after
                         // the removal.
                         chatViewRefreshMessages(
