@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.AppDatabase
+import com.example.resetAppDatabase
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
 import com.example.data.remote.PhpConversationDto
@@ -30,7 +31,6 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -103,8 +103,7 @@ class ChatTest {
         }
         server.start()
         PhpApiClient.baseUrl = server.url("/").toString()
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        thread { AppDatabase.getInstance(app).clearAllTables() }.join()
+        resetAppDatabase()
     }
 
     @After
