@@ -20,8 +20,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Keeps up to six recent lines per conversation, plus the last avatar fetched for it, in memory
- * for the life of the process. Both maps are guarded by the lock on messagesBySender.
+ * Keeps up to six recent lines per conversation, plus the last avatar fetched and sender name shown
+ * for it, in memory for the life of the process. The maps are guarded by the lock on messagesBySender.
  */
 object MessageNotificationManager {
     const val ACTION_OPEN_MESSAGES = "com.primegran.ACTION_OPEN_MESSAGES"
@@ -33,6 +33,7 @@ object MessageNotificationManager {
      */
     private val messagesBySender = LinkedHashMap<String, MutableList<NotificationLine>>()
     private val avatarsBySender = LinkedHashMap<String, Bitmap?>()
+    private val namesBySender = LinkedHashMap<String, String>()
 
     fun showMessageNotification(
         context: Context,
@@ -51,6 +52,7 @@ object MessageNotificationManager {
 
         synchronized(messagesBySender) {
             val current = messagesBySender.getOrPut(threadKey) { mutableListOf() }
+            if (senderName.isNotBlank()) namesBySender[threadKey] = senderName
             // A repeated positive messageId replaces its older line. Lines with id 0 are never
             // de-duplicated.
             current.removeAll { messageId > 0L && it.messageId == messageId }
@@ -199,7 +201,8 @@ object MessageNotificationManager {
             if (remaining == null) {
                 manager.cancel(notificationIdFor(threadKey))
             } else {
-                val displayName = senderName.ifBlank { "Primegran" }
+                // A delete that names only the sender id keeps the name the conversation was shown with.
+                val displayName = senderName.ifBlank { synchronized(messagesBySender) { namesBySender[threadKey] } ?: "Primegran" }
                 val latestMessageId = remaining.lastOrNull()?.messageId ?: 0L
                 val latestBodyText = remaining.lastOrNull()?.body.orEmpty()
                 // Recarregar avatar do cache se existir

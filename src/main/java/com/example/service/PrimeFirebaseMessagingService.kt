@@ -43,7 +43,7 @@ class PrimeFirebaseMessagingService : FirebaseMessagingService() {
         val data = remoteMessage.data
         val notification = remoteMessage.notification
         if (data.isEmpty() && notification == null) return
-        val messageType = data["type"] ?: "incoming_call"
+        val messageType = data["type"] ?: return
 
         when (messageType) {
             "support_message" -> {
