@@ -109,6 +109,26 @@ class PushNotificationsTest {
     }
 
     @Test
+    fun supportStoryAndPublicationPushesShowTheirNotifications() {
+        push("type" to "support_message", "title" to "Suporte Primegran", "body" to "Respondemos seu pedido", "support_message_id" to "77")
+        push("type" to "story_interaction", "sender_name" to "Eva", "sender_id" to "eva", "story_id" to "88", "body" to "curtiu seu story")
+        push(
+            "type" to "publication_interaction", "sender_name" to "Fabio", "sender_id" to "fabio", "publication_id" to "42",
+            "comment_id" to "5", "body" to "comentou na sua publicacao",
+        )
+
+        val byTitle = shown().associateBy { it.title() }
+        assertEquals("Respondemos seu pedido", byTitle.getValue("Suporte Primegran").text())
+        val story = byTitle.getValue("Eva")
+        assertEquals("curtiu seu story", story.text())
+        assertEquals("eva", shadowOf(story.contentIntent).savedIntent.getStringExtra("sender_id"))
+        val publication = shadowOf(byTitle.getValue("Fabio").contentIntent).savedIntent
+        assertEquals(MessageNotificationManager.ACTION_OPEN_PUBLICATION, publication.action)
+        assertEquals(42L, publication.getLongExtra("publication_id", 0))
+        assertEquals(5L, publication.getLongExtra("comment_id", 0))
+    }
+
+    @Test
     fun realtimeMessageNotifiesUnlessThatChatIsOpenAndDeletesKeepTheThreadOrRemoveIt() = runBlocking {
         val collector = PrimeGranAppMessageCollector("me", context, UserViewModel(UserRepository(context)))
         fun sent(from: String, id: Long, text: String) =
