@@ -78,7 +78,7 @@ val postCropOptions = listOf(
 val postOverlayColorOptions = listOf(
     "#FFFFFF" to Color.White,
     "#111111" to Color(0xFF111111),
-    "#7B2CE8" to BentoPrimary,
+    "#7B2CE8" to Color(0xFF7B2CE8),
     "#22C55E" to Color(0xFF22C55E),
     "#FACC15" to Color(0xFFFACC15),
     "#EF4444" to Color(0xFFEF4444),
