@@ -60,7 +60,4 @@ EOF
 rm -rf $t/compile-src && mkdir -p $t/compile-src && cp -r src/main/java/. $t/compile-src/
 if [ -f scripts/not-compiled.txt ]; then
   { grep -v '^#' scripts/not-compiled.txt || true; } | while read -r f; do [ -n "$f" ] && rm -f "$t/compile-src/${f#src/main/java/}"; done
-  if grep -qx 'src/main/java/com/example/MainActivity.kt' scripts/not-compiled.txt; then
-    cp scripts/stand-ins/MainActivity.kt $t/compile-src/com/example/MainActivity.kt
-  fi
 fi

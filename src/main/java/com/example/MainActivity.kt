@@ -1,6 +1,12 @@
 package com.example
 
+import android.app.KeyguardManager
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,6 +20,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -21,15 +28,144 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import com.example.data.remote.PhpApiClient
 import com.example.data.remote.PrimeRealtimeClient
+import com.example.data.repository.CallRepository
+import com.example.data.repository.UserRepository
+import com.example.service.CallNotificationManager
+import com.example.service.MessageNotificationManager
 import com.example.ui.auth.AuthScreen
 import com.example.ui.auth.AuthViewModel
 import com.example.ui.call.CallStatus
 import com.example.ui.call.CallViewModel
+import com.example.ui.home.HomeTab
 import com.example.ui.home.MainScreen
+import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.user.UserViewModel
+import com.example.util.primegranPublicationIdFromUrl
+import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+
+/**
+ * The app's start: builds the repositories and view models, applies the saved settings (PHP server URL,
+ * dark mode) and hands what its intents ask for (a chat, a publication, an incoming call) to PrimeGranApp.
+ */
+class MainActivity : ComponentActivity() {
+    private lateinit var callViewModel: CallViewModel
+    private var openMessageId by mutableIntStateOf(0)
+    private var tabIndex by mutableIntStateOf(HomeTab.HOME.ordinal)
+    private var highlightId by mutableStateOf<String?>(null)
+    private var openPublicationId by mutableStateOf<Long?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The Firebase Auth stand-in keeps its accounts in the files of the app that FirebaseApp holds.
+        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this)
+        val settings = getSharedPreferences(SETTINGS_PREFS, MODE_PRIVATE)
+        settings.getString(KEY_PHP_SERVER_URL, null)?.let { PhpApiClient.baseUrl = it }
+        val systemDark = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+        var darkMode by mutableStateOf(settings.getBoolean(KEY_DARK_MODE, systemDark))
+
+        val userRepository = UserRepository(applicationContext)
+        val callRepository = CallRepository(applicationContext)
+        val authViewModel = ViewModelProvider(this, AuthViewModel.Factory(userRepository))[AuthViewModel::class.java]
+        val userViewModel = ViewModelProvider(this, UserViewModel.Factory(userRepository))[UserViewModel::class.java]
+        callViewModel = ViewModelProvider(this, CallViewModel.Factory(applicationContext, callRepository))[CallViewModel::class.java]
+
+        // The URL setting shown in MainScreen's settings is the one the API uses; a change is applied and kept.
+        callViewModel.setPhpServerUrl(PhpApiClient.baseUrl)
+        lifecycleScope.launch {
+            callViewModel.uiState.map { it.phpServerUrl }.distinctUntilChanged().collect { url ->
+                if (url.isNotBlank() && url.trimEnd('/') != PhpApiClient.baseUrl.trimEnd('/')) {
+                    PhpApiClient.baseUrl = url
+                    settings.edit().putString(KEY_PHP_SERVER_URL, PhpApiClient.baseUrl).apply()
+                }
+            }
+        }
+        if (savedInstanceState == null) handleIntent(intent)
+
+        setContent {
+            MyApplicationTheme(darkTheme = darkMode) {
+                PrimeGranApp(
+                    authViewModel = authViewModel,
+                    userViewModel = userViewModel,
+                    callViewModel = callViewModel,
+                    openMessageId = openMessageId,
+                    tabIndex = tabIndex,
+                    highlightId = highlightId,
+                    onOpenMessageConsumed = { highlightId = null },
+                    publicationId = 0,
+                    openUserId = openPublicationId,
+                    openCallId = null,
+                    onOpenPublicationConsumed = { openPublicationId = null },
+                    darkMode = darkMode,
+                    onDarkModeChange = {
+                        darkMode = it
+                        settings.edit().putBoolean(KEY_DARK_MODE, it).apply()
+                    },
+                )
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        CallNotificationManager.setAppInForeground(true)
+    }
+
+    override fun onStop() {
+        CallNotificationManager.setAppInForeground(false)
+        super.onStop()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleIntent(intent)
+    }
+
+    private fun handleIntent(intent: Intent?) {
+        if (intent == null) return
+        openMessageId++
+        when (intent.action) {
+            MessageNotificationManager.ACTION_OPEN_MESSAGES -> {
+                tabIndex = HomeTab.MESSAGES.ordinal
+                highlightId = intent.getStringExtra("sender_id")?.takeIf { it.isNotBlank() }
+            }
+            MessageNotificationManager.ACTION_OPEN_PUBLICATION -> openPublication(intent.getLongExtra("publication_id", 0L))
+            Intent.ACTION_VIEW -> openPublication(intent.dataString?.let(::primegranPublicationIdFromUrl) ?: 0L)
+            CallNotificationManager.ACTION_INCOMING_CALL -> {
+                setShowWhenLocked(true)
+                setTurnScreenOn(true)
+                getSystemService(KeyguardManager::class.java)?.requestDismissKeyguard(this, null)
+                callViewModel.triggerIncomingCall(
+                    callId = intent.getStringExtra(CallNotificationManager.EXTRA_CALL_ID).orEmpty(),
+                    callerId = intent.getStringExtra(CallNotificationManager.EXTRA_CALLER_ID).orEmpty(),
+                    callerName = intent.getStringExtra(CallNotificationManager.EXTRA_CALLER_NAME).orEmpty(),
+                    callerAvatar = intent.getStringExtra(CallNotificationManager.EXTRA_CALLER_AVATAR).orEmpty(),
+                    callType = intent.getStringExtra(CallNotificationManager.EXTRA_CALL_TYPE) ?: "VIDEO",
+                )
+            }
+        }
+    }
+
+    private fun openPublication(publicationId: Long) {
+        if (publicationId <= 0) return
+        tabIndex = HomeTab.HOME.ordinal
+        openPublicationId = publicationId
+    }
+
+    companion object {
+        internal const val SETTINGS_PREFS = "primegran_app_settings"
+        internal const val KEY_PHP_SERVER_URL = "php_server_url"
+        private const val KEY_DARK_MODE = "dark_mode"
+    }
+}
 
 @Composable
 fun PrimeGranApp(
@@ -176,10 +312,10 @@ fun PrimeGranApp(
             PrimeRealtimeClient.connectFromPhpConfig(uid)
             PrimeRealtimeClient.sendPresence(
                 userId = uid,
-                phone = null,
-                status = "IDLE",
-                showOnline = showOnlineStatus,
-                showLastSeen = showLastSeenStatus,
+                peerId = null,
+                activity = "IDLE",
+                onlineEnabled = showOnlineStatus,
+                lastSeenEnabled = showLastSeenStatus,
             )
             delay(20_000L)
         }

@@ -28,6 +28,7 @@ fun publicationAppDeepLink(publicationId: Long): String =
 
 fun primegranPublicationIdFromUrl(url: String): Long? {
     val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return null
+    if (uri.scheme == "publinks" && uri.host == "publication") return publicationIdFromPublicCode(uri.pathSegments?.firstOrNull())
     if (uri.host?.lowercase() !in setOf("ch.publinks.example", "publinks.example")) return null
     // Accepts either publication.php?pub=<code> or /publication/<code>.
     return when (uri.path) {

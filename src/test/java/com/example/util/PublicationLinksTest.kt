@@ -13,6 +13,7 @@ class PublicationLinksTest {
         assertEquals(12345L, primegranPublicationIdFromUrl(publicationDeepLink(12345)))
         val code = publicationPublicCode(77)
         assertEquals(77L, primegranPublicationIdFromUrl("https://publinks.example/publication/$code"))
+        assertEquals(77L, primegranPublicationIdFromUrl(publicationAppDeepLink(77)))
     }
 
     @Test

@@ -11,8 +11,8 @@ import java.security.MessageDigest
 import java.util.UUID
 import org.json.JSONObject
 
-class FirebaseAuth private constructor() {
-    private val store: File? = runCatching { File(FirebaseApp.getInstance().applicationContext.filesDir, "stand_in_auth.json") }.getOrNull()
+class FirebaseAuth private constructor(private val app: FirebaseApp?) {
+    private val store: File? = app?.let { File(it.applicationContext.filesDir, "stand_in_auth.json") }
     private val accounts: JSONObject = store?.takeIf { it.exists() }?.let { JSONObject(it.readText()) } ?: JSONObject()
 
     var currentUser: FirebaseUser? = null
@@ -82,7 +82,10 @@ class FirebaseAuth private constructor() {
 
         @JvmStatic
         @Synchronized
-        fun getInstance(): FirebaseAuth = instance ?: FirebaseAuth().also { instance = it }
+        fun getInstance(): FirebaseAuth {
+            val app = runCatching { FirebaseApp.getInstance() }.getOrNull()
+            return instance?.takeIf { it.app === app } ?: FirebaseAuth(app).also { instance = it }
+        }
     }
 }
 

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.data.local.UserEntity
 import com.example.data.remote.PrimeRealtimeClient
 import com.example.data.repository.UserRepository
+import com.example.data.repository.createSupportCase
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,10 +25,10 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
     private val firebaseAuth: FirebaseAuth? by lazy { runCatching { FirebaseAuth.getInstance() }.getOrNull() }
 
     /**
-     * isReady starts true, but checkCurrentAuth replaces it with false on both of its paths once
-     * the active-user lookup returns.
+     * isCheckingSession starts true, but checkCurrentAuth replaces it with false on both of its
+     * paths once the active-user lookup returns.
      */
-    private val _uiState = MutableStateFlow(AuthUiState(isReady = true))
+    private val _uiState = MutableStateFlow(AuthUiState(isCheckingSession = true))
     val uiState: StateFlow<AuthUiState> = _uiState.asStateFlow()
 
     init {
@@ -42,8 +43,8 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
                 _uiState.value = AuthUiState(
                     currentUser = null,
                     isLoading = false,
-                    isReady = false,
-                    isSuccess = false
+                    isCheckingSession = false,
+                    isLoggedIn = false
                 )
                 return@launch
             }
@@ -51,8 +52,8 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
             _uiState.value = AuthUiState(
                 currentUser = user,
                 isLoading = false,
-                isReady = false,
-                isSuccess = true
+                isCheckingSession = false,
+                isLoggedIn = true
             )
 
             // The signed-in state is already published above, so a failure here leaves it in
@@ -108,13 +109,13 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
                             val newUser = UserEntity(
                                 id = uid,
                                 username = cleanEmail.substringBefore("@"),
-                                displayName = cleanEmail.substringBefore("@").replaceFirstChar { ch -> ch.uppercase() },
+                                name = cleanEmail.substringBefore("@").replaceFirstChar { ch -> ch.uppercase() },
                                 email = cleanEmail,
                                 avatarUrl = "https://assets.example/uploads/avatars/avatar.png",
                                 bio = "Perfil Lumora"
                             )
                             // If the profile cannot be saved, the coroutine ends here. The
-                            // Firebase sign-in is kept, suggestions are not fetched and isSuccess
+                            // Firebase sign-in is kept, suggestions are not fetched and isLoggedIn
                             // stays unchanged.
                             userRepository.saveUser(newUser).fold(
                                 onSuccess = { it },
@@ -131,7 +132,7 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
                         userRepository.fetchRemoteSuggestions(uid)
                         // A fresh AuthUiState replaces the old one, so any earlier error or info
                         // message is cleared along with isLoading.
-                        _uiState.value = AuthUiState(currentUser = syncedUser, isLoading = false, isSuccess = true, infoMessage = "Login realizado com sucesso!")
+                        _uiState.value = AuthUiState(currentUser = syncedUser, isLoading = false, isLoggedIn = true, successMessage = "Login realizado com sucesso!")
                     }
                 }
                 .addOnFailureListener { error ->
@@ -184,7 +185,7 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
                         val newUser = UserEntity(
                             id = uid,
                             username = cleanUsername.lowercase(),
-                            displayName = cleanName,
+                            name = cleanName,
                             email = cleanEmail,
                             avatarUrl = "https://assets.example/uploads/avatars/avatar.png",
                             birthDate = cleanBirthDate,
@@ -202,7 +203,7 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
                                 }
                                 userRepository.syncFcmToken(uid)
                                 runCatching { firebaseUser.sendEmailVerification() }
-                                _uiState.value = AuthUiState(currentUser = finalUser, isLoading = false, isSuccess = true, infoMessage = "Conta criada. Enviamos um e-mail de verificação para $cleanEmail")
+                                _uiState.value = AuthUiState(currentUser = finalUser, isLoading = false, isLoggedIn = true, successMessage = "Conta criada. Enviamos um e-mail de verificação para $cleanEmail")
                             },
                             onFailure = { error ->
                                 // Roll back the Firebase account when the profile could not be stored.
@@ -248,7 +249,7 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
             runCatching {
                 auth.sendPasswordResetEmail(cleanEmail)
                     .addOnSuccessListener {
-                        _uiState.value = _uiState.value.copy(infoMessage = "Link de redefinição de senha enviado para $cleanEmail")
+                        _uiState.value = _uiState.value.copy(successMessage = "Link de redefinição de senha enviado para $cleanEmail")
                     }
                     .addOnFailureListener { error ->
                         _uiState.value = _uiState.value.copy(errorMessage = firebaseMessage(error))
@@ -269,7 +270,7 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
             // cleared.
             runCatching { firebaseAuth?.signOut() }
             userRepository.clearActiveUser()
-            _uiState.value = AuthUiState(isSuccess = false)
+            _uiState.value = AuthUiState(isLoggedIn = false)
         }
     }
 
@@ -277,7 +278,7 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
         // Without a current user this returns silently and leaves the state untouched.
         val current = _uiState.value.currentUser ?: return
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null, infoMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null, successMessage = null)
             val result = userRepository.requestAccountDeletion(current.id)
             // On failure the user stays signed in. The sign-out steps below run only after the
             // deletion request succeeds.
@@ -291,7 +292,7 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
             userRepository.clearFcmTokenOnLogout(current.id)
             runCatching { firebaseAuth?.signOut() }
             userRepository.clearActiveUser()
-            _uiState.value = AuthUiState(isSuccess = false)
+            _uiState.value = AuthUiState(isLoggedIn = false)
         }
     }
 
@@ -303,14 +304,14 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
             _uiState.value = _uiState.value.copy(errorMessage = "Nome e usuário são obrigatórios")
             return
         }
-        _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null, infoMessage = null)
+        _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null, successMessage = null)
         viewModelScope.launch {
             // Other clients are notified through PrimeRealtimeClient only after the update
             // succeeds.
             userRepository.updateProfile(current.id, name, username, bio).fold(
                 onSuccess = { updatedUser ->
-                    PrimeRealtimeClient.sendAppChanged(updatedUser.id, kind = "profile", reason = "updated")
-                    _uiState.value = _uiState.value.copy(currentUser = updatedUser, isLoading = false, infoMessage = "Perfil atualizado", isSuccess = true)
+                    PrimeRealtimeClient.sendAppChanged(updatedUser.id, entity = "profile", action = "updated")
+                    _uiState.value = _uiState.value.copy(currentUser = updatedUser, isLoading = false, successMessage = "Perfil atualizado", isLoggedIn = true)
                 },
                 onFailure = { error ->
                     _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = error.localizedMessage ?: "Erro ao atualizar perfil")
@@ -321,12 +322,12 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
 
     fun uploadAvatar(uri: Uri) {
         val current = _uiState.value.currentUser ?: return
-        _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null, infoMessage = null)
+        _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null, successMessage = null)
         viewModelScope.launch {
             userRepository.uploadAvatar(current.id, uri).fold(
                 onSuccess = { updatedUser ->
-                    PrimeRealtimeClient.sendAppChanged(updatedUser.id, kind = "profile", reason = "avatar")
-                    _uiState.value = _uiState.value.copy(currentUser = updatedUser, isLoading = false, infoMessage = "Foto atualizada", isSuccess = true)
+                    PrimeRealtimeClient.sendAppChanged(updatedUser.id, entity = "profile", action = "avatar")
+                    _uiState.value = _uiState.value.copy(currentUser = updatedUser, isLoading = false, successMessage = "Foto atualizada", isLoggedIn = true)
                 },
                 onFailure = { error ->
                     _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = error.localizedMessage ?: "Erro ao enviar foto")
@@ -341,13 +342,13 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
             return
         }
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null, infoMessage = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, errorMessage = null, successMessage = null)
             // currentId may be null, so a case can be filed without a signed-in user. This fits
             // the default account-recovery case type.
             val currentId = _uiState.value.currentUser?.id
             userRepository.createSupportCase(currentId, contact, caseType, details).fold(
                 onSuccess = {
-                    _uiState.value = _uiState.value.copy(isLoading = false, infoMessage = "Pedido enviado ao suporte")
+                    _uiState.value = _uiState.value.copy(isLoading = false, successMessage = "Pedido enviado ao suporte")
                 },
                 onFailure = { error ->
                     _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = error.localizedMessage ?: "Não foi possível enviar ao suporte")
@@ -357,7 +358,7 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
     }
 
     fun clearMessages() {
-        _uiState.value = _uiState.value.copy(errorMessage = null, infoMessage = null)
+        _uiState.value = _uiState.value.copy(errorMessage = null, successMessage = null)
     }
 
     private fun firebaseMessage(error: Throwable): String {

@@ -1,6 +1,6 @@
 package com.example.ui.home
 
-private class TabItemContentTypeAt(val contentType: (HomeTab) -> Any?, val items: List<HomeTab>) : (Int) -> Any? {
+internal class TabItemContentTypeAt(val contentType: (HomeTab) -> Any?, val items: List<HomeTab>) : (Int) -> Any? {
     /**
      * The index must be within items; the content type may be null.
      */

@@ -1,6 +1,6 @@
 package com.example.ui.home
 
-private class TabItemKeyAt(val key: (HomeTab) -> Any, val items: List<HomeTab>) : (Int) -> Any {
+internal class TabItemKeyAt(val key: (HomeTab) -> Any, val items: List<HomeTab>) : (Int) -> Any {
     /**
      * The key must be non-null; an index outside items throws.
      */

@@ -3,6 +3,6 @@ package com.example.ui.home
 /**
  * Gives every tab a null key, so tabs fall back to position.
  */
-private object TabNoItemKey : (HomeTab) -> Nothing? {
+internal object TabNoItemKey : (HomeTab) -> Nothing? {
     override fun invoke(p1: HomeTab): Nothing? = null
 }

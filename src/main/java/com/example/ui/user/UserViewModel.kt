@@ -1,9 +1,12 @@
 package com.example.ui.user
 
+import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.example.PrimeGranAppMessageCollector
 import com.example.data.local.UserEntity
+import com.example.data.remote.PrimeRealtimeEvent
 import com.example.data.repository.UserRepository
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -86,6 +89,9 @@ class UserViewModel(
             }
         }
     }
+
+    suspend fun onRealtimeEvent(event: PrimeRealtimeEvent, myId: String, context: Context) =
+        PrimeGranAppMessageCollector(myId, context, this).emit(event)
 
     fun syncFcmToken(userId: String) {
         viewModelScope.launch {
