@@ -36,6 +36,7 @@ import com.example.data.repository.CallRepository
 import com.example.data.repository.UserRepository
 import com.example.service.CallNotificationManager
 import com.example.service.MessageNotificationManager
+import com.example.service.startPush
 import com.example.ui.auth.AuthScreen
 import com.example.ui.auth.AuthViewModel
 import com.example.ui.call.CallStatus
@@ -45,7 +46,6 @@ import com.example.ui.home.MainScreen
 import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.user.UserViewModel
 import com.example.util.primegranPublicationIdFromUrl
-import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -64,8 +64,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The Firebase Auth stand-in keeps its accounts in the files of the app that FirebaseApp holds.
-        if (FirebaseApp.getApps(this).isEmpty()) FirebaseApp.initializeApp(this)
+        startPush(this)
         val settings = getSharedPreferences(SETTINGS_PREFS, MODE_PRIVATE)
         settings.getString(KEY_PHP_SERVER_URL, null)?.let { PhpApiClient.baseUrl = it }
         val systemDark = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
@@ -111,16 +110,6 @@ class MainActivity : ComponentActivity() {
                 )
             }
         }
-    }
-
-    override fun onStart() {
-        super.onStart()
-        CallNotificationManager.setAppInForeground(true)
-    }
-
-    override fun onStop() {
-        CallNotificationManager.setAppInForeground(false)
-        super.onStop()
     }
 
     override fun onNewIntent(intent: Intent) {

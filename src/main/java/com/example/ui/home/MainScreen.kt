@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -72,6 +73,8 @@ import androidx.core.content.IntentCompat
 import coil.compose.AsyncImage
 import com.example.data.local.CallHistoryEntity
 import com.example.data.local.UserEntity
+import com.example.data.remote.PhpAssignedSupportChatDto
+import com.example.data.remote.PhpConversationDto
 import com.example.service.MessageSoundType
 import com.example.service.RingtoneType
 import com.example.ui.call.ActiveCallInfo
@@ -150,12 +153,14 @@ fun MainScreen(
     onToggleDarkMode: (Boolean) -> Unit,
     onSignOut: () -> Unit,
 ) {
+    val context = LocalContext.current
     var tab by rememberSaveable { mutableStateOf(HomeTab.entries.getOrElse(initialTab) { HomeTab.HOME }) }
     var backTab by rememberSaveable { mutableStateOf(HomeTab.HOME) }
     var unreadMessages by remember { mutableIntStateOf(0) }
     var profileUser by remember { mutableStateOf<UserEntity?>(null) }
     var openedPublication by remember { mutableStateOf<Long?>(null) }
-    var conversationPeer by remember { mutableStateOf<UserEntity?>(null) }
+    var openChat by remember { mutableStateOf<PhpConversationDto?>(null) }
+    var supportChat by remember { mutableStateOf<PhpAssignedSupportChatDto?>(null) }
     var composingPublication by remember { mutableStateOf(false) }
     val open = { page: HomeTab ->
         if (tab in barTabs) backTab = tab
@@ -166,7 +171,7 @@ fun MainScreen(
         tab = HomeTab.PROFILE
     }
     val openConversation = { user: UserEntity ->
-        conversationPeer = user
+        openChat = PhpConversationDto(0L, user.id, user.name, user.username, user.avatarUrl)
         tab = HomeTab.MESSAGES
     }
     val publicationToOpen = openedPublication ?: publicationIdToOpen
@@ -182,6 +187,9 @@ fun MainScreen(
     LaunchedEffect(publicationIdToOpen) { if (publicationIdToOpen != null) tab = HomeTab.HOME }
     LaunchedEffect(callIdToOpenDetail) { if (callIdToOpenDetail != null) tab = HomeTab.CALLS }
     BackHandler(enabled = tab !in barTabs) { tab = backTab }
+    BackHandler(enabled = composingPublication || (tab == HomeTab.MESSAGES && (openChat != null || supportChat != null))) {
+        if (composingPublication) composingPublication = false else if (supportChat != null) supportChat = null else openChat = null
+    }
 
     Box(Modifier.fillMaxSize()) {
         Scaffold(
@@ -243,10 +251,18 @@ fun MainScreen(
                         )
                         HomeTab.VIDEOS -> Pending("Videos", currentUser, followingUsers, startPublicationIndex, openProfile)
                         HomeTab.CALLS -> Pending("Chamadas", callLogs, onStartCall, onDeleteHistory, onDeleteHistoryItem, callIdToOpenDetail, onPublicationConsumed)
-                        HomeTab.MESSAGES -> Pending(
-                            "Mensagens", currentUser, followingUsers, blockedUsers, highlightMessageId, onHighlightConsumed,
-                            conversationPeer, { conversationPeer = null }, onStartCall, openProfile, { count: Int -> unreadMessages = count },
-                        )
+                        HomeTab.MESSAGES -> if (currentUser != null) {
+                            val chat = openChat
+                            val support = supportChat
+                            when {
+                                support != null -> Pending("Suporte", currentUser, support, { supportChat = null })
+                                chat != null -> ChatView(chat, currentUser, blockedUsers.any { it.id == chat.peerId }, followingUsers) { openChat = null }
+                                else -> ConversationsTab(
+                                    currentUser, followingUsers, { openChat = it }, openProfile, { unreadMessages = it }, { supportChat = it },
+                                    highlightMessageId, onHighlightConsumed,
+                                )
+                            }
+                        }
                         HomeTab.PROFILE -> Column {
                             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                                 CompositionLocalProvider(LocalContentColor provides bentoTextPrimary) {
@@ -281,7 +297,14 @@ fun MainScreen(
                             onBack = { tab = backTab },
                         )
                     }
-                    if (composingPublication) Pending("Nova publicação", currentUser, followingUsers, { composingPublication = false })
+                    if (composingPublication && currentUser != null) {
+                        PublicationComposer(
+                            currentUser, followingUsers,
+                            onPublished = { composingPublication = false },
+                            onMessage = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() },
+                            onBack = { composingPublication = false },
+                        )
+                    }
                 }
             }
         }
