@@ -65,6 +65,7 @@ class CallViewModel(
     
     // Controle de estado antigo de áudio e do polling de chamadas
     private var pendingCallPollerJob: kotlinx.coroutines.Job? = null
+    private var lastIncomingCallId: String? = null
     private var previousAudioMode: Int? = null
     private var previousSpeakerphoneOn: Boolean? = null
     private var previousBluetoothScoOn: Boolean? = null
@@ -155,7 +156,7 @@ class CallViewModel(
     /**
      * This polls once a second until cancelled or until the view model is cleared. Remote history
      * is refreshed every 10 ticks. The server status of an incoming or connected call is checked
-     * on every tick.
+     * on every tick; with no call, a call ringing for this user on the server rings here.
      */
     fun startPendingCallPoller(currentUserId: String) {
         if (currentUserId.isBlank()) return
@@ -192,6 +193,23 @@ class CallViewModel(
                             if (phpStatus == "ENDED" || phpStatus == "REJECTED") {
                                 endCall()
                             }
+                        }
+                    } catch (_: Exception) {
+                    }
+                }
+                if (callStatus == CallStatus.IDLE) {
+                    try {
+                        val pending = com.example.data.remote.PhpApiClient.service.checkPendingCalls(currentUserId).body()?.data?.firstOrNull()
+                        // A call already rung here stays pending on the server until its end reaches it.
+                        if (pending != null && pending.callId != lastIncomingCallId) {
+                            triggerIncomingCall(
+                                callId = pending.callId,
+                                callerId = pending.callerId,
+                                callerName = pending.callerName,
+                                callerAvatar = pending.callerAvatar.orEmpty(),
+                                callerUsername = pending.callerUsername.orEmpty(),
+                                callType = pending.callType
+                            )
                         }
                     } catch (_: Exception) {
                     }
@@ -291,6 +309,7 @@ class CallViewModel(
 
         // State transition from IDLE to INCOMING
         if (_uiState.value.callStatus != CallStatus.IDLE) return
+        lastIncomingCallId = callId
 
         // State must be set before startForegroundCallService, which reads activeCall and returns
         // without it. Video calls start on the speaker.
@@ -502,6 +521,12 @@ class CallViewModel(
         restoreAudioAfterCall()
 
         val call = _uiState.value.activeCall
+        // An incoming call that ends before it is answered is missed; a placed call is outgoing.
+        val historyStatus = when {
+            _uiState.value.callStatus == CallStatus.INCOMING -> "MISSED"
+            call?.isAcceptedForeground == true -> "OUTGOING"
+            else -> "ACCEPTED"
+        }
         if (call != null) {
             viewModelScope.launch {
                 try {
@@ -528,7 +553,7 @@ class CallViewModel(
                         callerUsername = call.callerUsername,
                         callerAvatar = call.callerAvatar,
                         callType = call.callType,
-                        status = "ACCEPTED",
+                        status = historyStatus,
                         remoteCallId = call.callId,
                         durationSeconds = call.durationSeconds
                     )

@@ -24,16 +24,38 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.example.data.remote.PhpApiClient
+import com.example.data.remote.PhpWebRtcSignalData
+import com.example.data.remote.PhpWebRtcSignalRequest
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
+import org.webrtc.AudioTrack
+import org.webrtc.Camera2Enumerator
+import org.webrtc.CameraVideoCapturer
+import org.webrtc.DataChannel
+import org.webrtc.DefaultVideoDecoderFactory
+import org.webrtc.DefaultVideoEncoderFactory
+import org.webrtc.EglBase
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
+import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
+import org.webrtc.PeerConnectionFactory
+import org.webrtc.RtpReceiver
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
+import org.webrtc.SurfaceTextureHelper
 import org.webrtc.SurfaceViewRenderer
+import org.webrtc.VideoTrack
 
 @Composable
 fun NativeWebRtcCallView(
@@ -145,6 +167,198 @@ fun NativeWebRtcCallView(
             session.release()
         }
     }
+}
+
+/**
+ * One call's peer: the microphone, and the camera on video calls, go to the other party and the
+ * remote video to the remote renderer. Signalling goes through webrtc_signal.php: the caller posts
+ * its offer and its ICE candidates, the callee answers the offer it polls and posts its own; each
+ * side polls get_signals for what the other posted until the connection is up.
+ */
+class NativeWebRtcSession(
+    private val context: Context,
+    private val callId: String,
+    private val isOutgoing: Boolean,
+    private val isVideoCall: Boolean,
+    initialFrontCamera: Boolean
+) {
+    val eglBase: EglBase = EglBase.create()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var factory: PeerConnectionFactory? = null
+    private var peer: PeerConnection? = null
+    private var audioTrack: AudioTrack? = null
+    private var videoTrack: VideoTrack? = null
+    private var remoteVideoTrack: VideoTrack? = null
+    private var capturer: CameraVideoCapturer? = null
+    private var textureHelper: SurfaceTextureHelper? = null
+    private var remoteRenderer: SurfaceViewRenderer? = null
+    private var localRenderer: SurfaceViewRenderer? = null
+    private var frontCamera = initialFrontCamera
+    private var muted = false
+    private var cameraOn = true
+    @Volatile private var connected = false
+    @Volatile private var onStatus: (String) -> Unit = {}
+
+    private val observer = object : PeerConnection.Observer {
+        override fun onIceCandidate(candidate: IceCandidate) {
+            scope.launch {
+                signal(if (isOutgoing) "add_caller_ice" else "add_receiver_ice", candidate = iceCandidateJson(candidate))
+            }
+        }
+
+        override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) {
+            when (newState) {
+                PeerConnection.IceConnectionState.CONNECTED, PeerConnection.IceConnectionState.COMPLETED -> {
+                    connected = true
+                    onStatus("Conectado")
+                }
+                PeerConnection.IceConnectionState.DISCONNECTED -> onStatus("Reconectando")
+                PeerConnection.IceConnectionState.FAILED -> onStatus("Falha na conexao")
+                else -> Unit
+            }
+        }
+
+        override fun onAddTrack(receiver: RtpReceiver, mediaStreams: Array<out MediaStream>) {
+            val track = receiver.track() as? VideoTrack ?: return
+            remoteVideoTrack = track
+            remoteRenderer?.let(track::addSink)
+        }
+
+        override fun onSignalingChange(newState: PeerConnection.SignalingState) = Unit
+        override fun onIceConnectionReceivingChange(receiving: Boolean) = Unit
+        override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) = Unit
+        override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>) = Unit
+        override fun onAddStream(stream: MediaStream) = Unit
+        override fun onRemoveStream(stream: MediaStream) = Unit
+        override fun onDataChannel(dataChannel: DataChannel) = Unit
+        override fun onRenegotiationNeeded() = Unit
+    }
+
+    fun setRemoteRenderer(renderer: SurfaceViewRenderer) {
+        remoteRenderer = renderer
+        remoteVideoTrack?.addSink(renderer)
+    }
+
+    fun setLocalRenderer(renderer: SurfaceViewRenderer) {
+        localRenderer = renderer
+        videoTrack?.addSink(renderer)
+    }
+
+    suspend fun start(onStatus: (String) -> Unit) {
+        this.onStatus = onStatus
+        try {
+            val peer = createPeer() ?: return onStatus("Falha ao preparar midia")
+            if (isOutgoing) {
+                val offer = peer.createOfferSuspend(offerAnswerConstraints())
+                peer.setLocalDescriptionSuspend(offer)
+                signal("send_offer", sdp = sessionDescriptionJson(offer))
+                onStatus("Aguardando resposta")
+            } else {
+                onStatus("Aguardando oferta")
+            }
+            var remoteSet = false
+            var appliedIce = 0
+            while (!connected) {
+                val signals = signal("get_signals")
+                if (signals != null && !remoteSet) {
+                    val remote = if (isOutgoing) signals.sdpAnswer else signals.sdpOffer
+                    if (!remote.isNullOrBlank()) {
+                        peer.setRemoteDescriptionSuspend(sessionDescriptionFromJson(remote))
+                        remoteSet = true
+                        if (!isOutgoing) {
+                            val answer = peer.createAnswerSuspend(offerAnswerConstraints())
+                            peer.setLocalDescriptionSuspend(answer)
+                            signal("send_answer", sdp = sessionDescriptionJson(answer))
+                        }
+                        onStatus("Conectando")
+                    }
+                }
+                if (signals != null && remoteSet) {
+                    val ice = (if (isOutgoing) signals.receiverIce else signals.callerIce).orEmpty().lines().filter { it.isNotBlank() }
+                    ice.drop(appliedIce).forEach { peer.addIceCandidate(iceCandidateFromJson(it)) }
+                    appliedIce = ice.size
+                }
+                if (!connected) delay(1000)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            onStatus("Erro: ${e.message}")
+        }
+    }
+
+    fun setMuted(muted: Boolean) {
+        this.muted = muted
+        audioTrack?.setEnabled(!muted)
+    }
+
+    fun setCameraEnabled(enabled: Boolean) {
+        cameraOn = enabled
+        videoTrack?.setEnabled(enabled)
+    }
+
+    fun switchCamera(front: Boolean) {
+        if (front == frontCamera) return
+        frontCamera = front
+        val capturer = capturer ?: return
+        cameraName(Camera2Enumerator(context), front)?.let { capturer.switchCamera(null, it) }
+    }
+
+    fun release() {
+        scope.cancel()
+        runCatching { capturer?.stopCapture() }
+        capturer?.dispose()
+        textureHelper?.dispose()
+        remoteRenderer?.release()
+        localRenderer?.release()
+        peer?.dispose()
+        factory?.dispose()
+        eglBase.release()
+    }
+
+    private fun createPeer(): PeerConnection? {
+        PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context).createInitializationOptions())
+        val factory = PeerConnectionFactory.builder()
+            .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglBase.eglBaseContext, true, true))
+            .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglBase.eglBaseContext))
+            .createPeerConnectionFactory()
+        this.factory = factory
+        // No STUN/TURN server is known to the app, so only host candidates are gathered.
+        val peer = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), observer) ?: return null
+        this.peer = peer
+        audioTrack = factory.createAudioTrack("audio0", factory.createAudioSource(MediaConstraints())).apply {
+            setEnabled(!muted)
+            peer.addTrack(this, listOf("stream0"))
+        }
+        if (!isVideoCall) return peer
+        val enumerator = Camera2Enumerator(context)
+        val name = cameraName(enumerator, frontCamera) ?: return peer
+        val source = factory.createVideoSource(false)
+        val helper = SurfaceTextureHelper.create("CallCapture", eglBase.eglBaseContext)
+        textureHelper = helper
+        capturer = enumerator.createCapturer(name, null).apply {
+            initialize(helper, context, source.capturerObserver)
+            startCapture(1280, 720, 30)
+        }
+        videoTrack = factory.createVideoTrack("video0", source).apply {
+            setEnabled(cameraOn)
+            localRenderer?.let(::addSink)
+            peer.addTrack(this, listOf("stream0"))
+        }
+        return peer
+    }
+
+    private fun cameraName(enumerator: Camera2Enumerator, front: Boolean): String? =
+        enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) == front } ?: enumerator.deviceNames.firstOrNull()
+
+    private suspend fun signal(action: String, sdp: String? = null, candidate: String? = null): PhpWebRtcSignalData? =
+        try {
+            PhpApiClient.service.sendWebRtcSignal(PhpWebRtcSignalRequest(action, callId, sdp, candidate)).body()?.data
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            null
+        }
 }
 
 /**

@@ -2,13 +2,19 @@ package com.example.ui.call
 
 import android.app.NotificationManager
 import android.content.Context
+import android.media.AudioManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.local.CallHistoryEntity
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
 import com.example.data.repository.CallRepository
+import com.example.resetAppDatabase
 import com.example.service.CallNotificationManager
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -16,6 +22,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +36,9 @@ class CallViewModelTest {
     private val server = MockWebServer()
     private val requests = mutableListOf<Pair<String, String>>()
     @Volatile private var serverCallStatus = "RINGING"
+    @Volatile private var pendingCalls = "[]"
+    @Volatile private var remoteHistory = "[]"
+    @Volatile private var logs: List<CallHistoryEntity> = emptyList()
     private lateinit var viewModel: CallViewModel
 
     @Before
@@ -40,15 +50,19 @@ class CallViewModelTest {
                 val data = when (path) {
                     "initiate_call.php" -> """{"call_id":"call-7","status":"RINGING"}"""
                     "check_call_status.php" -> """{"call_id":"call-7","status":"$serverCallStatus"}"""
+                    "check_pending_calls.php" -> pendingCalls
+                    "get_call_history.php" -> remoteHistory
                     else -> """{"status":"ok"}"""
                 }
                 return MockResponse().setBody("""{"success":true,"message":"","data":$data}""")
             }
         }
         server.start()
+        resetAppDatabase()
         PhpApiClient.baseUrl = server.url("/").toString()
         viewModel = CallViewModel(context, CallRepository(context))
         viewModel.setCurrentUserId("me")
+        CoroutineScope(Dispatchers.Main).launch { viewModel.callLogs.collect { logs = it } }
     }
 
     @After
@@ -68,7 +82,7 @@ class CallViewModelTest {
     private fun sent(path: String) = synchronized(requests) { requests.filter { it.first == path }.map { JSONObject(it.second) } }
 
     @Test
-    fun outgoingCallRingsThenConnectsWhenServerSaysAccepted() {
+    fun outgoingCallRingsConnectsWhenServerSaysAcceptedAndEndsWithAHistoryEntry() {
         val target = UserEntity(id = "ana", username = "ana", name = "Ana", email = "ana@example.com")
         viewModel.initiateOutgoingCall("me", target, isVideo = false)
 
@@ -85,6 +99,93 @@ class CallViewModelTest {
         waitFor { viewModel.uiState.value.callStatus == CallStatus.CONNECTED }
         assertEquals("ACCEPTED", viewModel.uiState.value.activeCall?.remoteStatus)
         assertTrue("the caller doesn't answer its own call", sent("answer_call.php").isEmpty())
+
+        waitFor { (viewModel.uiState.value.activeCall?.durationSeconds ?: 0) >= 2 }
+        val duration = viewModel.uiState.value.activeCall!!.durationSeconds
+        viewModel.endCall()
+        assertEquals(CallStatus.IDLE, viewModel.uiState.value.callStatus)
+        waitFor { logs.isNotEmpty() }
+        val ended = sent("end_call.php").single()
+        assertEquals("ENDED", ended.getString("status"))
+        assertEquals(duration, ended.getInt("duration_seconds"))
+        val entry = logs.single()
+        assertEquals("ana" to "OUTGOING", entry.callerId to entry.status)
+        assertEquals("call-7" to duration, entry.remoteCallId to entry.durationSeconds)
+    }
+
+    @Test
+    fun incomingCallIsAnsweredControlledAndHungUpWithItsDuration() {
+        val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        viewModel.triggerIncomingCall("call-5", "bob", "Bob", "", callType = "VIDEO")
+        viewModel.acceptCall()
+        assertEquals(CallStatus.CONNECTED, viewModel.uiState.value.callStatus)
+        waitFor { sent("answer_call.php").isNotEmpty() }
+        val answer = sent("answer_call.php").single()
+        assertEquals(listOf("call-5", "me", "ACCEPTED"), listOf(answer.getString("call_id"), answer.getString("user_id"), answer.getString("status")))
+
+        val before = viewModel.uiState.value.activeCall!!
+        assertTrue(before.isSpeakerOn && !before.isMuted && before.isCameraOn && before.isFrontCamera)
+        viewModel.toggleMute()
+        viewModel.toggleSpeaker()
+        viewModel.toggleCamera()
+        viewModel.switchCamera()
+        val after = viewModel.uiState.value.activeCall!!
+        assertTrue(after.isMuted && !after.isSpeakerOn && !after.isCameraOn && !after.isFrontCamera)
+        assertTrue(audio.isMicrophoneMute)
+        assertFalse(audio.isSpeakerphoneOn)
+
+        waitFor { (viewModel.uiState.value.activeCall?.durationSeconds ?: 0) >= 2 }
+        val duration = viewModel.uiState.value.activeCall!!.durationSeconds
+        viewModel.endCall()
+        waitFor { logs.isNotEmpty() }
+        val ended = sent("end_call.php").single()
+        assertEquals("ENDED" to duration, ended.getString("status") to ended.getInt("duration_seconds"))
+        assertEquals("ACCEPTED" to duration, logs.single().status to logs.single().durationSeconds)
+        assertFalse("the microphone is given back after the call", audio.isMicrophoneMute)
+    }
+
+    @Test
+    fun blockedTargetIsNotCalled() {
+        val blocked = UserEntity(id = "eve", username = "eve", name = "Eve", email = "eve@example.com", isBlocked = true)
+        viewModel.initiateOutgoingCall("me", blocked, isVideo = true)
+        assertEquals(CallStatus.IDLE, viewModel.uiState.value.callStatus)
+        assertEquals(null, viewModel.uiState.value.activeCall)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(sent("initiate_call.php").isEmpty())
+    }
+
+    @Test
+    fun pollerRingsForAPendingCallOnceAndStopsItWhenTheCallerHangsUp() {
+        pendingCalls = """[{"call_id":"call-3","caller_id":"carla","caller_name":"Carla","caller_username":"carla","call_type":"AUDIO","status":"RINGING"}]"""
+        viewModel.startPendingCallPoller("me")
+        waitFor { viewModel.uiState.value.callStatus == CallStatus.INCOMING }
+        val call = viewModel.uiState.value.activeCall!!
+        assertEquals(listOf("call-3", "carla", "Carla", "AUDIO"), listOf(call.callId, call.callerId, call.callerName, call.callType))
+
+        serverCallStatus = "ENDED"
+        waitFor { viewModel.uiState.value.callStatus == CallStatus.IDLE }
+        waitFor { logs.isNotEmpty() }
+        assertEquals("MISSED", logs.single().status)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals("the ended call, still pending on the server, doesn't ring again", CallStatus.IDLE, viewModel.uiState.value.callStatus)
+    }
+
+    @Test
+    fun historyMergesLocalAndServerNewestFirstAndDeletesOneThenAll() {
+        remoteHistory = """[{"call_id":"call-1","caller_id":"ana","receiver_id":"me","call_type":"VIDEO","status":"RINGING","created_at":"2020-01-01 10:00:00","caller_name":"Ana"}]"""
+        viewModel.triggerIncomingCall("call-2", "bob", "Bob", "", callType = "AUDIO")
+        viewModel.rejectCall()
+        waitFor { logs.size == 2 }
+        assertEquals(listOf("call-2" to "REJECTED", "call-1" to "MISSED"), logs.map { it.remoteCallId to it.status })
+
+        viewModel.deleteCallHistoryItem(logs[1])
+        waitFor { logs.size == 1 }
+        waitFor { sent("delete_call_history.php").isNotEmpty() }
+        assertEquals("call-1", sent("delete_call_history.php").single().getString("call_id"))
+
+        viewModel.clearCallHistory()
+        waitFor { logs.isEmpty() && sent("clear_call_history.php").isNotEmpty() }
+        assertEquals("me", sent("clear_call_history.php").single().getString("user_id"))
     }
 
     @Test
