@@ -40,10 +40,12 @@ import androidx.compose.material.icons.filled.VideocamOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
@@ -61,6 +63,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -71,17 +74,18 @@ import coil.compose.AsyncImage
 import com.example.data.local.UserEntity
 import com.example.ui.theme.CallScreenBgEnd
 import com.example.ui.theme.CallScreenBgStart
+import com.example.ui.theme.bentoCardBg
 import com.example.ui.theme.greenAccent
 import com.example.ui.theme.redCallReject
 import com.example.ui.theme.textPrimaryDark
-import com.example.ui.theme.textSecondaryDark
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
 /**
  * The call over the whole screen: ringing with accept/reject, calling with cancel, and the
  * connected call with its media, timer, controls and the in-call message composer. Back and the
- * minimise button hide it while the call goes on.
+ * minimise button ask to hide it; while [minimised] only the connected call's media stays, out of
+ * sight, so the call goes on until the screen is shown again.
  */
 @Composable
 fun CallScreen(
@@ -96,24 +100,30 @@ fun CallScreen(
     onToggleCamera: () -> Unit,
     onSwitchCamera: () -> Unit,
     onToggleSpeaker: () -> Unit,
+    minimised: Boolean = false,
 ) {
     val isVideo = activeCall.callType == "VIDEO"
-    BackHandler(onBack = onCloseActiveCall)
-    if (callStatus != CallStatus.INCOMING) CallPermissionsRequest(isVideo)
-    Surface(Modifier.fillMaxSize(), color = Color.Black, contentColor = textPrimaryDark) {
-        Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(CallScreenBgStart, CallScreenBgEnd)))) {
-            when (callStatus) {
-                CallStatus.CONNECTED -> ConnectedCall(
-                    currentUser, activeCall, isVideo, onEndCall, onToggleMute, onToggleCamera, onSwitchCamera, onToggleSpeaker,
+    BackHandler(enabled = !minimised, onBack = onCloseActiveCall)
+    if (callStatus != CallStatus.INCOMING && !minimised) CallPermissionsRequest(isVideo)
+    // Shown, the screen takes every touch (as a Surface does) so nothing under it reacts.
+    val shown = Modifier.fillMaxSize().pointerInput(Unit) {}.background(Brush.verticalGradient(listOf(CallScreenBgStart, CallScreenBgEnd)))
+    CompositionLocalProvider(LocalContentColor provides Color.White) {
+        Box(if (minimised) Modifier else shown) {
+            when {
+                callStatus == CallStatus.CONNECTED -> ConnectedCall(
+                    currentUser, activeCall, isVideo, minimised, onEndCall, onToggleMute, onToggleCamera, onSwitchCamera, onToggleSpeaker,
                 )
-                CallStatus.INCOMING -> IncomingCall(activeCall, isVideo, onAcceptCall, onRejectCall)
+                minimised -> Unit
+                callStatus == CallStatus.INCOMING -> IncomingCall(activeCall, isVideo, onAcceptCall, onRejectCall)
                 else -> OutgoingCall(activeCall, isVideo, onRejectCall)
             }
-            IconButton(
-                onClick = onCloseActiveCall,
-                modifier = Modifier.statusBarsPadding().padding(8.dp),
-                content = ComposableSingletons_CallScreenKt.lambda_1367275849,
-            )
+            if (!minimised) {
+                IconButton(
+                    onClick = onCloseActiveCall,
+                    modifier = Modifier.statusBarsPadding().padding(8.dp).clip(CircleShape).background(bentoCardBg),
+                    content = ComposableSingletons_CallScreenKt.lambda_1367275849,
+                )
+            }
         }
     }
 }
@@ -146,7 +156,7 @@ private fun IncomingSwipeTrack(onAccept: () -> Unit, onReject: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) {
         val maxDrag = with(LocalDensity.current) { ((maxWidth - 64.dp) / 2).toPx() }
-        Text("‹ Recusar     Deslize     Atender ›", color = textSecondaryDark, fontSize = 13.sp)
+        Text("‹ Recusar     Deslize     Atender ›", color = secondaryText, fontSize = 13.sp)
         Box(
             Modifier
                 .offset { IntOffset(dragOffset.floatValue.roundToInt(), 0) }
@@ -183,6 +193,7 @@ private fun ConnectedCall(
     currentUser: UserEntity?,
     call: ActiveCallInfo,
     isVideo: Boolean,
+    minimised: Boolean,
     onEnd: () -> Unit,
     onToggleMute: () -> Unit,
     onToggleCamera: () -> Unit,
@@ -202,16 +213,17 @@ private fun ConnectedCall(
         isFrontCamera = call.isFrontCamera,
         isMuted = call.isMuted,
         isCameraOn = call.isCameraOn,
-        modifier = Modifier.fillMaxSize(),
+        modifier = if (minimised) Modifier.size(0.dp) else Modifier.fillMaxSize(),
     )
+    if (minimised) return
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(call.callerName, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        Text(formatCallDuration(call.durationSeconds), color = textSecondaryDark, fontSize = 14.sp)
+        Text(formatCallDuration(call.durationSeconds), color = secondaryText, fontSize = 14.sp)
         Spacer(Modifier.weight(1f))
         if (!isVideo) CallPeer(call, "Chamada de voz")
         Spacer(Modifier.weight(1f))
         if (showMessageComposer.value) {
-            Surface(shape = RoundedCornerShape(20.dp), color = Color.Black.copy(alpha = 0.6f), contentColor = textPrimaryDark) {
+            Surface(shape = RoundedCornerShape(20.dp), color = Color.Black.copy(alpha = 0.6f), contentColor = Color.White) {
                 Column(Modifier.padding(12.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         OutlinedTextField(
@@ -248,10 +260,10 @@ private fun ConnectedCall(
             )
             if (isVideo) {
                 ToggleButton(if (call.isCameraOn) Icons.Default.Videocam else Icons.Default.VideocamOff, if (call.isCameraOn) "Desligar câmera" else "Ligar câmera", onToggleCamera)
-                IconButton(onClick = onSwitchCamera, content = ComposableSingletons_CallScreenKt.lambda_1456717403)
+                IconButton(onClick = onSwitchCamera, modifier = toggleModifier, content = ComposableSingletons_CallScreenKt.lambda_1456717403)
             }
-            IconButton(onClick = { showMessageComposer.value = !showMessageComposer.value }, content = ComposableSingletons_CallScreenKt.lambda_417335743)
-            RoundButton(redCallReject, onEnd, content = ComposableSingletons_CallScreenKt.lambda_1457480878)
+            IconButton(onClick = { showMessageComposer.value = !showMessageComposer.value }, modifier = toggleModifier, content = ComposableSingletons_CallScreenKt.lambda_417335743)
+            RoundButton(redCallReject, onEnd, 60.dp, ComposableSingletons_CallScreenKt.lambda_1457480878)
         }
     }
 }
@@ -268,17 +280,17 @@ private fun CallPeer(call: ActiveCallInfo, subtitle: String) {
         }
         Spacer(Modifier.height(16.dp))
         Text(call.callerName, fontSize = 28.sp, fontWeight = FontWeight.Bold)
-        if (call.callerUsername.isNotBlank()) Text("@${call.callerUsername}", color = textSecondaryDark, fontSize = 15.sp)
+        if (call.callerUsername.isNotBlank()) Text("@${call.callerUsername}", color = secondaryText, fontSize = 15.sp)
         Spacer(Modifier.height(8.dp))
-        Text(subtitle, color = textSecondaryDark, fontSize = 16.sp)
+        Text(subtitle, color = secondaryText, fontSize = 16.sp)
     }
 }
 
 @Composable
-private fun RoundButton(color: Color, onClick: () -> Unit, content: @Composable () -> Unit) {
+private fun RoundButton(color: Color, onClick: () -> Unit, size: Dp = 72.dp, content: @Composable () -> Unit) {
     IconButton(
         onClick = onClick,
-        modifier = Modifier.size(72.dp),
+        modifier = Modifier.size(size),
         colors = IconButtonDefaults.iconButtonColors(containerColor = color, contentColor = Color.White),
         content = content,
     )
@@ -286,8 +298,8 @@ private fun RoundButton(color: Color, onClick: () -> Unit, content: @Composable 
 
 @Composable
 private fun ToggleButton(icon: ImageVector, description: String, onClick: () -> Unit) {
-    IconButton(onClick = onClick, modifier = Modifier.size(52.dp).clip(CircleShape).background(Color.White.copy(alpha = 0.18f))) {
-        Icon(icon, description, Modifier.size(26.dp))
+    IconButton(onClick = onClick, modifier = toggleModifier) {
+        Icon(icon, description, Modifier.size(26.dp), tint = textPrimaryDark)
     }
 }
 
@@ -328,6 +340,10 @@ private fun CallPermissionsRequest(isVideo: Boolean) {
         if (missing.isNotEmpty()) launcher.launch(missing.toTypedArray())
     }
 }
+
+private val secondaryText = Color.White.copy(alpha = 0.75f)
+// The round controls take the theme's card colour, against which the call icons' tints are drawn.
+private val toggleModifier get() = Modifier.size(48.dp).clip(CircleShape).background(bentoCardBg)
 
 internal fun outgoingStatusText(remoteStatus: String): String = when (remoteStatus) {
     "CONNECTING", "ACCEPTED", "" -> "Conectando..."

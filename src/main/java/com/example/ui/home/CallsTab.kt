@@ -177,16 +177,10 @@ private fun CallLogRow(entry: CallHistoryEntity, onOpen: () -> Unit, onCallBack:
                         tint = if (missed) redCallReject else greenAccent,
                     )
                     Spacer(Modifier.width(4.dp))
-                    val duration = if (entry.durationSeconds > 0) " · ${formatCallDuration(entry.durationSeconds)}" else ""
-                    Text(
-                        "${callStatusLabel(entry.status)} · ${if (entry.callType == "VIDEO") "Vídeo" else "Áudio"} · " +
-                            SimpleDateFormat("dd/MM HH:mm", Locale.getDefault()).format(Date(entry.timestamp)) + duration,
-                        color = bentoTextSecondary,
-                        fontSize = 12.sp,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
+                    Text("${callStatusLabel(entry.status)} · ${if (entry.callType == "VIDEO") "Vídeo" else "Áudio"}", color = bentoTextSecondary, fontSize = 12.sp)
                 }
+                val duration = if (entry.durationSeconds > 0) " · ${formatCallDuration(entry.durationSeconds)}" else ""
+                Text(SimpleDateFormat("dd/MM HH:mm", Locale.getDefault()).format(Date(entry.timestamp)) + duration, color = bentoTextSecondary, fontSize = 12.sp)
             }
             IconButton(onClick = { onCallBack(false) }, content = ComposableSingletonsCallsTab.lambda1156624438)
             IconButton(onClick = { onCallBack(true) }, content = ComposableSingletonsCallsTab.lambda1118008659)

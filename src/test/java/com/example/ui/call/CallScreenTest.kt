@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -88,7 +90,7 @@ class CallScreenTest {
 
     private fun sent(key: String) = synchronized(requests) { requests.filter { it.first == key }.map { it.second } }
 
-    private fun show(call: ActiveCallInfo, status: CallStatus) = rule.setContent {
+    private fun show(call: ActiveCallInfo, status: CallStatus, minimised: State<Boolean> = mutableStateOf(false)) = rule.setContent {
         CallScreen(
             currentUser = me,
             activeCall = call,
@@ -101,6 +103,7 @@ class CallScreenTest {
             onToggleCamera = { events += "camera" },
             onSwitchCamera = { events += "switch" },
             onToggleSpeaker = { events += "speaker" },
+            minimised = minimised.value,
         )
     }
 
@@ -110,8 +113,9 @@ class CallScreenTest {
     )
 
     @Test
-    fun connectedCallerSignalsOfferAndIceAndShowsConnectedOnceTheServerHoldsTheAnswer() {
-        show(call("VIDEO", outgoing = true), CallStatus.CONNECTED)
+    fun connectedCallerSignalsOfferAndIceShowsConnectedAndKeepsTheSessionWhileMinimised() {
+        val minimised = mutableStateOf(false)
+        show(call("VIDEO", outgoing = true), CallStatus.CONNECTED, minimised)
 
         rule.waitUntil(20_000) { rule.onAllNodesWithText("Conectado").fetchSemanticsNodes().isNotEmpty() }
         val offer = JSONObject(sent("send_offer").single().getString("sdp"))
@@ -126,6 +130,12 @@ class CallScreenTest {
         rule.onNodeWithContentDescription("Minimizar chamada").performClick()
         rule.onNodeWithContentDescription("Encerrar chamada").performClick()
         assertEquals(listOf("mute", "switch", "minimise", "end"), events)
+
+        minimised.value = true
+        rule.onNodeWithContentDescription("Encerrar chamada").assertDoesNotExist()
+        minimised.value = false
+        rule.onNodeWithText("Conectado").assertExists()
+        assertEquals("reopening doesn't negotiate again", 1, sent("send_offer").size)
     }
 
     @Test
@@ -154,7 +164,7 @@ class CallScreenTest {
 
     @Test
     fun callingScreenShowsTheServerStatusAndCancels() {
-        show(call("AUDIO", outgoing = true), CallStatus.OUTGOING)
+        show(call("VIDEO", outgoing = true), CallStatus.OUTGOING)
         rule.onNodeWithText("Chamando...").assertExists()
         rule.onNodeWithContentDescription("Cancelar chamada").performClick()
         assertEquals(listOf("reject"), events)
