@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Applies realtime events to the open chat; message changes for other chats and presence of other
  * users are ignored.
  */
-private class ChatViewRealtimeCollector(
+internal class ChatViewRealtimeCollector(
     val conversation: PhpConversationDto,
     val messageDao: MessageDao,
     val context: Context,
