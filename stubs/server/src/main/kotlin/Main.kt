@@ -224,6 +224,7 @@ fun main(args: Array<String>) {
         cfg.routes.ws("/realtime") { ws ->
             ws.onConnect { c ->
                 val s = Sock(c, c.queryParam("user_id")?.takeIf { it.isNotBlank() })
+                s.user?.takeIf { it.startsWith("support_session:") }?.let { s.tokens += it.removePrefix("support_session:") }
                 Hub.socks[c.sessionId()] = s
                 s.user?.let { u -> locked { Realtime.hello(s, u) } }
             }

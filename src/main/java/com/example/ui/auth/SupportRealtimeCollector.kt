@@ -7,7 +7,7 @@ import com.example.data.remote.PrimeRealtimeEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 // Reacts to realtime support chat changes for the current support session.
-private class SupportRealtimeCollector(
+internal class SupportRealtimeCollector(
     val context: Context,
     val strings: AuthStrings,
     val sessionTokenState: androidx.compose.runtime.MutableState<String>,

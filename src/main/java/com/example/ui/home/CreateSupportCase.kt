@@ -15,10 +15,10 @@ internal suspend fun sendSupportCase(
         // cleared here.
         PhpApiClient.service.createSupportCase(
             PhpSupportCaseRequest(
-                uid = uid,
+                userId = uid,
                 contact = contact.value,
-                type = "OUTRO",
-                message = details.value
+                caseType = "OUTRO",
+                details = details.value
             )
         )
     }
