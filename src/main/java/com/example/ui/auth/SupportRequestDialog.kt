@@ -77,9 +77,11 @@ internal fun supportRequestDialogStartFreshSupportSession(
     lastSupportMessageIdState.value = 0L
 }
 
+/** Starts or resumes the session (start_support_chat.php); an open one gets the realtime channel of its token. */
 private suspend fun startSupportSession(token: String, contact: String): PhpSupportChatSessionDto =
     PhpApiClient.service.startSupportChat(PhpSupportChatSessionRequest(token, contact.trim()))
         .checkedData("Não foi possível iniciar o atendimento")!!
+        .also { if (it.status != "RESOLVIDO") PrimeRealtimeClient.connectFromPhpConfig(PrimeRealtimeClient.supportSessionChannel(token)) }
 
 /**
  * Opens the visitor's session (start_support_chat.php) and reloads its messages; a resolved
@@ -148,10 +150,6 @@ internal fun SupportRequestDialog(strings: AuthStrings, onCreateSupportCase: (St
             supportRequestDialogStartFreshSupportSession(prefs, sessionTokenState, messagesState, messageState, lastSupportMessageIdState)
         }
         refresh(false)
-    }
-    LaunchedEffect(sessionTokenState.value) {
-        val token = sessionTokenState.value
-        if (token.isNotBlank()) PrimeRealtimeClient.connectFromPhpConfig(PrimeRealtimeClient.supportSessionChannel(token))
     }
     LaunchedEffect(strings) {
         PrimeRealtimeClient.events.collect(

@@ -140,9 +140,19 @@ class SupportTest {
             .put("status", if (token in resolved) "RESOLVIDO" else "ABERTO")
     }
 
-    private fun openVisitorDialog(cases: MutableList<Pair<String, String>> = mutableListOf()) {
+    private fun openVisitorDialog(cases: MutableList<Pair<String, String>> = mutableListOf()) =
         rule.setContent { SupportRequestDialog(strings, { contact, details -> cases += contact to details }, {}) }
-        rule.waitUntil(20_000) { prefs.getString("session_token", null) != null }
+
+    /** The visitor's session token once its realtime channel is open. */
+    private fun visitorToken(): String {
+        rule.waitUntil(20_000) { prefs.getString("session_token", null)?.let { sockets["support_session:$it"] } != null }
+        return prefs.getString("session_token", null)!!
+    }
+
+    private fun sendVisitorMessage(text: String) {
+        field("message").performTextInput(text)
+        rule.onNodeWithText("send").performClick()
+        waitText(text)
     }
 
     private fun agentMessage(body: String) = JSONObject().put("id", messages.size + 1L).put("session_id", 3).put("sender_type", "SUPORTE").put("body", body)
@@ -152,20 +162,16 @@ class SupportTest {
         sessions()
         val cases = mutableListOf<Pair<String, String>>()
         openVisitorDialog(cases)
-        val token = prefs.getString("session_token", null)!!
-        val channel = "support_session:$token"
-        socket(channel)
+        val token = visitorToken()
         field("contact").performTextInput("ana@example.com")
-        field("message").performTextInput("Não consigo entrar")
-        rule.onNodeWithText("send").performClick()
-        waitText("Não consigo entrar")
+        sendVisitorMessage("Não consigo entrar")
         val sent = JSONObject(calls("send_support_chat_message.php").single().body)
         assertEquals(listOf(token, "VISITANTE", "ana@example.com"), listOf(sent["session_token"], sent["sender_type"], sent["contact"]))
         assertEquals(listOf("ana@example.com" to "Não consigo entrar"), cases)
         assertEquals("message" to token, frame("support_chat_changed").let { it["action"] to it["session_token"] })
 
         messages += agentMessage("Vamos verificar")
-        push(channel, token, "message")
+        push("support_session:$token", token, "message")
         waitText("Vamos verificar")
         assertEquals("supportReplied", ShadowToast.getTextOfLatestToast())
     }
@@ -174,21 +180,17 @@ class SupportTest {
     fun aResolvedSessionOnOpeningOrByARealtimeEventGivesWayToAFreshOne() {
         prefs.edit().putString("session_token", "old").apply()
         sessions("old")
-        messages += agentMessage("Atendimento anterior")
         openVisitorDialog()
         rule.waitUntil(20_000) { prefs.getString("session_token", null) != "old" }
-        val fresh = prefs.getString("session_token", null)!!
-        val channel = "support_session:$fresh"
-        push(channel, fresh, "message")
-        waitText("Atendimento anterior")
+        sendVisitorMessage("Oi de novo")
+        val fresh = visitorToken()
+        assertEquals(fresh, JSONObject(calls("send_support_chat_message.php").single().body)["session_token"])
 
-        push(channel, "other", "resolved")
-        push(channel, fresh, "resolved")
+        push("support_session:$fresh", "other", "resolved")
+        push("support_session:$fresh", fresh, "resolved")
         waitText("supportEmpty")
         assertEquals("supportResolved", ShadowToast.getTextOfLatestToast())
-        val next = prefs.getString("session_token", null)!!
-        assertNotEquals(fresh, next)
-        socket("support_session:$next")
+        assertNotEquals(fresh, prefs.getString("session_token", null))
     }
 
     @Test
@@ -196,6 +198,7 @@ class SupportTest {
         sessions()
         val cases = mutableListOf<Pair<String, String>>()
         openVisitorDialog(cases)
+        visitorToken()
         field("message").performTextInput("   ")
         rule.onNodeWithText("send").performClick()
         rule.waitForIdle()
