@@ -184,9 +184,15 @@ fun StoriesTab(
                 ) { index -> itemContent(this, index, currentComposer, 0) }
             }
             message.value?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = redCallReject, fontSize = 12.sp) }
-            // Publications feed (branch `pubs`), under the stories row:
-            // PublicationsFeed(currentUser, contacts, publicationRefreshSignal.intValue, publicationIdToOpen, onPublicationConsumed, onOpenProfile, Modifier.weight(1f))
-            Spacer(Modifier.weight(1f))
+            PublicationsFeed(
+                currentUser,
+                contacts,
+                onOpenProfile,
+                Modifier.weight(1f),
+                publicationIdToOpen = publicationIdToOpen,
+                onPublicationConsumed = onPublicationConsumed,
+                refreshSignal = publicationRefreshSignal.intValue
+            )
         }
         selectedStory.value?.let { story ->
             StoryViewer(
