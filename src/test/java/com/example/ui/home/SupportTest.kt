@@ -23,7 +23,6 @@ import com.example.ui.auth.SupportRequestDialog
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -120,7 +119,12 @@ class SupportTest {
         rule.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun frame(type: String) = generateSequence { frames.poll(20, TimeUnit.SECONDS) }.first { it.optString("type") == type }
+    /** The next frame of [type] the app sent; the wait lets the app's coroutines run. */
+    private fun frame(type: String): JSONObject {
+        var found: JSONObject? = null
+        rule.waitUntil(20_000) { generateSequence { frames.poll() }.firstOrNull { it.optString("type") == type }?.also { found = it } != null }
+        return found!!
+    }
 
     /** The realtime socket the app opened as [user], once open. */
     private fun socket(user: String): WebSocket {
