@@ -207,32 +207,6 @@ fun AuthScreen(
     if (showSupport) SupportRequestDialog(strings, onCreateSupportCase) { showSupport = false }
 }
 
-/** The "need support" dialog of the sign-in screen: files a support case with a contact and details. */
-@Composable
-private fun SupportRequestDialog(strings: AuthStrings, onCreateSupportCase: (String, String) -> Unit, onDismiss: () -> Unit) {
-    var contact by rememberSaveable { mutableStateOf("") }
-    var details by rememberSaveable { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(strings.supportTitle) },
-        text = {
-            Column {
-                Text(strings.supportPrivacy, color = bentoTextSecondary, fontSize = 13.sp)
-                AuthField(contact, { contact = it }, { Text(strings.contact) })
-                OutlinedTextField(details, { details = it }, Modifier.fillMaxWidth(), label = { Text(strings.message) },
-                    placeholder = { Text(strings.supportPlaceholder) }, minLines = 3)
-            }
-        },
-        confirmButton = {
-            TextButton(onClick = {
-                onCreateSupportCase(contact, details)
-                onDismiss()
-            }) { Text(strings.send) }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(strings.close) } },
-    )
-}
-
 @Composable
 private fun AuthField(
     value: String,
