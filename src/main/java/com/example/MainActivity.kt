@@ -80,9 +80,10 @@ class MainActivity : ComponentActivity() {
         callViewModel.setPhpServerUrl(PhpApiClient.baseUrl)
         lifecycleScope.launch {
             callViewModel.uiState.map { it.phpServerUrl }.distinctUntilChanged().collect { url ->
+                // A URL that Retrofit refuses leaves the API where it was.
                 if (url.isNotBlank() && url.trimEnd('/') != PhpApiClient.baseUrl.trimEnd('/')) {
-                    PhpApiClient.baseUrl = url
-                    settings.edit().putString(KEY_PHP_SERVER_URL, PhpApiClient.baseUrl).apply()
+                    runCatching { PhpApiClient.baseUrl = url }
+                        .onSuccess { settings.edit().putString(KEY_PHP_SERVER_URL, PhpApiClient.baseUrl).apply() }
                 }
             }
         }
