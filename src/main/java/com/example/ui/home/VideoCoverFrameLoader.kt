@@ -2,11 +2,13 @@ package com.example.ui.home
 
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Any failure gives null; the retriever is always released.
  */
-internal suspend fun loadVideoCoverFrame(videoUrl: String): Bitmap? = runCatching {
+internal suspend fun loadVideoCoverFrame(videoUrl: String): Bitmap? = withContext(Dispatchers.IO) { runCatching {
     val retriever = MediaMetadataRetriever()
     try {
         // URLs starting with "http" use the remote overload with no headers. Anything else is
@@ -18,4 +20,4 @@ internal suspend fun loadVideoCoverFrame(videoUrl: String): Bitmap? = runCatchin
     } finally {
         retriever.release()
     }
-}.getOrNull()
+}.getOrNull() }

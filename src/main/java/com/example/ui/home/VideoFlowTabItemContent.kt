@@ -11,7 +11,7 @@ import com.example.data.local.UserEntity
 import com.example.data.remote.PhpPublicationDto
 import kotlinx.coroutines.CoroutineScope
 
-private class VideoFlowTabItemContent<T>(
+internal class VideoFlowTabItemContent<T>(
     private val items: List<T>,
     private val currentUser: UserEntity,
     private val contacts: List<UserEntity>,

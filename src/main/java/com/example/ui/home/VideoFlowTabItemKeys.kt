@@ -1,6 +1,6 @@
 package com.example.ui.home
 
-private class VideoFlowTabItemKeys<T>(
+internal class VideoFlowTabItemKeys<T>(
     private val key: (Int, T) -> Any, private val items: List<T>
 ) : (Int) -> Any {
     /**

@@ -1,7 +1,7 @@
 package com.example.ui.home
 
 // Items have no content type.
-private class VideoFlowTabItemTypes<T>(private val items: List<T>) : (Int) -> Any? {
+internal class VideoFlowTabItemTypes<T>(private val items: List<T>) : (Int) -> Any? {
     /**
      * Yields null for every in-range index, including null items.
      */
