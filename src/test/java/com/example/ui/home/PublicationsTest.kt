@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast
 private const val TIMEOUT = 60_000L
 
 /** A small in-memory publications backend: one viewer, counts kept on the publication rows. */
-private class FakeApi : Dispatcher() {
+internal class FakeApi : Dispatcher() {
     val pubs = CopyOnWriteArrayList<JSONObject>()
     val comments = CopyOnWriteArrayList<JSONObject>()
     val calls = CopyOnWriteArrayList<Pair<String, String>>()
@@ -80,7 +80,7 @@ private class FakeApi : Dispatcher() {
         val json = if (body.startsWith("{")) JSONObject(body) else JSONObject()
         val pub = { id: Long -> pubs.first { it.getLong("id") == id } }
         val data: Any? = when (path) {
-            "get_publications.php" -> {
+            "get_publications.php", "get_publication_videos.php" -> {
                 val offset = url.queryParameter("offset")!!.toInt()
                 JSONArray(pubs.drop(offset).take(url.queryParameter("limit")!!.toInt()))
             }
