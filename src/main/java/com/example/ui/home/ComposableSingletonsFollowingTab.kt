@@ -28,7 +28,7 @@ import com.example.ui.theme.bentoPrimary
  * Each lambda captures no state, so the single instance stored here is reused wherever it is
  * passed.
  */
-internal object `ComposableSingletons$FollowingTabKt` {
+internal object ComposableSingletonsFollowingTab {
     /**
      * This is the only icon here with a content description, so screen readers announce it. The
      * icons below pass null and get no spoken label of their own.

@@ -5,7 +5,7 @@ import com.example.data.local.UserEntity
 /**
  * Turns a list index into that item's content type, which may be null.
  */
-private class PublicProfileDialogContentTypeItems(
+internal class PublicProfileDialogContentTypeItems(
     private val items: List<UserEntity>,
     private val contentType: (UserEntity) -> Any?
 ) : Function1<Int, Any?> {

@@ -7,7 +7,7 @@ import com.example.data.local.UserEntity
 /**
  * Draws the item at index as a MiniProfileListRow. An out-of-range index throws.
  */
-private class PublicProfileDialogItemRow(
+internal class PublicProfileDialogItemRow(
     private val items: List<UserEntity>
 ) {
 

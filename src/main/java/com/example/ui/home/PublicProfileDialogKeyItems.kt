@@ -5,7 +5,7 @@ import com.example.data.local.UserEntity
 /**
  * Turns a list index into the key of the item there. The index must be within items.
  */
-private class PublicProfileDialogKeyItems(
+internal class PublicProfileDialogKeyItems(
     private val items: List<UserEntity>,
     private val key: (UserEntity) -> Any
 ) : Function1<Int, Any> {

@@ -9,9 +9,9 @@ import com.example.data.remote.PhpStoryDto
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Forwards the captured state holders to refreshProfileContent each time it is invoked.
+ * Forwards the captured state holders to refreshProfile each time it is invoked.
  */
-private class RefreshProfileAction(
+internal class RefreshProfileAction(
     val currentUser: UserEntity,
     val scope: CoroutineScope,
     val refreshInProgress: MutableState<Boolean>,
@@ -25,7 +25,7 @@ private class RefreshProfileAction(
     override fun invoke() {
         // The argument order must match the callee; the two Boolean states share a type, so
         // swapping them still compiles.
-        refreshProfileContent(
+        refreshProfile(
             currentUser,
             scope,
             refreshInProgress,

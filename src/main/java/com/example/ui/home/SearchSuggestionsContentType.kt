@@ -2,8 +2,8 @@ package com.example.ui.home
 
 import com.example.data.local.UserEntity
 
-private class SearchSuggestionsContentType(
-    private val contentType: (Any) -> Any,
+internal class SearchSuggestionsContentType(
+    private val contentType: (Any) -> Any?,
     private val items: List<UserEntity>
 ) : Function1<Int, Any?> {
     /**

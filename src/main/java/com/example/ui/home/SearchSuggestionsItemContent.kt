@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.example.data.local.UserEntity
 
-private class SearchSuggestionsItemContent(
+internal class SearchSuggestionsItemContent(
     private val items: List<UserEntity>,
     private val onToggleFollow: (UserEntity) -> Unit,
     private val onToggleBlock: (UserEntity) -> Unit,

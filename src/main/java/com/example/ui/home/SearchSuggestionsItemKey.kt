@@ -1,13 +1,13 @@
 package com.example.ui.home
 
-private class SearchSuggestionsItemKey(
+internal class SearchSuggestionsItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Index must lie within items, or items[index] throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -221,6 +221,33 @@ fun StoriesTab(
         SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
     }
 
+    StoryReplyDialog(currentUser, replyStory, replyText, onOpenConversation, scope, snackbarHostState, message, isLoading, stories)
+    if (showComposer) {
+        NewStoryDialog(
+            currentUser = currentUser,
+            onPublished = {
+                showComposer = false
+                showNotice(scope, snackbarHostState, "Story publicado")
+                refreshStories(scope, currentUser, isLoading, stories, message)
+            },
+            onDismiss = { showComposer = false }
+        )
+    }
+}
+
+/** The "Responder story" dialog for [replyStory]; sending goes through [sendReplyAndRefresh]. */
+@Composable
+internal fun StoryReplyDialog(
+    currentUser: UserEntity,
+    replyStory: MutableState<PhpStoryDto?>,
+    replyText: MutableState<String>,
+    onOpenConversation: (UserEntity) -> Unit,
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    message: MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+    stories: MutableState<List<PhpStoryDto>>
+) {
     replyStory.value?.let { story ->
         AlertDialog(
             onDismissRequest = { replyStory.value = null },
@@ -248,17 +275,6 @@ fun StoriesTab(
                 )
             },
             dismissButton = { TextButton(onClick = { replyStory.value = null }, content = Pieces.`lambda$1710076704`) }
-        )
-    }
-    if (showComposer) {
-        NewStoryDialog(
-            currentUser = currentUser,
-            onPublished = {
-                showComposer = false
-                showNotice(scope, snackbarHostState, "Story publicado")
-                refreshStories(scope, currentUser, isLoading, stories, message)
-            },
-            onDismiss = { showComposer = false }
         )
     }
 }

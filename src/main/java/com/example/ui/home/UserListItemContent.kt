@@ -33,7 +33,7 @@ import com.example.ui.theme.BentoTextPrimary
 /**
  * Draws one user row: avatar, display name and handle, dismissing before opening the profile.
  */
-private class UserListItemContent(
+internal class UserListItemContent(
     val items: List<UserEntity>, val onDismiss: () -> Unit, val onOpenProfile: (UserEntity) -> Unit) {
     @Composable
     fun invoke(

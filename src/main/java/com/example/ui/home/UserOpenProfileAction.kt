@@ -5,7 +5,7 @@ import com.example.data.local.UserEntity
 /**
  * Binds one user so the click handler takes no arguments.
  */
-private class UserOpenProfileAction(
+internal class UserOpenProfileAction(
     private val onOpenProfile: (UserEntity) -> Unit,
     private val user: UserEntity
 ) : Function0<Unit> {

@@ -3,4 +3,4 @@ package com.example.ui.home
 /**
  * Only two values, so a when over this type needs no else branch.
  */
-private enum class UserProfileListType { FOLLOWERS, FOLLOWING }
+internal enum class UserProfileListType { FOLLOWERS, FOLLOWING }

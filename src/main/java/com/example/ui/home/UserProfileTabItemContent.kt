@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpPublicationDto
+import com.example.data.remote.PhpStoryDto
 import kotlinx.coroutines.CoroutineScope
 
 // Row of the publications list in UserProfileTab; nothing is shown without a signed-in user.
@@ -23,7 +24,7 @@ internal fun LazyItemScope.UserProfileTabItemContent(
     publicationsDelegate: MutableState<List<PhpPublicationDto>>,
     loadingPublicationsDelegate: MutableState<Boolean>,
     profileMessageDelegate: MutableState<String?>,
-    storiesDelegate: MutableState<List<StoryGroup>>,
+    storiesDelegate: MutableState<List<PhpStoryDto>>,
     selectedCommentsDelegate: MutableState<PhpPublicationDto?>,
 ) {
     // Throws if index is outside items; the post is read even when no user is signed in.

@@ -2,7 +2,7 @@ package com.example.ui.home
 
 import com.example.data.local.UserEntity
 
-private class UserStartCallAction(
+internal class UserStartCallAction(
     private val onStartCall: (UserEntity, Boolean) -> Unit,
     private val user: UserEntity
 ) : Function1<Boolean, Unit> {

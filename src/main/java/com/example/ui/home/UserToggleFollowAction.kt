@@ -5,7 +5,7 @@ import com.example.data.local.UserEntity
 /**
  * Binds one user so the click handler takes no arguments.
  */
-private class UserToggleFollowAction(
+internal class UserToggleFollowAction(
     private val onToggleFollow: (UserEntity) -> Unit,
     private val user: UserEntity
 ) : Function0<Unit> {
