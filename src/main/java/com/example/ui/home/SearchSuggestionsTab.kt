@@ -70,9 +70,7 @@ fun SearchSuggestionsTab(
     onOpenProfile: (UserEntity) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val itemContent = remember(users, onToggleFollow, onToggleBlock, onStartCall, onOpenProfile) {
-        SearchSuggestionsItemContent(users, onToggleFollow, onToggleBlock, onStartCall, onOpenProfile)
-    }
+    val itemContent = SearchSuggestionsItemContent(users, onToggleFollow, onToggleBlock, onStartCall, onOpenProfile)
     Column(modifier.fillMaxSize().background(bentoBg)) {
         OutlinedTextField(
             value = query,
