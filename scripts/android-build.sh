@@ -3,7 +3,6 @@
 # 1. unpack the AARs that the dependency plugin copied into target/aars/{main,test}: their classes
 #    go to target/classes (main) or target/test-classes (test only);
 # 2. aapt makes the R classes (the app's and every library's) and the resource table Robolectric reads;
-# 3. the sources that compile (all but those listed in scripts/not-compiled.txt) go to target/compile-src.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
@@ -57,7 +56,3 @@ android_resource_apk=$PWD/$t/robolectric/resources.ap_
 android_custom_package=com.example
 EOF
 
-rm -rf $t/compile-src && mkdir -p $t/compile-src && cp -r src/main/java/. $t/compile-src/
-if [ -f scripts/not-compiled.txt ]; then
-  { grep -v '^#' scripts/not-compiled.txt || true; } | while read -r f; do [ -n "$f" ] && rm -f "$t/compile-src/${f#src/main/java/}"; done
-fi

@@ -41,6 +41,7 @@ import com.example.ui.auth.AuthScreen
 import com.example.ui.auth.AuthViewModel
 import com.example.ui.call.CallStatus
 import com.example.ui.call.CallViewModel
+import com.example.ui.call.IncomingCallBroadcastEffect
 import com.example.ui.home.HomeTab
 import com.example.ui.home.MainScreen
 import com.example.ui.theme.MyApplicationTheme
@@ -339,6 +340,8 @@ fun PrimeGranApp(
     if (authState.isCheckingSession && !inCall) {
         return
     }
+
+    IncomingCallBroadcastEffect(callViewModel)
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // During a call, MainScreen is shown even if the user is not logged in.

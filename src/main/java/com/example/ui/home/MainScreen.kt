@@ -78,6 +78,7 @@ import com.example.data.remote.PhpConversationDto
 import com.example.service.MessageSoundType
 import com.example.service.RingtoneType
 import com.example.ui.call.ActiveCallInfo
+import com.example.ui.call.CallScreen
 import com.example.ui.call.CallStatus
 import com.example.ui.home.ComposableSingletonsMainScreenKt as Pieces
 import com.example.ui.theme.BentoNavBg
@@ -241,7 +242,6 @@ fun MainScreen(
                     }
                 }
                 Box(Modifier.weight(1f)) {
-                    // Each tab's issue puts its composable in place of its Pending(...) call, with the values handed on there.
                     when (tab) {
                         HomeTab.HOME -> if (currentUser != null) StoriesTab(
                             currentUser, followingUsers, publicationToOpen, publicationConsumed, openConversation, openProfile,
@@ -249,13 +249,15 @@ fun MainScreen(
                             onOpenSearch = { tab = HomeTab.SUGGESTIONS },
                             onCreatePublication = { composingPublication = true },
                         )
-                        HomeTab.VIDEOS -> Pending("Videos", currentUser, followingUsers, startPublicationIndex, openProfile)
-                        HomeTab.CALLS -> Pending("Chamadas", callLogs, onStartCall, onDeleteHistory, onDeleteHistoryItem, callIdToOpenDetail, onPublicationConsumed)
+                        HomeTab.VIDEOS -> if (currentUser != null) VideoFlowTab(currentUser, followingUsers, onOpenProfile = { id ->
+                            openProfile(followingUsers.firstOrNull { it.id == id } ?: UserEntity(id, "", "", ""))
+                        })
+                        HomeTab.CALLS -> CallsTab(callLogs, onStartCall, onDeleteHistory, onDeleteHistoryItem, callIdToOpenDetail, onPublicationConsumed)
                         HomeTab.MESSAGES -> if (currentUser != null) {
                             val chat = openChat
                             val support = supportChat
                             when {
-                                support != null -> Pending("Suporte", currentUser, support, { supportChat = null })
+                                support != null -> SupportAgentChatView(currentUser, support) { supportChat = null }
                                 chat != null -> ChatView(chat, currentUser, blockedUsers.any { it.id == chat.peerId }, followingUsers) { openChat = null }
                                 else -> ConversationsTab(
                                     currentUser, followingUsers, { openChat = it }, openProfile, { unreadMessages = it }, { supportChat = it },
@@ -275,13 +277,13 @@ fun MainScreen(
                                 IconButton(onClick = { open(HomeTab.NOTIFICATIONS) }) { Icon(Icons.Default.Notifications, "Notificações") }
                                 IconButton(onClick = { open(HomeTab.SETTINGS) }) { Icon(Icons.Default.Settings, "Configurações") }
                             }
-                            Pending(
-                                "Perfil", currentUser, profileUser, followers, profileFollowing, blockedUsers, onToggleFollowUser,
-                                onToggleBlockUser, onStartCall, openProfile, onUploadAvatar,
+                            UserProfileTab(
+                                currentUser, profileUser, followers, profileFollowing, blockedUsers, onToggleFollowUser,
+                                onToggleBlockUser, onStartCall, openProfile, onUploadAvatar, onBack = { profileUser = null },
                             )
                         }
-                        HomeTab.SUGGESTIONS -> Pending(
-                            "Sugestões", searchResults, searchQuery, onSearchQueryChange, onToggleFollowUser, onToggleBlockUser, onStartCall, openProfile,
+                        HomeTab.SUGGESTIONS -> SearchSuggestionsTab(
+                            searchResults, searchQuery, onSearchQueryChange, onToggleFollowUser, onToggleBlockUser, onStartCall, openProfile,
                         )
                         HomeTab.FOLLOWING -> FollowingTab(followingUsers, onToggleFollowUser, onStartCall) { tab = HomeTab.SUGGESTIONS }
                         HomeTab.NOTIFICATIONS -> NotificationsTab(currentUser, onOpenProfile = openProfile) { publicationId, _ ->
@@ -294,7 +296,7 @@ fun MainScreen(
                             onSelectRingtone, onSetCustomCallRingtone, onSelectMessageSound, onSetCustomMessageSound,
                             onToggleCallNotifications, onToggleMessageNotifications, onPreviewCallRingtone, onPreviewMessageSound,
                             onUpdateProfile, onUploadAvatar, onSetPhpServerUrl, onToggleDarkMode, onRequestAccountDeletion, onSignOut,
-                            onBack = { tab = backTab },
+                            onOpenSupportChat = openConversation, onBack = { tab = backTab },
                         )
                     }
                     if (composingPublication && currentUser != null) {
@@ -308,20 +310,12 @@ fun MainScreen(
                 }
             }
         }
-        if (showActiveCallScreen && activeCall != null) {
-            Pending(
-                "Chamada", currentUser, activeCall, callStatus, onAcceptCall, onRejectCall, onEndCall, onCloseActiveCall,
-                onToggleMute, onToggleCamera, onSwitchCamera, onToggleSpeaker,
+        if (activeCall != null && callStatus != CallStatus.IDLE) {
+            CallScreen(
+                currentUser, activeCall, callStatus, onAcceptCall, onRejectCall, onEndCall, onCloseActiveCall,
+                onToggleMute, onToggleCamera, onSwitchCamera, onToggleSpeaker, minimised = !showActiveCallScreen,
             )
         }
-    }
-}
-
-/** Stands where a tab that another issue writes goes; it holds the values handed on to that tab. */
-@Composable
-private fun Pending(title: String, @Suppress("UNUSED_PARAMETER") vararg handedOn: Any?) {
-    Box(Modifier.fillMaxSize().background(bentoBg), contentAlignment = Alignment.Center) {
-        Text(title, color = bentoTextMuted, fontSize = 18.sp)
     }
 }
 
@@ -365,6 +359,7 @@ private fun SettingsPage(
     onToggleDarkMode: (Boolean) -> Unit,
     onRequestAccountDeletion: () -> Unit,
     onSignOut: () -> Unit,
+    onOpenSupportChat: (UserEntity) -> Unit,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -426,6 +421,7 @@ private fun SettingsPage(
 
         // The signed-in user's support entry (the support issue) goes in this section.
         Section("Conta")
+        if (currentUser != null) SupportEntry(currentUser, onOpenSupportChat)
         TextButton(onClick = { confirmDeletion = true }) { Text("Excluir conta", color = redCallReject) }
         TextButton(onClick = onSignOut) { Text("Sair") }
         Spacer(Modifier.padding(bottom = 24.dp))

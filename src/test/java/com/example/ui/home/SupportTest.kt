@@ -18,7 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
 import com.example.data.remote.PrimeRealtimeClient
-import com.example.ui.auth.AuthStrings
+import com.example.ui.auth.AuthStringsPtBr
 import com.example.ui.auth.SupportRequestDialog
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -69,10 +69,7 @@ class SupportTest {
     private val messages = CopyOnWriteArrayList<JSONObject>()
     private val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("primegran_support", Context.MODE_PRIVATE)
 
-    /** Each text is its field's name: strings.send is "send". */
-    private val strings = AuthStrings::class.constructors.single().let { c ->
-        c.callBy(c.parameters.associateWith { if (it.name == "terms") emptyList<Pair<String, String>>() else it.name })
-    }
+    private val strings = AuthStringsPtBr
 
     @Before
     fun setUp() {
@@ -154,8 +151,8 @@ class SupportTest {
     }
 
     private fun sendVisitorMessage(text: String) {
-        field("message").performTextInput(text)
-        rule.onNodeWithText("send").performClick()
+        field(strings.message).performTextInput(text)
+        rule.onNodeWithText(strings.send).performClick()
         waitText(text)
     }
 
@@ -167,7 +164,7 @@ class SupportTest {
         val cases = mutableListOf<Pair<String, String>>()
         openVisitorDialog(cases)
         val token = visitorToken()
-        field("contact").performTextInput("ana@example.com")
+        field(strings.contact).performTextInput("ana@example.com")
         sendVisitorMessage("Não consigo entrar")
         val sent = JSONObject(calls("send_support_chat_message.php").single().body)
         assertEquals(listOf(token, "VISITANTE", "ana@example.com"), listOf(sent["session_token"], sent["sender_type"], sent["contact"]))
@@ -192,7 +189,7 @@ class SupportTest {
 
         push("support_session:$fresh", "other", "resolved")
         push("support_session:$fresh", fresh, "resolved")
-        waitText("supportEmpty")
+        waitText(strings.supportEmpty)
         assertEquals("supportResolved", ShadowToast.getTextOfLatestToast())
         assertNotEquals(fresh, prefs.getString("session_token", null))
     }
@@ -203,8 +200,8 @@ class SupportTest {
         val cases = mutableListOf<Pair<String, String>>()
         openVisitorDialog(cases)
         visitorToken()
-        field("message").performTextInput("   ")
-        rule.onNodeWithText("send").performClick()
+        field(strings.message).performTextInput("   ")
+        rule.onNodeWithText(strings.send).performClick()
         rule.waitForIdle()
         assertTrue(calls("send_support_chat_message.php").isEmpty() && cases.isEmpty())
     }
