@@ -174,7 +174,7 @@ class SupportTest {
         messages += agentMessage("Vamos verificar")
         push("support_session:$token", token, "message")
         waitText("Vamos verificar")
-        assertEquals("supportReplied", ShadowToast.getTextOfLatestToast())
+        assertEquals(strings.supportReplied, ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -190,7 +190,7 @@ class SupportTest {
         push("support_session:$fresh", "other", "resolved")
         push("support_session:$fresh", fresh, "resolved")
         waitText(strings.supportEmpty)
-        assertEquals("supportResolved", ShadowToast.getTextOfLatestToast())
+        assertEquals(strings.supportResolved, ShadowToast.getTextOfLatestToast())
         assertNotEquals(fresh, prefs.getString("session_token", null))
     }
 

@@ -119,7 +119,8 @@ class VideosTest {
         assertEquals(listOf("limit=10&offset=0"), videoCalls().map { it.substringAfter("&") })
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(9)
         compose.waitUntil(60_000) { videoCalls().any { it.endsWith("offset=10") } }
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(11)
+        // The next page is appended once its answer is in; until then index 11 is out of the list.
+        compose.waitUntil(60_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(11) }.isSuccess }
         waitFor(hasText("Video 12"))
     }
 
