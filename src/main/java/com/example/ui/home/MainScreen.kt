@@ -249,7 +249,7 @@ fun MainScreen(
                             onOpenSearch = { tab = HomeTab.SUGGESTIONS },
                             onCreatePublication = { composingPublication = true },
                         )
-                        HomeTab.VIDEOS -> if (currentUser != null) VideoFlowTab(currentUser, followingUsers, onOpenProfile = { id ->
+                        HomeTab.VIDEOS -> if (currentUser != null) VideoFlowTab(currentUser, followingUsers, startIndex = startPublicationIndex, onOpenProfile = { id ->
                             openProfile(followingUsers.firstOrNull { it.id == id } ?: UserEntity(id, "", "", ""))
                         })
                         HomeTab.CALLS -> CallsTab(callLogs, onStartCall, onDeleteHistory, onDeleteHistoryItem, callIdToOpenDetail, onPublicationConsumed)

@@ -84,7 +84,8 @@ internal fun videoFlowTabLoadMore(
 
 /**
  * The short-video feed: one video a screen, the focused one playing; the next page is asked near
- * the end, a pull or a change reloads it, and VideoFlowTabRealtimeCollector keeps it live.
+ * the end, a pull or a change reloads it, and VideoFlowTabRealtimeCollector keeps it live. It opens
+ * at [startIndex].
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -93,6 +94,7 @@ fun VideoFlowTab(
     contacts: List<UserEntity>,
     onOpenProfile: (String) -> Unit,
     modifier: Modifier = Modifier,
+    startIndex: Int = 0,
 ) {
     val scope = rememberCoroutineScope()
     val videos = remember { mutableStateOf(emptyList<PhpPublicationDto>()) }
@@ -100,7 +102,7 @@ fun VideoFlowTab(
     val pullRefreshingVideos = remember { mutableStateOf(false) }
     val offset = remember { mutableIntStateOf(0) }
     val selectedComments = remember { mutableStateOf<PhpPublicationDto?>(null) }
-    val listState = rememberLazyListState()
+    val listState = rememberLazyListState(startIndex)
     val focusedIndex = remember { derivedStateOf { listState.firstVisibleItemIndex } }
     val reload = remember(scope, currentUser) { VideoFlowTabLoadMoreAction(scope, loading, currentUser, pullRefreshingVideos, offset, videos) }
     LaunchedEffect(currentUser.id) {
