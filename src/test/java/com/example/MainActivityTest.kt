@@ -171,4 +171,21 @@ class MainActivityTest {
         activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(publicationDeepLink(7))))
         barItem("Inicio").assertIsSelected()
     }
+
+    @Test
+    fun eachBarItemAndPageShowsItsTab() {
+        signedIn()
+        launch().use {
+            waitFor { shows("Mensagens") }
+            for ((label, text) in listOf("Chamadas" to "Nenhuma chamada recente", "Perfil" to "Seguidores", "Sugestões" to "Sugestões para você")) {
+                barItem(label).performClick()
+                waitFor { shows(text) }
+            }
+            barItem("Perfil").performClick()
+            compose.onNodeWithContentDescription("Seguindo").performClick()
+            waitFor { shows("Pessoas que Você Segue") }
+            openSettings()
+            waitFor { shows("Falar com o suporte") }
+        }
+    }
 }
