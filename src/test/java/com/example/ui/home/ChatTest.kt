@@ -289,10 +289,11 @@ class ChatTest {
 
     @Test
     fun theConversationListShowsUnreadCountsAndOpeningOneZeroesItsCount() {
-        route("get_conversations.php") { JSONArray(listOf(conversation(7, "peer", "Ana", 3), conversation(8, "bia", "Bia", 2))) }
+        var opened: PhpConversationDto? = null
+        // Once Ana's chat is open the server counts her messages read, should the list reload.
+        route("get_conversations.php") { JSONArray(listOf(conversation(7, "peer", "Ana", if (opened == null) 3 else 0), conversation(8, "bia", "Bia", 2))) }
         route("get_assigned_support_chats.php") { JSONArray(listOf(JSONObject().put("session_id", 1).put("session_token", "t1").put("contact", "visitante@example.com"))) }
         val totals = CopyOnWriteArrayList<Int>()
-        var opened: PhpConversationDto? = null
         var support: String? = null
         rule.setContent {
             ConversationsTab(me, emptyList(), { opened = it }, {}, { totals += it }, { support = it.sessionToken })
