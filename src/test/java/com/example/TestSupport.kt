@@ -1,6 +1,9 @@
 package com.example
 
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.example.data.local.AppDatabase
+import org.robolectric.Shadows.shadowOf
 
 /** Drops the app's database singleton, so that each Robolectric test starts on an empty database. */
 fun resetAppDatabase() {
@@ -8,3 +11,10 @@ fun resetAppDatabase() {
     (field.get(null) as AppDatabase?)?.close()
     field.set(null, null)
 }
+
+/**
+ * waitUntil that turns the main looper before each check: with effects on Dispatchers.Main, as in the
+ * app, the screens' coroutines run there.
+ */
+fun ComposeTestRule.waitTurning(timeoutMillis: Long, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }

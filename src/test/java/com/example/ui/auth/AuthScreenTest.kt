@@ -31,6 +31,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.Dispatchers
 
 @RunWith(RobolectricTestRunner::class)
 class AuthScreenTest {
@@ -43,8 +44,9 @@ class AuthScreenTest {
         }
     }
 
+    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
     @get:Rule(order = 1)
-    val compose = createComposeRule()
+    val compose = createComposeRule(Dispatchers.Main)
     private val server = MockWebServer()
     private lateinit var viewModel: AuthViewModel
 

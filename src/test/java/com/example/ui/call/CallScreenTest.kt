@@ -24,6 +24,7 @@ import com.example.data.repository.CallRepository
 import com.example.resetAppDatabase
 import com.example.service.CallNotificationManager
 import com.example.service.MessageCrypto
+import com.example.waitTurning
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -39,6 +40,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.Dispatchers
 
 @RunWith(RobolectricTestRunner::class)
 class CallScreenTest {
@@ -51,8 +53,9 @@ class CallScreenTest {
         }
     }
 
+    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
     @get:Rule(order = 1)
-    val rule = createComposeRule()
+    val rule = createComposeRule(Dispatchers.Main)
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val server = MockWebServer()
@@ -117,7 +120,7 @@ class CallScreenTest {
         val minimised = mutableStateOf(false)
         show(call("VIDEO", outgoing = true), CallStatus.CONNECTED, minimised)
 
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("Conectado").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitTurning(20_000) { rule.onAllNodesWithText("Conectado").fetchSemanticsNodes().isNotEmpty() }
         val offer = JSONObject(sent("send_offer").single().getString("sdp"))
         assertEquals("offer", offer.getString("type"))
         assertTrue(offer.getString("sdp").contains("m=video"))
@@ -146,7 +149,7 @@ class CallScreenTest {
         rule.onNodeWithText("Escreva sem sair da chamada").performTextInput("Já te ligo de volta")
         rule.onAllNodesWithContentDescription("Enviar mensagem")[0].performClick()
 
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Escreva sem sair da chamada").fetchSemanticsNodes().isEmpty() }
+        rule.waitTurning(10_000) { rule.onAllNodesWithText("Escreva sem sair da chamada").fetchSemanticsNodes().isEmpty() }
         val message = sent("send_message.php").single()
         assertEquals(listOf("me", "ana", "TEXT"), listOf(message.getString("sender_id"), message.getString("receiver_id"), message.getString("message_type")))
         assertEquals("Já te ligo de volta", MessageCrypto.decrypt(message.getString("encrypted_payload"), message.getString("nonce"), "ana", "me"))

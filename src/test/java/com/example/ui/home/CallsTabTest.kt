@@ -17,6 +17,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.Dispatchers
 
 @RunWith(RobolectricTestRunner::class)
 class CallsTabTest {
@@ -29,8 +30,9 @@ class CallsTabTest {
         }
     }
 
+    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
     @get:Rule(order = 1)
-    val rule = createComposeRule()
+    val rule = createComposeRule(Dispatchers.Main)
 
     private val placed = CallHistoryEntity(
         id = 2, remoteCallId = "c2", callerId = "ana", callerName = "Ana", callerUsername = "ana", callerAvatar = "",

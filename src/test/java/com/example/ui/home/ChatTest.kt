@@ -27,6 +27,7 @@ import com.example.data.remote.PhpConversationDto
 import com.example.data.remote.PhpMessageDto
 import com.example.data.remote.PrimeRealtimeClient
 import com.example.service.MessageCrypto
+import com.example.waitTurning
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
@@ -68,8 +69,9 @@ class ChatTest {
         }
     }
 
+    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
     @get:Rule(order = 1)
-    val rule = createComposeRule()
+    val rule = createComposeRule(Dispatchers.Main)
 
     private class Call(val path: String, val query: (String) -> String?, val body: String)
 
@@ -136,7 +138,7 @@ class ChatTest {
 
     private fun calls(path: String) = calls.filter { it.path == path }
 
-    private fun waitText(text: String, present: Boolean = true) = rule.waitUntil(20_000) {
+    private fun waitText(text: String, present: Boolean = true) = rule.waitTurning(20_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == present
     }
 
@@ -144,7 +146,7 @@ class ChatTest {
 
     private fun connectRealtime() {
         PrimeRealtimeClient.connect("me", server.url("/realtime").toString())
-        rule.waitUntil(20_000) { socket != null }
+        rule.waitTurning(20_000) { socket != null }
     }
 
     private fun openChat(blocked: () -> Boolean = { false }) =
@@ -156,7 +158,7 @@ class ChatTest {
         openChat()
         waitText("Tudo ótimo")
         assertTrue(top("Oi, tudo bem?") < top("Tudo ótimo"))
-        rule.waitUntil(20_000) { calls("mark_messages_read.php").isNotEmpty() }
+        rule.waitTurning(20_000) { calls("mark_messages_read.php").isNotEmpty() }
         assertEquals(1, JSONObject(calls("mark_messages_read.php").single().body).getLong("up_to_message_id"))
     }
 
@@ -171,7 +173,7 @@ class ChatTest {
         openChat()
         rule.onNode(hasSetTextAction()).performTextInput("Olá, Ana!")
         rule.onNodeWithContentDescription("Enviar").performClick()
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Olá, Ana!") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitTurning(20_000) { rule.onAllNodes(hasText("Olá, Ana!") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         val sent = JSONObject(calls("send_message.php").single().body)
         assertFalse(sent.toString().contains("Olá"))
         assertEquals("Olá, Ana!", MessageCrypto.decrypt(sent.getString("encrypted_payload"), sent.getString("nonce"), "peer", "me"))
@@ -317,7 +319,7 @@ class ChatTest {
         rule.setContent {
             ConversationsTab(me, emptyList(), { opened = it }, {}, {}, {}, highlightMessageId = "bia", onHighlightConsumed = { consumed = true })
         }
-        rule.waitUntil(20_000) { consumed }
+        rule.waitTurning(20_000) { consumed }
         assertEquals("bia" to 0, opened!!.peerId to opened!!.unreadCount)
     }
 }

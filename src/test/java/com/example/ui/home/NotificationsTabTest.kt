@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
+import com.example.waitTurning
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -24,6 +25,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.Dispatchers
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTabTest {
@@ -35,8 +37,9 @@ class NotificationsTabTest {
         }
     }
 
+    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
     @get:Rule(order = 1)
-    val compose = createComposeRule()
+    val compose = createComposeRule(Dispatchers.Main)
     private val server = MockWebServer()
 
     @After
@@ -65,18 +68,18 @@ class NotificationsTabTest {
                 opened = id to comment
             }
         }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("comecou a seguir voce").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitTurning(5_000) { compose.onAllNodesWithText("comecou a seguir voce").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("/get_notifications.php?user_id=me", server.takeRequest().path)
 
         compose.onNodeWithText("curtiu sua publicacao").performClick()
-        compose.waitUntil(5_000) { opened != null }
+        compose.waitTurning(5_000) { opened != null }
         val mark = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("/mark_notification_read.php", mark.path)
         assertEquals(9L, JSONObject(mark.body.readUtf8()).getLong("notification_id"))
         assertEquals(42L to null, opened)
 
         compose.onNodeWithText("Bruno").performClick()
-        compose.waitUntil(5_000) { profile != null }
+        compose.waitTurning(5_000) { profile != null }
         assertEquals("bruno", profile)
     }
 }

@@ -28,6 +28,7 @@ import com.example.data.remote.PhpApiClient
 import com.example.data.repository.UserRepository
 import com.example.resetAppDatabase
 import com.example.ui.user.UserViewModel
+import com.example.waitTurning
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
 import okhttp3.mockwebserver.Dispatcher
@@ -47,6 +48,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.Dispatchers
 
 private const val TIMEOUT = 60_000L
 
@@ -97,7 +99,8 @@ private class PeopleApi : Dispatcher() {
 
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
+    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
+    private val compose = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
@@ -155,12 +158,12 @@ class PeopleTest {
     }
 
     private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(TIMEOUT) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitTurning(TIMEOUT) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitFor(text: String) = waitFor(hasText(text))
 
     private fun waitGone(matcher: SemanticsMatcher) =
-        compose.waitUntil(TIMEOUT) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
+        compose.waitTurning(TIMEOUT) { compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }
 
     private fun button(text: String) = hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
 
@@ -200,7 +203,7 @@ class PeopleTest {
         waitFor(button("Seguindo"))
         waitFor(count("Seguidores", 1))
         // The follow is done when the reloaded following list is cached (its bio marks it).
-        compose.waitUntil(TIMEOUT) {
+        compose.waitTurning(TIMEOUT) {
             compose.waitForIdle()
             vm.followingUsers.value.any { it.bio == "Seguido" }
         }
@@ -209,7 +212,7 @@ class PeopleTest {
         compose.onNode(button("Seguindo")).performClick()
         waitFor(button("Seguir"))
         waitFor(count("Seguidores", 0))
-        compose.waitUntil(TIMEOUT) { api.follows.isEmpty() }
+        compose.waitTurning(TIMEOUT) { api.follows.isEmpty() }
     }
 
     @Test
@@ -220,7 +223,7 @@ class PeopleTest {
         compose.onNodeWithText("Bloquear").performClick()
         waitGone(hasText("Carla"))
         compose.onNodeWithText("Bob").assertExists()
-        compose.waitUntil(TIMEOUT) { ("u1" to "u3") in api.blocks }
+        compose.waitTurning(TIMEOUT) { ("u1" to "u3") in api.blocks }
 
         compose.onNode(hasSetTextAction()).performTextInput("car")
         waitFor(hasText("Carla") and hasText("Bloqueado"))
@@ -229,7 +232,7 @@ class PeopleTest {
         compose.onNode(button("Seguir")).assertDoesNotExist()
         compose.onNode(button("Desbloquear")).performClick()
         waitFor(button("Seguir"))
-        compose.waitUntil(TIMEOUT) { api.blocks.isEmpty() }
+        compose.waitTurning(TIMEOUT) { api.blocks.isEmpty() }
     }
 
     @Test
@@ -253,7 +256,7 @@ class PeopleTest {
         assertEquals(listOf("u3" to false), started)
         compose.onNode(button("Seguindo")).performClick()
         waitGone(hasText("@carla"))
-        compose.waitUntil(TIMEOUT) { api.follows.size == 1 }
+        compose.waitTurning(TIMEOUT) { api.follows.size == 1 }
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
 import com.example.service.MessageCrypto
 import com.example.util.publicationDeepLink
+import com.example.waitTurning
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
@@ -54,6 +55,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import kotlinx.coroutines.Dispatchers
 
 private const val TIMEOUT = 60_000L
 
@@ -131,7 +133,8 @@ internal class FakeApi : Dispatcher() {
 
 @RunWith(RobolectricTestRunner::class)
 class PublicationsTest {
-    val compose = createComposeRule()
+    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
+    val compose = createComposeRule(Dispatchers.Main)
 
     /** The manifest declares no host activity for compose tests, so it is registered first. */
     @get:Rule
@@ -161,12 +164,12 @@ class PublicationsTest {
     fun stopServer() = server.shutdown()
 
     private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(TIMEOUT) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitTurning(TIMEOUT) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitGone(text: String) =
-        compose.waitUntil(TIMEOUT) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+        compose.waitTurning(TIMEOUT) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
-    private fun waitCall(path: String, count: Int = 1) = compose.waitUntil(TIMEOUT) { api.bodies(path).size >= count }
+    private fun waitCall(path: String, count: Int = 1) = compose.waitTurning(TIMEOUT) { api.bodies(path).size >= count }
 
     private fun feed(opened: MutableList<UserEntity> = mutableListOf(), openId: Long? = null, onConsumed: () -> Unit = {}) =
         compose.setContent {
@@ -187,8 +190,8 @@ class PublicationsTest {
         assertTrue(api.calls.any { it.first == "mark_publication_view.php" })
 
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(19)
-        compose.waitUntil(TIMEOUT) { api.calls.any { it.first == "get_publications.php" && "offset=20" in it.second } }
-        compose.waitUntil(TIMEOUT) {
+        compose.waitTurning(TIMEOUT) { api.calls.any { it.first == "get_publications.php" && "offset=20" in it.second } }
+        compose.waitTurning(TIMEOUT) {
             runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Post 22")) }.isSuccess
         }
     }
@@ -273,12 +276,12 @@ class PublicationsTest {
         compose.onNodeWithText("@bob").performScrollTo().performClick()
         api.refused = setOf("create_publication.php")
         compose.onNodeWithText("Publicar").performScrollTo().performClick()
-        compose.waitUntil(TIMEOUT) { messages.isNotEmpty() }
+        compose.waitTurning(TIMEOUT) { messages.isNotEmpty() }
         assertEquals("Não foi possível publicar", messages.single())
 
         api.refused = emptySet()
         compose.onNodeWithText("Publicar").performClick()
-        compose.waitUntil(TIMEOUT) { published == 1 }
+        compose.waitTurning(TIMEOUT) { published == 1 }
         val text = api.bodies("create_publication.php").last()
         assertEquals("TEXT" to "Meu texto", text.getString("publication_type") to text.getString("text_content"))
         assertEquals("u2", text.getJSONArray("mentioned_user_ids").getString(0))
@@ -286,7 +289,7 @@ class PublicationsTest {
         compose.onNodeWithText("Foto").performScrollTo().performClick()
         compose.onNodeWithText("Escolher foto").performScrollTo().performClick()
         compose.onNodeWithText("Publicar").performScrollTo().performClick()
-        compose.waitUntil(TIMEOUT) { published == 2 }
+        compose.waitTurning(TIMEOUT) { published == 2 }
         assertTrue(api.calls.single { it.first == "upload_publication_media.php" }.second.contains("IMAGE"))
         val photo = api.bodies("create_publication.php").last()
         assertEquals("IMAGE" to "https://cdn.example/m1.jpg", photo.getString("publication_type") to photo.getString("media_url"))

@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
 import com.example.service.MessageCrypto
+import com.example.waitTurning
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
@@ -37,10 +38,12 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.Dispatchers
 
 @RunWith(RobolectricTestRunner::class)
 class StoriesTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
+    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
+    private val compose = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
@@ -89,19 +92,19 @@ class StoriesTest {
         compose.setContent {
             StoriesTab(me, emptyList(), null, {}, { opened = it }, {}, {}, {}, {})
         }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Bia").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitTurning(5_000) { compose.onAllNodesWithText("Bia").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @After
     fun tearDown() = server.shutdown()
 
     private fun awaitCall(path: String, index: Int = 0): String {
-        compose.waitUntil(5_000) { calls.count { it.first == path } > index }
+        compose.waitTurning(5_000) { calls.count { it.first == path } > index }
         return calls.filter { it.first == path }[index].second
     }
 
     private fun awaitText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitTurning(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun rowGroupsByAuthorAndViewerShowsTheGroupInTurnMarkingEachViewed() {
@@ -126,7 +129,7 @@ class StoriesTest {
         assertEquals("bia", sent.getString("receiver_id"))
         assertEquals("Que legal", MessageCrypto.decrypt(sent.getString("encrypted_payload"), sent.getString("nonce"), "bia", "me"))
         assertEquals("REPLY", JSONObject(awaitCall("story_interaction.php")).getString("action"))
-        compose.waitUntil(5_000) { opened?.id == "bia" }
+        compose.waitTurning(5_000) { opened?.id == "bia" }
         assertEquals(1, calls.count { it.first == "send_message.php" })
     }
 
@@ -159,7 +162,7 @@ class StoriesTest {
         compose.onNodeWithContentDescription("Apagar story").performClick()
         assertEquals("""{"story_id":4,"user_id":"me"}""", awaitCall("delete_story.php"))
         awaitText("Story apagado")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Eu").fetchSemanticsNodes().isEmpty() }
+        compose.waitTurning(5_000) { compose.onAllNodesWithText("Eu").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
 import com.example.data.remote.PrimeRealtimeClient
+import com.example.waitTurning
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -34,10 +35,12 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.Dispatchers
 
 @RunWith(RobolectricTestRunner::class)
 class VideosTest {
-    val compose = createComposeRule()
+    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
+    val compose = createComposeRule(Dispatchers.Main)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule { base, _ ->
@@ -79,7 +82,7 @@ class VideosTest {
     private fun video(id: Long) = api.add(id, bob, "Video $id").put("publication_type", "VIDEO").put("media_url", "https://cdn.example/v$id.mp4")
 
     private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(60_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitTurning(60_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun videoCalls() = api.calls.filter { it.first == "get_publication_videos.php" }.map { it.second }
 
@@ -91,13 +94,13 @@ class VideosTest {
         video(2)
         open()
         waitFor(hasText("Video 1"))
-        compose.waitUntil(60_000) { api.bodies("mark_publication_view.php").isNotEmpty() }
+        compose.waitTurning(60_000) { api.bodies("mark_publication_view.php").isNotEmpty() }
         assertEquals(1L, api.bodies("mark_publication_view.php").single().getLong("publication_id"))
         compose.onNodeWithText("Bob").performClick()
         assertEquals(listOf("u2"), opened)
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
         waitFor(hasText("Video 2"))
-        compose.waitUntil(60_000) { api.bodies("mark_publication_view.php").size >= 2 }
+        compose.waitTurning(60_000) { api.bodies("mark_publication_view.php").size >= 2 }
         assertEquals(listOf(1L, 2L), api.bodies("mark_publication_view.php").map { it.getLong("publication_id") })
     }
 
@@ -118,9 +121,9 @@ class VideosTest {
         waitFor(hasText("Video 1"))
         assertEquals(listOf("limit=10&offset=0"), videoCalls().map { it.substringAfter("&") })
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(9)
-        compose.waitUntil(60_000) { videoCalls().any { it.endsWith("offset=10") } }
+        compose.waitTurning(60_000) { videoCalls().any { it.endsWith("offset=10") } }
         // The next page is appended once its answer is in; until then index 11 is out of the list.
-        compose.waitUntil(60_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(11) }.isSuccess }
+        compose.waitTurning(60_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(11) }.isSuccess }
         waitFor(hasText("Video 12"))
     }
 
@@ -130,7 +133,7 @@ class VideosTest {
         PrimeRealtimeClient.connect("u1", server.url("/realtime").toString())
         open()
         waitFor(hasText("Video 1"))
-        compose.waitUntil(60_000) { socket != null }
+        compose.waitTurning(60_000) { socket != null }
         api.pubs.single().put("text_content", "Editado")
         socket!!.send(JSONObject().put("type", "publication_changed").toString())
         waitFor(hasText("Editado"))
