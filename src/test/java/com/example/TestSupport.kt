@@ -13,8 +13,8 @@ fun resetAppDatabase() {
 }
 
 /**
- * waitUntil that turns the main looper before each check: with effects on Dispatchers.Main, as in the
- * app, the screens' coroutines run there.
+ * waitUntil that turns the main looper before each check: work that the app posts to the main thread
+ * runs there.
  */
 fun ComposeTestRule.waitTurning(timeoutMillis: Long, condition: () -> Boolean) =
     waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }

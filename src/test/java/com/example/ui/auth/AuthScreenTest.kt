@@ -6,7 +6,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -31,7 +31,6 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import kotlinx.coroutines.Dispatchers
 
 @RunWith(RobolectricTestRunner::class)
 class AuthScreenTest {
@@ -44,9 +43,9 @@ class AuthScreenTest {
         }
     }
 
-    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
+    // v2 rule: effects run on the test thread (the main thread, as in the app), so state is written where the UI reads it.
     @get:Rule(order = 1)
-    val compose = createComposeRule(Dispatchers.Main)
+    val compose = createComposeRule()
     private val server = MockWebServer()
     private lateinit var viewModel: AuthViewModel
 

@@ -8,7 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -40,7 +40,6 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import kotlinx.coroutines.Dispatchers
 
 @RunWith(RobolectricTestRunner::class)
 class CallScreenTest {
@@ -53,9 +52,9 @@ class CallScreenTest {
         }
     }
 
-    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
+    // v2 rule: effects run on the test thread (the main thread, as in the app), so state is written where the UI reads it.
     @get:Rule(order = 1)
-    val rule = createComposeRule(Dispatchers.Main)
+    val rule = createComposeRule()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val server = MockWebServer()

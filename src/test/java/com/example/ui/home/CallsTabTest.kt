@@ -3,7 +3,7 @@ package com.example.ui.home
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,7 +17,6 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import kotlinx.coroutines.Dispatchers
 
 @RunWith(RobolectricTestRunner::class)
 class CallsTabTest {
@@ -30,9 +29,9 @@ class CallsTabTest {
         }
     }
 
-    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
+    // v2 rule: effects run on the test thread (the main thread, as in the app), so state is written where the UI reads it.
     @get:Rule(order = 1)
-    val rule = createComposeRule(Dispatchers.Main)
+    val rule = createComposeRule()
 
     private val placed = CallHistoryEntity(
         id = 2, remoteCallId = "c2", callerId = "ana", callerName = "Ana", callerUsername = "ana", callerAvatar = "",

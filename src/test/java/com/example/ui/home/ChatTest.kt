@@ -10,7 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -69,9 +69,9 @@ class ChatTest {
         }
     }
 
-    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
+    // v2 rule: effects run on the test thread (the main thread, as in the app), so state is written where the UI reads it.
     @get:Rule(order = 1)
-    val rule = createComposeRule(Dispatchers.Main)
+    val rule = createComposeRule()
 
     private class Call(val path: String, val query: (String) -> String?, val body: String)
 

@@ -3,7 +3,7 @@ package com.example.ui.home
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,7 +25,6 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import kotlinx.coroutines.Dispatchers
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTabTest {
@@ -37,9 +36,9 @@ class NotificationsTabTest {
         }
     }
 
-    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
+    // v2 rule: effects run on the test thread (the main thread, as in the app), so state is written where the UI reads it.
     @get:Rule(order = 1)
-    val compose = createComposeRule(Dispatchers.Main)
+    val compose = createComposeRule()
     private val server = MockWebServer()
 
     @After

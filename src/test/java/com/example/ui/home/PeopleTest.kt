@@ -17,7 +17,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -48,7 +48,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import kotlinx.coroutines.Dispatchers
 
 private const val TIMEOUT = 60_000L
 
@@ -99,8 +98,8 @@ private class PeopleApi : Dispatcher() {
 
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
-    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
-    private val compose = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
+    // v2 rule: effects run on the test thread (the main thread, as in the app), so state is written where the UI reads it.
+    private val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {

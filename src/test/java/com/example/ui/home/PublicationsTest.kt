@@ -15,7 +15,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -55,7 +55,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import kotlinx.coroutines.Dispatchers
 
 private const val TIMEOUT = 60_000L
 
@@ -133,8 +132,8 @@ internal class FakeApi : Dispatcher() {
 
 @RunWith(RobolectricTestRunner::class)
 class PublicationsTest {
-    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
-    val compose = createComposeRule(Dispatchers.Main)
+    // v2 rule: effects run on the test thread (the main thread, as in the app), so state is written where the UI reads it.
+    val compose = createComposeRule()
 
     /** The manifest declares no host activity for compose tests, so it is registered first. */
     @get:Rule

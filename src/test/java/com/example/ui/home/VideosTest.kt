@@ -7,7 +7,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,12 +35,11 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import kotlinx.coroutines.Dispatchers
 
 @RunWith(RobolectricTestRunner::class)
 class VideosTest {
-    // Effects run on the main thread, as in the app, so state is written where the UI reads it.
-    val compose = createComposeRule(Dispatchers.Main)
+    // v2 rule: effects run on the test thread (the main thread, as in the app), so state is written where the UI reads it.
+    val compose = createComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule { base, _ ->
