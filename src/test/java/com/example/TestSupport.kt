@@ -14,7 +14,7 @@ fun resetAppDatabase() {
 
 /**
  * waitUntil that turns the main looper before each check: work that the app posts to the main thread
- * runs there.
+ * (Firebase task listeners, viewModelScope) runs there.
  */
 fun ComposeTestRule.waitTurning(timeoutMillis: Long, condition: () -> Boolean) =
     waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }

@@ -2,7 +2,6 @@ package com.example.ui.auth
 
 import android.content.ComponentName
 import android.content.Context
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -16,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.remote.PhpApiClient
 import com.example.data.repository.UserRepository
 import com.example.resetAppDatabase
+import com.example.waitTurning
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import java.time.LocalDate
@@ -68,8 +68,7 @@ class AuthScreenTest {
 
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
 
-    // Firebase task listeners and viewModelScope run on the main looper, which waitUntil alone doesn't turn.
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitTurning(10_000, condition)
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
