@@ -21,6 +21,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
 import com.example.data.repository.CallRepository
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
+import com.example.data.local.AppDatabase
 import com.example.resetAppDatabase
 import com.example.service.CallNotificationManager
 import com.example.service.MessageCrypto
@@ -190,5 +193,8 @@ class CallScreenTest {
         assertEquals(CallStatus.INCOMING, state.callStatus)
         assertEquals(listOf("c4", "dora", "Dora", "AUDIO"), state.activeCall!!.let { listOf(it.callId, it.callerId, it.callerName, it.callType) })
         viewModel.rejectCall()
+        // The rejection's request and history entry finish here, not on the next test's database.
+        val history = AppDatabase.getInstance(context).callHistoryDao()
+        rule.waitTurning(10_000) { sent("end_call.php").isNotEmpty() && runBlocking { history.getAllCallHistory().first() }.isNotEmpty() }
     }
 }
