@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -21,6 +22,7 @@ import com.example.data.remote.PhpApiClient
 import com.example.data.remote.PrimeRealtimeClient
 import com.example.data.repository.UserRepository
 import com.example.service.MessageNotificationManager
+import com.example.ui.home.FakeApi
 import com.example.ui.theme.PrimeThemeState
 import com.example.util.publicationDeepLink
 import com.google.firebase.FirebaseApp
@@ -40,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -183,6 +186,23 @@ class MainActivityTest {
             waitFor { shows("Pessoas que Você Segue") }
             openSettings()
             waitFor { shows("Falar com o suporte") }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "h1400dp")
+    fun ownPublicationIsEditedFromTheProfile() {
+        val api = FakeApi().apply { add(1, signedIn(), "Texto antigo") }
+        server.dispatcher = api
+        launch().use {
+            waitFor { shows("Mensagens") }
+            barItem("Perfil").performClick()
+            waitFor { shows("Texto antigo") }
+            compose.onNodeWithText("Editar").performClick()
+            compose.onNode(hasSetTextAction() and hasText("Texto")).performTextReplacement("Texto novo")
+            compose.onNodeWithText("Salvar").performClick()
+            waitFor { shows("Texto novo") && !shows("Editar publicação") }
+            assertEquals("Texto novo", api.bodies("update_publication.php").single().getString("text_content"))
         }
     }
 }
