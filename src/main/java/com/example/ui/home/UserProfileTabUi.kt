@@ -10,6 +10,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -156,7 +157,7 @@ fun UserProfileTab(
                     ProfileCount(followingCount, "Seguindo", { listType = UserProfileListType.FOLLOWING }.takeUnless { hidden })
                 }
                 if (!isSelf) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         if (!isBlocked) {
                             Button(
                                 onClick = UserToggleFollowAction(onToggleFollow, profile),

@@ -48,6 +48,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 private const val TIMEOUT = 60_000L
 
@@ -96,6 +97,8 @@ private class PeopleApi : Dispatcher() {
     }
 }
 
+// A phone's screen: a profile's header, its buttons wrapped on two lines, and a publication fit.
+@Config(qualifiers = "w360dp-h800dp")
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
     // v2 rule: effects run on the test thread (the main thread, as in the app), so state is written where the UI reads it.
