@@ -120,7 +120,6 @@ fun UserProfileTab(
                 loadingPublications, profileUser, profileMessage, stories
             )
         }
-        LaunchedEffect(Unit) { refresh() }
         val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { it?.let(onUploadAvatar) }
         if (onBack != null) BackHandler(enabled = !isSelf, onBack = onBack)
 
@@ -132,6 +131,8 @@ fun UserProfileTab(
         val followersCount = if (isSelf) followers.size else profile.followersCount + (if (isFollowing) 1 else 0) - (if (followedAtLoad) 1 else 0)
         val followingCount = if (isSelf) following.size else profile.followingCount
         val hidden = !isSelf && profile.isPrivate && !isFollowing
+        // Loads again when a follow opens (or an unfollow closes) a private account.
+        LaunchedEffect(hidden) { refresh() }
         val userStories = if (hidden) emptyList() else stories.value.filter { it.authorId == shown.id }.sortedBy { it.id }
 
         val header = @Composable {

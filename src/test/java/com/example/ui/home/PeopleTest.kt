@@ -4,11 +4,13 @@ import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -25,6 +27,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
+import com.example.data.remote.PhpStoryDto
 import com.example.data.repository.UserRepository
 import com.example.resetAppDatabase
 import com.example.ui.user.UserViewModel
@@ -86,11 +89,11 @@ private class PeopleApi : Dispatcher() {
             "block_user.php" -> blocks.add(json.getString("blocker_id") to json.getString("blocked_id")).let { null }
             "unblock_user.php" -> blocks.remove(json.getString("blocker_id") to json.getString("blocked_id")).let { null }
             "get_user_publications.php" -> url.queryParameter("author_id")!!.let { author ->
-                JSONArray(listOfNotNull(pubs[author]?.let {
+                JSONArray(listOfNotNull(pubs[author]?.takeIf { author != "u4" || (viewer to author) in follows }?.let {
                     JSONObject().put("id", author.drop(1).toLong()).put("author_id", author).put("author_name", names[author]).put("text_content", it)
                 }))
             }
-            "get_stories.php" -> JSONArray()
+            "get_stories.php" -> JSONArray().put(JSONObject().put("id", 1).put("author_id", "u4"))
             else -> null
         }
         return MockResponse().setBody(JSONObject().put("success", true).put("message", "").put("data", data ?: JSONObject.NULL).toString())
@@ -275,5 +278,17 @@ class PeopleTest {
         waitFor("@dan")
         compose.onNodeWithText("Segredo do Dan").assertDoesNotExist()
         compose.onNode(button("Seguir")).assertExists()
+    }
+
+    @Test
+    fun followingAPrivateAccountLoadsItsPublications() {
+        var loaded = false // the first load ends writing the stories; a load still running drops the next
+        val watch = Snapshot.registerApplyObserver { changed, _ -> loaded = loaded || changed.any { ((it as? State<*>)?.value as? List<*>)?.firstOrNull() is PhpStoryDto } }
+        show(UserEntity("u4", "dan", "Dan", "", isPrivate = true))
+        compose.waitTurning(TIMEOUT) { loaded }
+        watch.dispose()
+        compose.onNodeWithText("Conta privada").assertExists()
+        compose.onNode(button("Seguir")).performClick()
+        waitFor("Segredo do Dan")
     }
 }
