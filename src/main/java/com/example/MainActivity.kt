@@ -416,6 +416,7 @@ fun PrimeGranApp(
                     onPublicationConsumed = onOpenPublicationConsumed,
                     isDarkMode = darkMode,
                     onToggleDarkMode = onDarkModeChange,
+                    onSetAccountPrivate = { authViewModel.updateAccountPrivacy(it) },
                     onSignOut = { authViewModel.logout() },
             )
             }

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -55,7 +56,11 @@ class MainActivityTest {
         FirebaseApp.clearInstancesForTest()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val data = if (request.path == "/register.php") JSONObject(request.body.readUtf8()).also { registered += it } else null
+                val data = when (request.path) {
+                    "/register.php" -> JSONObject(request.body.readUtf8()).also { registered += it }
+                    "/update_account_privacy.php" -> JSONObject(request.body.readUtf8()).put("id", "u1").put("username", "eu").put("name", "Eu Mesmo").put("email", "")
+                    else -> null
+                }
                 return MockResponse().setBody(JSONObject().put("success", true).put("message", "").put("data", data ?: JSONObject.NULL).toString())
             }
         }
@@ -183,6 +188,21 @@ class MainActivityTest {
             waitFor { shows("Pessoas que Você Segue") }
             openSettings()
             waitFor { shows("Falar com o suporte") }
+        }
+    }
+
+    @Test
+    fun privacySwitchesWriteThePrefsAndTheServersAnswerMakesTheAccountPrivate() {
+        signedIn()
+        launch().use {
+            waitFor { shows("Mensagens") }
+            openSettings()
+            for (label in listOf("Mostrar quando estou online", "Mostrar visto por último", "Conta privada")) {
+                compose.onNodeWithText(label).performScrollTo().performClick()
+            }
+            waitFor { compose.onAllNodes(hasText("Conta privada") and isOn()).fetchSemanticsNodes().isNotEmpty() }
+            val prefs = context.getSharedPreferences("primegran_privacy_settings", Context.MODE_PRIVATE)
+            assertEquals(false to false, prefs.getBoolean("show_online", true) to prefs.getBoolean("show_last_seen", true))
         }
     }
 }

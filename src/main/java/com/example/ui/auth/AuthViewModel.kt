@@ -5,9 +5,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.example.data.local.UserEntity
+import com.example.data.remote.PhpAccountPrivacyRequest
+import com.example.data.remote.PhpApiClient
 import com.example.data.remote.PrimeRealtimeClient
+import com.example.data.remote.toUserEntity
 import com.example.data.repository.UserRepository
 import com.example.data.repository.createSupportCase
+import com.example.ui.home.checkedData
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -332,6 +336,21 @@ class AuthViewModel(private val userRepository: UserRepository) : ViewModel() {
                 onFailure = { error ->
                     _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = error.localizedMessage ?: "Erro ao enviar foto")
                 }
+            )
+        }
+    }
+
+    /** Makes the account private or public; the user the server answers becomes the current user (and its cached row). */
+    fun updateAccountPrivacy(isPrivate: Boolean) {
+        val current = _uiState.value.currentUser ?: return
+        viewModelScope.launch {
+            runCatching {
+                PhpApiClient.service.updateAccountPrivacy(PhpAccountPrivacyRequest(current.id, isPrivate))
+                    .checkedData("Erro ao atualizar privacidade")!!.toUserEntity()
+                    .also { userRepository.saveRemoteUsersMergingLocalState(listOf(it)) }
+            }.fold(
+                onSuccess = { _uiState.value = _uiState.value.copy(currentUser = it) },
+                onFailure = { _uiState.value = _uiState.value.copy(errorMessage = it.localizedMessage ?: "Erro ao atualizar privacidade") },
             )
         }
     }

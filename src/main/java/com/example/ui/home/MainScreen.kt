@@ -1,6 +1,7 @@
 package com.example.ui.home
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.RingtoneManager
@@ -152,6 +153,7 @@ fun MainScreen(
     onPublicationConsumed: () -> Unit,
     isDarkMode: Boolean,
     onToggleDarkMode: (Boolean) -> Unit,
+    onSetAccountPrivate: (Boolean) -> Unit,
     onSignOut: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -295,7 +297,7 @@ fun MainScreen(
                             currentCallNotificationsEnabled, currentMessageNotificationsEnabled, currentPhpServerUrl, isDarkMode,
                             onSelectRingtone, onSetCustomCallRingtone, onSelectMessageSound, onSetCustomMessageSound,
                             onToggleCallNotifications, onToggleMessageNotifications, onPreviewCallRingtone, onPreviewMessageSound,
-                            onUpdateProfile, onUploadAvatar, onSetPhpServerUrl, onToggleDarkMode, onRequestAccountDeletion, onSignOut,
+                            onUpdateProfile, onUploadAvatar, onSetPhpServerUrl, onToggleDarkMode, onSetAccountPrivate, onRequestAccountDeletion, onSignOut,
                             onOpenSupportChat = openConversation, onBack = { tab = backTab },
                         )
                     }
@@ -357,6 +359,7 @@ private fun SettingsPage(
     onUploadAvatar: (Uri) -> Unit,
     onSetPhpServerUrl: (String) -> Unit,
     onToggleDarkMode: (Boolean) -> Unit,
+    onSetAccountPrivate: (Boolean) -> Unit,
     onRequestAccountDeletion: () -> Unit,
     onSignOut: () -> Unit,
     onOpenSupportChat: (UserEntity) -> Unit,
@@ -368,6 +371,10 @@ private fun SettingsPage(
     var bio by remember(currentUser) { mutableStateOf(currentUser?.bio.orEmpty()) }
     var serverUrl by remember(phpServerUrl) { mutableStateOf(phpServerUrl) }
     var confirmDeletion by remember { mutableStateOf(false) }
+    // PrimeGranApp and ChatView read these two and listen for their changes.
+    val privacyPrefs = remember { context.getSharedPreferences("primegran_privacy_settings", Context.MODE_PRIVATE) }
+    var showOnline by remember { mutableStateOf(privacyPrefs.getBoolean("show_online", true)) }
+    var showLastSeen by remember { mutableStateOf(privacyPrefs.getBoolean("show_last_seen", true)) }
     val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(onUploadAvatar) }
     // The system's sound picker answers a sound or null for silence; the title is the sound's own.
     fun soundPicker(onPicked: (Uri?, String) -> Unit) = { result: androidx.activity.result.ActivityResult ->
@@ -411,6 +418,11 @@ private fun SettingsPage(
         ChoiceRow(MessageSoundType.SYSTEM_DEFAULT.title, messageSoundType == MessageSoundType.SYSTEM_DEFAULT) { onSelectMessageSound(MessageSoundType.SYSTEM_DEFAULT) }
         ChoiceRow(messageSoundTitle, messageSoundType == MessageSoundType.CUSTOM_SOUND) { pickMessageSound.launch(pickerIntent(RingtoneManager.TYPE_NOTIFICATION)) }
         PreviewButton("Ouvir som", onPreviewMessageSound)
+
+        Section("Privacidade")
+        SwitchRow("Mostrar quando estou online", showOnline) { showOnline = it; privacyPrefs.edit().putBoolean("show_online", it).apply() }
+        SwitchRow("Mostrar visto por último", showLastSeen) { showLastSeen = it; privacyPrefs.edit().putBoolean("show_last_seen", it).apply() }
+        SwitchRow("Conta privada", currentUser?.isPrivate == true, onSetAccountPrivate)
 
         Section("Aparência")
         SwitchRow("Modo escuro", isDarkMode, onToggleDarkMode)
