@@ -205,4 +205,17 @@ class MainActivityTest {
             assertEquals(false to false, prefs.getBoolean("show_online", true) to prefs.getBoolean("show_last_seen", true))
         }
     }
+
+    @Test
+    fun aRefusedPhpServerUrlLeavesTheApiWhereItWas() {
+        signedIn()
+        launch().use {
+            waitFor { shows("Mensagens") }
+            openSettings()
+            compose.onNodeWithText("URL do servidor PHP").performScrollTo().performTextReplacement("isto nao e url")
+            compose.onNodeWithText("Salvar servidor").performScrollTo().performClick()
+            compose.waitForIdle()
+            assertEquals(server.url("/").toString(), PhpApiClient.baseUrl)
+        }
+    }
 }

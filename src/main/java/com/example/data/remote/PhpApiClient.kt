@@ -9,10 +9,11 @@ object PhpApiClient {
     var baseUrl: String = "https://api.backend.example/"
         set(value) {
             // Retrofit requires a base URL ending in '/', so one is appended.
-            field = if (value.endsWith("/")) value else "$value/"
+            val url = if (value.endsWith("/")) value else "$value/"
             // Rebuilds the service so later calls use the new URL; references taken earlier keep
-            // the old one.
-            _service = createService(field)
+            // the old one. A URL that Retrofit refuses throws here, before the field is written.
+            _service = createService(url)
+            field = url
         }
 
     private fun createService(url: String): PhpApiService {
