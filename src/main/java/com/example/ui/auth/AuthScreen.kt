@@ -93,9 +93,10 @@ fun AuthScreen(
     var showTerms by rememberSaveable { mutableStateOf(false) }
     var avatarUri by remember { mutableStateOf<Uri?>(null) }
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) avatarUri = uri }
-    // A local check that fails shows its message and sends nothing.
+    // Each submit clears the previous outcome; a local check that fails shows its message and sends nothing.
     fun submit(error: String?, action: () -> Unit) {
         localError = error
+        onClearMessages()
         if (error == null) action()
     }
 
