@@ -55,6 +55,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -334,6 +335,9 @@ fun StoryViewer(
 ) {
     val group = remember(stories, story.authorId) { stories.filter { it.authorId == story.authorId }.sortedBy { it.id } }
     val index = group.indexOfFirst { it.id == story.id }
+    // The tap handler lives as long as the story: a view answer that rebuilds the group doesn't restart it mid-tap.
+    val tapGroup by rememberUpdatedState(group)
+    val tapIndex by rememberUpdatedState(index)
     val mine = story.authorId == currentUser.id
     val scope = rememberCoroutineScope()
     val uriHandler = LocalUriHandler.current
@@ -345,9 +349,9 @@ fun StoryViewer(
     }
     BackHandler { onSelect(null) }
     Box(
-        Modifier.fillMaxSize().background(Color.Black).pointerInput(story.id, group) {
+        Modifier.fillMaxSize().background(Color.Black).pointerInput(story) {
             detectTapGestures { at ->
-                onSelect(if (at.x < size.width / 3) group.getOrNull(index - 1) ?: story else group.getOrNull(index + 1))
+                onSelect(if (at.x < size.width / 3) tapGroup.getOrNull(tapIndex - 1) ?: story else tapGroup.getOrNull(tapIndex + 1))
             }
         }
     ) {

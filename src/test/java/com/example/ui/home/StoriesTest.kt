@@ -6,6 +6,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,13 +17,16 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
+import com.example.data.remote.PhpStoryDto
 import com.example.service.MessageCrypto
 import com.example.waitTurning
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Semaphore
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -57,6 +62,7 @@ class StoriesTest {
     private val me = UserEntity(id = "me", username = "eu", name = "Eu", email = "eu@example.com")
     private var opened: UserEntity? = null
     private var repost = """{"success":true}"""
+    private var views: Semaphore? = null // when set, each view answer waits for a permit
     private var stories = listOf(
         story(1, "ana", "Ana", "Bom dia"),
         story(2, "ana", "Ana", "Boa tarde"),
@@ -72,10 +78,15 @@ class StoriesTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.requestUrl!!.encodedPath.trimStart('/')
-                calls += path to (request.requestUrl!!.query.orEmpty() + request.body.readUtf8())
+                val sent = request.requestUrl!!.query.orEmpty() + request.body.readUtf8()
+                calls += path to sent
                 val body = when (path) {
                     "get_stories.php" -> """{"success":true,"data":[${stories.joinToString(",")}]}"""
                     "story_interaction.php" -> repost
+                    "mark_story_view.php" -> JSONObject(sent).getLong("story_id").let { id ->
+                        views?.acquire()
+                        """{"success":true,"data":${stories.first { it.startsWith("{\"id\":$id,") }.dropLast(1)},"viewed_by_me":true}}"""
+                    }
                     "send_message.php" -> """{"success":true,"data":{"id":9,"conversation_id":3,"sender_id":"me","receiver_id":"bia","message_type":"TEXT"}}"""
                     "get_story_viewers.php" -> """{"success":true,"data":[{"id":"carla","username":"carla","name":"Carla","viewed_at":"2024-05-01 10:15:00"}]}"""
                     "delete_story.php" -> """{"success":true,"data":{"status":"DELETED"}}""".also { stories = stories.dropLast(1) }
@@ -185,5 +196,23 @@ class StoriesTest {
         val created = JSONObject(awaitCall("create_story.php", 1))
         assertEquals("IMAGE", created.getString("story_type"))
         assertEquals("http://media.test/s.jpg", created.getString("media_url"))
+    }
+
+    @Test
+    fun aViewAnswerDuringATapStillGoesToTheNextStoryAndTheLastTapCloses() {
+        views = Semaphore(0)
+        var seen = 0 // the most stories seen in a list the app wrote
+        val watch = Snapshot.registerApplyObserver { changed, _ ->
+            changed.forEach { state -> ((state as? State<*>)?.value as? List<*>)?.let { list -> seen = maxOf(seen, list.count { (it as? PhpStoryDto)?.viewedByMe == true }) } }
+        }
+        compose.onNodeWithText("Ana").performClick()
+        listOf("Bom dia", "Boa tarde").forEachIndexed { i, text ->
+            compose.onNodeWithText(text).performTouchInput { down(center) }
+            views!!.release()
+            compose.waitTurning(5_000) { seen > i }
+            compose.onNodeWithText(text).performTouchInput { up() }
+        }
+        watch.dispose()
+        compose.onAllNodesWithText("Boa tarde").assertCountEquals(0)
     }
 }
