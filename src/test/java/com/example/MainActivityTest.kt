@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -58,7 +59,11 @@ class MainActivityTest {
         FirebaseApp.clearInstancesForTest()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val data = if (request.path == "/register.php") JSONObject(request.body.readUtf8()).also { registered += it } else null
+                val data = when (request.path) {
+                    "/register.php" -> JSONObject(request.body.readUtf8()).also { registered += it }
+                    "/update_account_privacy.php" -> JSONObject(request.body.readUtf8()).put("id", "u1").put("username", "eu").put("name", "Eu Mesmo").put("email", "")
+                    else -> null
+                }
                 return MockResponse().setBody(JSONObject().put("success", true).put("message", "").put("data", data ?: JSONObject.NULL).toString())
             }
         }
@@ -203,6 +208,34 @@ class MainActivityTest {
             compose.onNodeWithText("Salvar").performClick()
             waitFor { shows("Texto novo") && !shows("Editar publicação") }
             assertEquals("Texto novo", api.bodies("update_publication.php").single().getString("text_content"))
+        }
+    }
+
+    @Test
+    fun privacySwitchesWriteThePrefsAndTheServersAnswerMakesTheAccountPrivate() {
+        signedIn()
+        launch().use {
+            waitFor { shows("Mensagens") }
+            openSettings()
+            for (label in listOf("Mostrar quando estou online", "Mostrar visto por último", "Conta privada")) {
+                compose.onNodeWithText(label).performScrollTo().performClick()
+            }
+            waitFor { compose.onAllNodes(hasText("Conta privada") and isOn()).fetchSemanticsNodes().isNotEmpty() }
+            val prefs = context.getSharedPreferences("primegran_privacy_settings", Context.MODE_PRIVATE)
+            assertEquals(false to false, prefs.getBoolean("show_online", true) to prefs.getBoolean("show_last_seen", true))
+        }
+    }
+
+    @Test
+    fun aRefusedPhpServerUrlLeavesTheApiWhereItWas() {
+        signedIn()
+        launch().use {
+            waitFor { shows("Mensagens") }
+            openSettings()
+            compose.onNodeWithText("URL do servidor PHP").performScrollTo().performTextReplacement("isto nao e url")
+            compose.onNodeWithText("Salvar servidor").performScrollTo().performClick()
+            compose.waitForIdle()
+            assertEquals(server.url("/").toString(), PhpApiClient.baseUrl)
         }
     }
 }
