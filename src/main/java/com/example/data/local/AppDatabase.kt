@@ -52,7 +52,6 @@ abstract class AppDatabase : RoomDatabase() {
                         createdAt TEXT,
                         deliveredAt TEXT,
                         readAt TEXT,
-                        mediaDownloadedAt TEXT,
                         localMediaPath TEXT
                     )
                     """.trimIndent()
@@ -85,6 +84,7 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // applicationContext keeps the singleton from holding on to an Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

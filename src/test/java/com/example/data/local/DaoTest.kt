@@ -1,7 +1,9 @@
 package com.example.data.local
 
+import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.example.resetAppDatabase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -70,5 +72,22 @@ class DaoTest {
         dao.deleteCallLogByLocalOrRemoteId(all[2].id, null)
         dao.deleteCallLogByLocalOrRemoteId(-1, "r2")
         assertEquals(listOf("r3"), dao.getAllCallHistory().first().map { it.remoteCallId })
+    }
+
+    @Test
+    fun versionTwoDatabaseMigratesAndKeepsItsUsers() = runBlocking {
+        val context: Context = ApplicationProvider.getApplicationContext()
+        resetAppDatabase()
+        context.openOrCreateDatabase("primegran_call_db", Context.MODE_PRIVATE, null).use { old ->
+            old.execSQL("CREATE TABLE users (id TEXT NOT NULL PRIMARY KEY, username TEXT NOT NULL, name TEXT NOT NULL, email TEXT NOT NULL, avatarUrl TEXT NOT NULL, bio TEXT NOT NULL, isFollowing INTEGER NOT NULL, isBlocked INTEGER NOT NULL, isPrivate INTEGER NOT NULL, followersCount INTEGER NOT NULL, followingCount INTEGER NOT NULL, isOnline INTEGER NOT NULL, fcmToken TEXT NOT NULL)")
+            old.execSQL("CREATE TABLE call_history (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, callerId TEXT NOT NULL, callerName TEXT NOT NULL, callerUsername TEXT NOT NULL, callerAvatar TEXT NOT NULL, callType TEXT NOT NULL, timestamp INTEGER NOT NULL, durationSeconds INTEGER NOT NULL, status TEXT NOT NULL)")
+            old.execSQL("INSERT INTO users VALUES ('u1', 'ana', 'Ana', 'u1@x.example', '', '', 0, 0, 0, 0, 0, 0, '')")
+            old.version = 2
+        }
+        val migrated = AppDatabase.getInstance(context)
+        assertEquals("Ana" to "", migrated.userDao().getUserById("u1")!!.let { it.name to it.birthDate })
+        migrated.messageDao().upsert(listOf(message(1, "a:b")))
+        assertEquals(listOf(1L), migrated.messageDao().getLatest("a:b", 5).map { it.id })
+        resetAppDatabase()
     }
 }
