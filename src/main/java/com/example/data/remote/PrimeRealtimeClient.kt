@@ -29,17 +29,26 @@ object PrimeRealtimeClient {
     @Volatile
     var activeChatPeerId: String? = null
 
+    @Volatile
     private var socket: WebSocket? = null
+    @Volatile
     private var connectedUserId: String? = null
+    @Volatile
     private var configuredUrl: String? = null
+    @Volatile
     private var manuallyClosed = false
+    @Volatile
     private var reconnecting = false
+    @Volatile
     private var lastPresencePayload: JSONObject? = null
 
     fun connect(userId: String, url: String? = null) {
         if (userId.isBlank()) return
         if (connectedUserId == userId && socket != null) return
+        // A reconnect of the same user keeps its presence, so that onOpen sends it again.
+        val presence = lastPresencePayload?.takeIf { connectedUserId == userId }
         close()
+        lastPresencePayload = presence
         manuallyClosed = false
         connectedUserId = userId
         // A blank url counts as missing and falls back to the configured or default one.
@@ -204,11 +213,15 @@ object PrimeRealtimeClient {
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            // A socket that connect has already replaced neither clears the live one nor reconnects.
+            if (socket !== webSocket) return
             socket = null
             reconnect(userId, url)
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            // A socket that connect has already replaced neither clears the live one nor reconnects.
+            if (socket !== webSocket) return
             socket = null
             reconnect(userId, url)
         }

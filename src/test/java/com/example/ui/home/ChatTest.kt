@@ -257,6 +257,24 @@ class ChatTest {
     }
 
     @Test
+    fun realtimeReconnectSendsPresenceAgainAndAReplacedSocketLeavesTheNewOneLive() {
+        fun next() = frames.poll(10, TimeUnit.SECONDS)?.optString("type")
+        connectRealtime()
+        assertEquals("hello", next())
+        PrimeRealtimeClient.sendPresence("me", "peer", "IDLE", true, true)
+        assertEquals("presence", next())
+        // The connection drops: the client's socket fails.
+        (PrimeRealtimeClient::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(null) as WebSocket).cancel()
+        assertEquals("hello" to "presence", next() to next())
+
+        PrimeRealtimeClient.connect("ana", server.url("/realtime").toString())
+        assertEquals("hello", next())
+        Thread.sleep(1_000) // the replaced socket's close completes meanwhile
+        PrimeRealtimeClient.sendAppChanged("ana", "publication", "created", 5)
+        assertEquals("publication_changed", next())
+    }
+
+    @Test
     fun anAudioDraftIsUploadedAndSent() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val draft = File(app.cacheDir, "audio_draft_test.m4a").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
