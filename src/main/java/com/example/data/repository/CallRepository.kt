@@ -110,9 +110,10 @@ class CallRepository(context: Context) {
      */
     private fun parseServerDate(value: String?): Long {
         if (value.isNullOrBlank()) return System.currentTimeMillis()
-        val formats = listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-        // Patterns are tried in order and the first that parses wins. Only the 'Z' pattern is read
-        // as UTC; the rest use America/Sao_Paulo.
+        val formats = listOf("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss")
+        // Patterns are tried in order and the first that parses wins, so the 'Z' pattern comes before
+        // the shorter one that would read its prefix. Only the 'Z' pattern is read as UTC; the rest
+        // use America/Sao_Paulo.
         for (pattern in formats) {
             try {
                 val formatter = SimpleDateFormat(pattern, Locale.US).apply {
