@@ -18,15 +18,15 @@ internal class ToggleFollowBlock(
     private val currentFollowState: Boolean,
     private val repository: UserRepository
 ) {
-    suspend operator fun invoke() {
-        // Never null: a blank currentUserId is kept as is, and the literal "current_user" is the
-        // last fallback.
-        val currentUser = currentUserId ?: FirebaseAuth.getInstance().currentUser?.uid ?: "current_user"
+    suspend operator fun invoke(): Result<Unit> {
+        // A blank currentUserId is kept as is; with no id and nobody signed in nothing changes.
+        val currentUser = currentUserId ?: FirebaseAuth.getInstance().currentUser?.uid
+            ?: return Result.failure(Exception("Nenhum usuário logado"))
         
         // Prevent self-follow
         if (userId == currentUser) {
             Log.w("UserRepository", "Usuário tentou seguir a si mesmo: $currentUser")
-            return
+            return Result.success(Unit)
         }
 
         // The new state inverts the caller's one, so following adds 1 to the counters and
@@ -42,21 +42,31 @@ internal class ToggleFollowBlock(
         }
 
         // 2. PHP API sync
-        try {
+        return try {
             val req = PhpFollowRequest(
                 currentUser,
                 userId,
                 currentUser,
                 userId
             )
-            if (newState) {
+            val response = if (newState) {
                 PhpApiClient.service.followUser(req)
             } else {
                 PhpApiClient.service.unfollowUser(req)
             }
+            if (!response.isSuccessful || response.body()?.success != true) {
+                throw Exception(response.body()?.message ?: "Erro HTTP ${response.code()}")
+            }
+            Result.success(Unit)
         } catch (e: Exception) {
-            // The local update made above is not reverted; the failure is only logged.
+            // The local update made above is reverted, and the caller gets the failure.
             Log.e("UserRepository", "Erro no toggleFollow PHP: ${e.message}")
+            repository.userDao.updateFollowStatus(userId, currentFollowState)
+            repository.userDao.updateFollowersCount(userId, if (newState) -1 else 1)
+            if (currentUser.isNotBlank()) {
+                repository.userDao.updateFollowingCount(currentUser, if (newState) -1 else 1)
+            }
+            Result.failure(e)
         }
     }
 }

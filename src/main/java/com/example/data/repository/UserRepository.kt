@@ -100,8 +100,8 @@ class UserRepository(context: Context) {
 
     /**
      * Merges each fetched user with its cached row. A true follow or block flag on either side
-     * wins, so a server `false` never clears a local `true`. A blank remote token keeps the cached
-     * one. Example: remote isFollowing=false, local isFollowing=true gives true. Users not yet
+     * wins, so a server `false` never clears a local `true`. A blank remote email or token keeps
+     * the cached one (lists of other users carry neither). Example: remote isFollowing=false, local isFollowing=true gives true. Users not yet
      * cached are stored exactly as received.
      */
     internal suspend fun saveRemoteUsersMergingLocalState(remoteEntities: List<UserEntity>) {
@@ -113,6 +113,7 @@ class UserRepository(context: Context) {
                 remote.copy(
                     isFollowing = remote.isFollowing || local.isFollowing,
                     isBlocked = remote.isBlocked || local.isBlocked,
+                    email = remote.email.ifBlank { local.email },
                     fcmToken = remote.fcmToken.ifBlank { local.fcmToken }
                 )
             }
@@ -139,13 +140,11 @@ class UserRepository(context: Context) {
 
     internal fun dtoToEntity(dto: com.example.data.remote.PhpUserDto): UserEntity = dto.toUserEntity()
 
-    suspend fun toggleFollow(userId: String, currentFollowState: Boolean, currentUserId: String? = null) {
+    suspend fun toggleFollow(userId: String, currentFollowState: Boolean, currentUserId: String? = null): Result<Unit> =
         withContext(Dispatchers.IO) { ToggleFollowBlock(currentUserId, userId, currentFollowState, this@UserRepository)() }
-    }
 
-    suspend fun toggleBlock(userId: String, currentBlockState: Boolean, currentUserId: String? = null) {
+    suspend fun toggleBlock(userId: String, currentBlockState: Boolean, currentUserId: String? = null): Result<Unit> =
         withContext(Dispatchers.IO) { toggleBlockBody(currentBlockState, userId, currentUserId) }
-    }
 
     suspend fun getUserById(userId: String): UserEntity? = withContext(Dispatchers.IO) {
         userDao.getUserById(userId)

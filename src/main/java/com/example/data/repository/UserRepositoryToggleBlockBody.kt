@@ -8,9 +8,10 @@ suspend fun UserRepository.toggleBlockBody(
     currentBlockState: Boolean,
     userId: String,
     currentUserId: String?
-): Any {
-    // The local state flips before the remote call and stays flipped even if that call fails.
+): Result<Unit> {
+    // The local state flips before the remote call and flips back if that call fails.
     val newState = !currentBlockState
+    val wasFollowing = userDao.getUserById(userId)?.isFollowing
     userDao.updateBlockStatus(userId, newState)
     // Blocking also clears the follow flag, and unblocking does not restore it.
     if (newState) {
@@ -20,18 +21,23 @@ suspend fun UserRepository.toggleBlockBody(
     return try {
         val resolvedCurrentUserId = currentUserId
             ?: FirebaseAuth.getInstance().currentUser?.uid
-            ?: "current_user"
+            ?: throw Exception("Nenhum usuário logado")
         val request = PhpBlockRequest(
             resolvedCurrentUserId,
             userId
         )
-        if (newState) {
+        val response = if (newState) {
             PhpApiClient.service.blockUser(request)
         } else {
             PhpApiClient.service.unblockUser(request)
         }
+        if (!response.isSuccessful || response.body()?.success != true) {
+            throw Exception(response.body()?.message ?: "Erro HTTP ${response.code()}")
+        }
+        Result.success(Unit)
     } catch (e: Exception) {
-        // ignore remote failure
-        Unit
+        userDao.updateBlockStatus(userId, currentBlockState)
+        if (newState && wasFollowing != null) userDao.updateFollowStatus(userId, wasFollowing)
+        Result.failure(e)
     }
 }

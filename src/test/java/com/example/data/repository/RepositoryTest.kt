@@ -6,6 +6,7 @@ import com.example.data.local.CallHistoryEntity
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
 import com.example.resetAppDatabase
+import java.time.Instant
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -25,15 +26,18 @@ class RepositoryTest {
     private val server = MockWebServer()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val ana = """{"id":"u2","username":"ana","name":"Ana","email":"ana@x.example"}"""
+    @Volatile private var refused = false
 
     @Before
     fun start() {
         resetAppDatabase()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
+                if (refused) return MockResponse().setBody("""{"success":false,"message":"recusado"}""")
                 val data = when (request.path!!.substringBefore('?')) {
                     "/register.php" -> """{"id":"u1","username":"eu","name":"Eu","email":"eu@x.example"}"""
                     "/search_users.php" -> "[$ana]"
+                    "/get_call_history.php" -> """[{"call_id":"c1","caller_id":"u2","receiver_id":"u1","status":"ENDED","created_at":"2026-01-02T03:04:05.678Z"}]"""
                     else -> "null"
                 }
                 return MockResponse().setBody("""{"success":true,"message":"ok","data":$data}""")
@@ -93,6 +97,26 @@ class RepositoryTest {
         repository.toggleBlock("u2", true, "u1")
         assertEquals("/unblock_user.php", next().path)
         assertEquals(false, repository.getUserById("u2")!!.isBlocked)
+    }
+
+    @Test
+    fun refusedOrUnsignedFollowAndBlockLeaveTheRowAsItWas() = runBlocking {
+        val repository = UserRepository(context)
+        repository.userDao.insertOrUpdateUser(UserEntity("u2", "ana", "Ana", "ana@x.example", isFollowing = true, followersCount = 1))
+        assertTrue(repository.toggleFollow("u2", true, null).isFailure)
+        assertEquals(0, server.requestCount)
+
+        refused = true
+        assertTrue(repository.toggleFollow("u2", true, "u1").isFailure)
+        assertTrue(repository.toggleBlock("u2", false, "u1").isFailure)
+        assertEquals(2, server.requestCount)
+        assertEquals(Triple(true, false, 1), repository.getUserById("u2")!!.let { Triple(it.isFollowing, it.isBlocked, it.followersCount) })
+    }
+
+    @Test
+    fun remoteCallHistoryReadsAUtcTimestampWithMilliseconds() = runBlocking {
+        val call = CallRepository(context).fetchRemoteCallHistory("u1").single()
+        assertEquals(Instant.parse("2026-01-02T03:04:05.678Z").toEpochMilli(), call.timestamp)
     }
 
     @Test
