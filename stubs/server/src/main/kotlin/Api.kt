@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import java.util.UUID
 
 private val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("America/Sao_Paulo") }
 fun stamp(ms: Long = System.currentTimeMillis()): String = synchronized(fmt) { fmt.format(Date(ms)) }
@@ -372,7 +373,7 @@ object Api {
             val ru = users[receiver] ?: autoUser(receiver, receiver, "Recebedor", "$receiver@app.local")
             if (blocked(receiver, caller) || !callAllowed(ru, caller)) throw Fail("Este usuário não aceita chamadas suas")
             var callId: String
-            do callId = "call_${now() / 1000}_${(1000..9999).random()}" while (calls.containsKey(callId))
+            do callId = "call_${now() / 1000}_${UUID.randomUUID().toString().replace("-", "")}" while (calls.containsKey(callId))
             val c = Call(callId, caller, receiver, type).also { calls[callId] = it }
             emit(callFrame(c, "started"), listOf(caller, receiver))
             Reply(mapOf("call_id" to callId, "caller_name" to cu.name, "caller_avatar" to (cu.avatarUrl ?: ""), "status" to "RINGING"),
@@ -763,12 +764,12 @@ object Api {
         },
         "suggestions.php" api {
             val user = s("user_id")
-            userList(user) { true }.sortedByDescending { it.seq }.take(50).map { userDto(it, user.ifEmpty { null }) }
+            userList(user) { true }.sortedByDescending { it.seq }.take(50).map { userDto(it, user.ifEmpty { null }) + ("email" to "") - "fcm_token" }
         },
         "search_users.php" api {
             val user = s("user_id"); val q = s("query")
             userList(user) { it.name.contains(q, true) || it.username.contains(q, true) }
-                .sortedBy { it.name.lowercase() }.take(50).map { userDto(it, user.ifEmpty { null }) }
+                .sortedBy { it.name.lowercase() }.take(50).map { userDto(it, user.ifEmpty { null }) + ("email" to "") - "fcm_token" }
         },
         "follow.php" api {
             val a = s("follower_id", "user_id"); val b = s("following_id", "target_user_id")

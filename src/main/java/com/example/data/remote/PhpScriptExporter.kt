@@ -125,6 +125,12 @@ if (${'$'}conflict->fetch(PDO::FETCH_ASSOC)) {
     echo json_encode(["success" => false, "message" => "Este usuario ja esta em uso"]);
     exit();
 }
+${'$'}conflict = ${'$'}pdo->prepare("SELECT id FROM users WHERE email = ? AND id <> ? LIMIT 1");
+${'$'}conflict->execute([${'$'}email, ${'$'}id]);
+if (${'$'}conflict->fetch(PDO::FETCH_ASSOC)) {
+    echo json_encode(["success" => false, "message" => "Este e-mail ja esta em uso"]);
+    exit();
+}
 
 if (!empty(${'$'}fcmToken)) {
     ${'$'}stmt = ${'$'}pdo->prepare("INSERT INTO users (id, username, name, email, fcm_token) VALUES (?, ?, ?, ?, ?) ON DUPLICATE KEY UPDATE name = VALUES(name), fcm_token = VALUES(fcm_token)");
@@ -186,7 +192,7 @@ ${'$'}userId = ${'$'}_GET['user_id'] ?? '';
 ${'$'}pdo = getDbConnection();
 if (!empty(${'$'}userId)) {
     ${'$'}stmt = ${'$'}pdo->prepare("
-        SELECT u.id, u.username, u.name, u.email, u.avatar_url, u.bio, u.fcm_token,
+        SELECT u.id, u.username, u.name, '' AS email, u.avatar_url, u.bio,
         CASE WHEN f.id IS NOT NULL THEN 1 ELSE 0 END AS is_following
         FROM users u
         LEFT JOIN follows f ON f.follower_id = ? AND f.following_id = u.id
@@ -196,7 +202,7 @@ if (!empty(${'$'}userId)) {
     ");
     ${'$'}stmt->execute([${'$'}userId, ${'$'}userId, ${'$'}userId]);
 } else {
-    ${'$'}stmt = ${'$'}pdo->query("SELECT id, username, name, email, avatar_url, bio, fcm_token, 0 AS is_following FROM users ORDER BY created_at DESC LIMIT 50");
+    ${'$'}stmt = ${'$'}pdo->query("SELECT id, username, name, '' AS email, avatar_url, bio, 0 AS is_following FROM users ORDER BY created_at DESC LIMIT 50");
 }
 ${'$'}users = ${'$'}stmt->fetchAll(PDO::FETCH_ASSOC);
 
@@ -219,7 +225,7 @@ ${'$'}likeQuery = '%' . ${'$'}query . '%';
 
 if (!empty(${'$'}userId)) {
     ${'$'}stmt = ${'$'}pdo->prepare("
-        SELECT u.id, u.username, u.name, u.email, u.avatar_url, u.bio, u.fcm_token,
+        SELECT u.id, u.username, u.name, '' AS email, u.avatar_url, u.bio,
         CASE WHEN f.id IS NOT NULL THEN 1 ELSE 0 END AS is_following
         FROM users u
         LEFT JOIN follows f ON f.follower_id = ? AND f.following_id = u.id
@@ -229,7 +235,7 @@ if (!empty(${'$'}userId)) {
     ");
     ${'$'}stmt->execute([${'$'}userId, ${'$'}userId, ${'$'}userId, ${'$'}likeQuery, ${'$'}likeQuery]);
 } else {
-    ${'$'}stmt = ${'$'}pdo->prepare("SELECT id, username, name, email, avatar_url, bio, fcm_token, 0 AS is_following FROM users WHERE name LIKE ? OR username LIKE ? ORDER BY name ASC LIMIT 50");
+    ${'$'}stmt = ${'$'}pdo->prepare("SELECT id, username, name, '' AS email, avatar_url, bio, 0 AS is_following FROM users WHERE name LIKE ? OR username LIKE ? ORDER BY name ASC LIMIT 50");
     ${'$'}stmt->execute([${'$'}likeQuery, ${'$'}likeQuery]);
 }
 ${'$'}users = ${'$'}stmt->fetchAll(PDO::FETCH_ASSOC);
@@ -259,6 +265,14 @@ if (empty(${'$'}callerId) || empty(${'$'}receiverId)) {
 
 ${'$'}pdo = getDbConnection();
 
+// Quem bloqueou o chamador não recebe a chamada
+${'$'}stmtBlock = ${'$'}pdo->prepare("SELECT id FROM blocks WHERE blocker_id = ? AND blocked_id = ? LIMIT 1");
+${'$'}stmtBlock->execute([${'$'}receiverId, ${'$'}callerId]);
+if (${'$'}stmtBlock->fetch(PDO::FETCH_ASSOC)) {
+    echo json_encode(["success" => false, "message" => "Este usuário não aceita chamadas suas"]);
+    exit();
+}
+
 // Buscar dados do chamador (auto-criar se não existir ainda no MySQL)
 ${'$'}stmtCaller = ${'$'}pdo->prepare("SELECT name, avatar_url FROM users WHERE id = ?");
 ${'$'}stmtCaller->execute([${'$'}callerId]);
@@ -279,7 +293,7 @@ if (!${'$'}receiver) {
     ${'$'}receiver = ['fcm_token' => ''];
 }
 
-${'$'}callId = "call_" . time() . "_" . rand(1000, 9999);
+${'$'}callId = "call_" . time() . "_" . bin2hex(random_bytes(16));
 
 // Salvar log da chamada
 ${'$'}stmtLog = ${'$'}pdo->prepare("INSERT INTO call_logs (call_id, caller_id, receiver_id, call_type, status) VALUES (?, ?, ?, ?, 'RINGING')");
