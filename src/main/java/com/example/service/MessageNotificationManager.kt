@@ -87,7 +87,8 @@ object MessageNotificationManager {
         messageId: Long,
         body: String,
         senderAvatar: Bitmap?,
-        threadKey: String
+        threadKey: String,
+        repost: Boolean = false
     ) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         ensureChannel(context)
@@ -155,7 +156,7 @@ object MessageNotificationManager {
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
-            .setOnlyAlertOnce(currentLines.size > 1)
+            .setOnlyAlertOnce(repost || currentLines.size > 1)
             .setSound(soundUri)
             .setStyle(style)
 
@@ -207,7 +208,7 @@ object MessageNotificationManager {
                 val latestBodyText = remaining.lastOrNull()?.body.orEmpty()
                 // Recarregar avatar do cache se existir
                 val currentAvatar = synchronized(messagesBySender) { avatarsBySender[threadKey] }
-                showMessageNotificationInternal(context, displayName, senderId, latestMessageId, latestBodyText, currentAvatar, threadKey)
+                showMessageNotificationInternal(context, displayName, senderId, latestMessageId, latestBodyText, currentAvatar, threadKey, repost = true)
             }
         }
     }
