@@ -60,7 +60,7 @@ object RingtonePlayer {
                 RingtoneType.CUSTOM_WHATSAPP -> {
                     // Loops the device's default ringtone
                     val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-                    mediaPlayer = MediaPlayer().apply {
+                    MediaPlayer().also { mediaPlayer = it }.apply {
                         setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -85,7 +85,7 @@ object RingtonePlayer {
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
                     }
                     
-                    mediaPlayer = MediaPlayer().apply {
+                    MediaPlayer().also { mediaPlayer = it }.apply {
                         setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -105,9 +105,11 @@ object RingtonePlayer {
                 }
             }
         } catch (e: Exception) {
-            // An unreadable URI or a failed prepare ends here with no sound. The mode, speaker and
-            // volume changes stay in place until stopRingtone.
+            // An unreadable URI or a failed prepare ends here with no sound, and the player is
+            // released. The mode, speaker and volume changes stay in place until stopRingtone.
             android.util.Log.e("RingtonePlayer", "Error playing ringtone: ${e.message}", e)
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
     }
 
@@ -170,7 +172,7 @@ object RingtonePlayer {
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                     }
                     
-                    mediaPlayer = MediaPlayer().apply {
+                    MediaPlayer().also { mediaPlayer = it }.apply {
                         setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -187,6 +189,8 @@ object RingtonePlayer {
             }
         } catch (e: Exception) {
             android.util.Log.e("RingtonePlayer", "Error playing message sound: ${e.message}", e)
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
     }
 
