@@ -127,8 +127,9 @@ object RingtonePlayer {
                 val audioFormat = AudioFormat.ENCODING_PCM_16BIT
                 val bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat)
 
+                var mAudioTrack: AudioTrack? = null
                 try {
-                    val mAudioTrack = AudioTrack(
+                    mAudioTrack = AudioTrack(
                         AudioManager.STREAM_RING,
                         sampleRate,
                         channelConfig,
@@ -141,7 +142,7 @@ object RingtonePlayer {
 
                     // Two 260 ms bursts at 425 Hz, 140 ms apart, then 1450 ms of silence: a 2110
                     // ms cycle.
-                    while (isPlayingCustomSynth) {
+                    while (isPlayingCustomSynth && !Thread.currentThread().isInterrupted) {
                         writeTone(mAudioTrack, sampleRate, 425.0, 260, 22000)
                         writeSilence(mAudioTrack, sampleRate, 140)
                         writeTone(mAudioTrack, sampleRate, 425.0, 260, 22000)
@@ -149,6 +150,8 @@ object RingtonePlayer {
                     }
                 } catch (e: Exception) {
                     android.util.Log.e("RingtonePlayer", "Erro no tom de chamada: ${e.message}")
+                } finally {
+                    mAudioTrack?.release()
                 }
             }
         } catch (e: Exception) {
@@ -265,8 +268,9 @@ object RingtonePlayer {
             val audioFormat = AudioFormat.ENCODING_PCM_16BIT
             val bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat)
 
+            var mAudioTrack: AudioTrack? = null
             try {
-                val mAudioTrack = AudioTrack(
+                mAudioTrack = AudioTrack(
                     AudioManager.STREAM_RING,
                     sampleRate,
                     channelConfig,
@@ -293,6 +297,8 @@ object RingtonePlayer {
                 }
             } catch (e: Exception) {
                 android.util.Log.e("RingtonePlayer", "Erro no sintetizador: ${e.message}")
+            } finally {
+                mAudioTrack?.release()
             }
         }
     }
