@@ -60,7 +60,7 @@ object RingtonePlayer {
                 RingtoneType.CUSTOM_WHATSAPP -> {
                     // Loops the device's default ringtone
                     val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-                    mediaPlayer = MediaPlayer().apply {
+                    MediaPlayer().also { mediaPlayer = it }.apply {
                         setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -85,7 +85,7 @@ object RingtonePlayer {
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
                     }
                     
-                    mediaPlayer = MediaPlayer().apply {
+                    MediaPlayer().also { mediaPlayer = it }.apply {
                         setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -105,9 +105,11 @@ object RingtonePlayer {
                 }
             }
         } catch (e: Exception) {
-            // An unreadable URI or a failed prepare ends here with no sound. The mode, speaker and
-            // volume changes stay in place until stopRingtone.
+            // An unreadable URI or a failed prepare ends here with no sound, and the player is
+            // released. The mode, speaker and volume changes stay in place until stopRingtone.
             android.util.Log.e("RingtonePlayer", "Error playing ringtone: ${e.message}", e)
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
     }
 
@@ -125,8 +127,9 @@ object RingtonePlayer {
                 val audioFormat = AudioFormat.ENCODING_PCM_16BIT
                 val bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat)
 
+                var mAudioTrack: AudioTrack? = null
                 try {
-                    val mAudioTrack = AudioTrack(
+                    mAudioTrack = AudioTrack(
                         AudioManager.STREAM_RING,
                         sampleRate,
                         channelConfig,
@@ -139,7 +142,7 @@ object RingtonePlayer {
 
                     // Two 260 ms bursts at 425 Hz, 140 ms apart, then 1450 ms of silence: a 2110
                     // ms cycle.
-                    while (isPlayingCustomSynth) {
+                    while (isPlayingCustomSynth && !Thread.currentThread().isInterrupted) {
                         writeTone(mAudioTrack, sampleRate, 425.0, 260, 22000)
                         writeSilence(mAudioTrack, sampleRate, 140)
                         writeTone(mAudioTrack, sampleRate, 425.0, 260, 22000)
@@ -147,6 +150,8 @@ object RingtonePlayer {
                     }
                 } catch (e: Exception) {
                     android.util.Log.e("RingtonePlayer", "Erro no tom de chamada: ${e.message}")
+                } finally {
+                    mAudioTrack?.release()
                 }
             }
         } catch (e: Exception) {
@@ -170,7 +175,7 @@ object RingtonePlayer {
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                     }
                     
-                    mediaPlayer = MediaPlayer().apply {
+                    MediaPlayer().also { mediaPlayer = it }.apply {
                         setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -187,6 +192,8 @@ object RingtonePlayer {
             }
         } catch (e: Exception) {
             android.util.Log.e("RingtonePlayer", "Error playing message sound: ${e.message}", e)
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
     }
 
@@ -261,8 +268,9 @@ object RingtonePlayer {
             val audioFormat = AudioFormat.ENCODING_PCM_16BIT
             val bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat)
 
+            var mAudioTrack: AudioTrack? = null
             try {
-                val mAudioTrack = AudioTrack(
+                mAudioTrack = AudioTrack(
                     AudioManager.STREAM_RING,
                     sampleRate,
                     channelConfig,
@@ -289,6 +297,8 @@ object RingtonePlayer {
                 }
             } catch (e: Exception) {
                 android.util.Log.e("RingtonePlayer", "Erro no sintetizador: ${e.message}")
+            } finally {
+                mAudioTrack?.release()
             }
         }
     }
