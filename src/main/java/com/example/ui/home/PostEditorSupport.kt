@@ -325,19 +325,18 @@ fun PostOverlayText(
                 .widthIn(max = 280.dp)
                 .background(Color.Black.copy(alpha = 0.28f), RoundedCornerShape(12.dp))
                 .then(
-                    if (draggable) Modifier.pointerInput(left, top) {
+                    if (draggable) Modifier.pointerInput(constraints) {
                         // The gesture works from local copies seeded with the clamped position.
-                        // Keying pointerInput on left and top restarts this block with fresh
-                        // values whenever the position changes from outside.
+                        // Keyed on the box's size alone, so the positions this drag reports don't
+                        // restart the block and cancel the drag.
                         var dragX = left
                         var dragY = top
                         detectDragGestures { change, dragAmount ->
                             change.consume()
-                            // The drag delta is divided by the size of the element this
-                            // pointerInput sits on, not the outer box. coerceAtLeast(1) avoids
-                            // dividing by zero before it has a measured size.
-                            dragX = (dragX + dragAmount.x / size.width.coerceAtLeast(1)).coerceIn(0.04f, 0.86f)
-                            dragY = (dragY + dragAmount.y / size.height.coerceAtLeast(1)).coerceIn(0.04f, 0.86f)
+                            // The drag delta is a fraction of the outer box, as the position is.
+                            // coerceAtLeast(1) avoids dividing by zero before it has a measured size.
+                            dragX = (dragX + dragAmount.x / constraints.maxWidth.coerceAtLeast(1)).coerceIn(0.04f, 0.86f)
+                            dragY = (dragY + dragAmount.y / constraints.maxHeight.coerceAtLeast(1)).coerceIn(0.04f, 0.86f)
                             // Reports the clamped fractions, so callers only ever receive values
                             // within 0.04..0.86.
                             onPositionChange(dragX, dragY)

@@ -9,6 +9,7 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -27,6 +28,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.UserEntity
@@ -292,6 +294,26 @@ class PublicationsTest {
         assertTrue(api.calls.single { it.first == "upload_publication_media.php" }.second.contains("IMAGE"))
         val photo = api.bodies("create_publication.php").last()
         assertEquals("IMAGE" to "https://cdn.example/m1.jpg", photo.getString("publication_type") to photo.getString("media_url"))
+    }
+
+    @Test
+    @Config(qualifiers = "h1400dp")
+    fun overlayTextFollowsTheDragAndIsPublishedWhereDropped() {
+        var published = 0
+        compose.setContent { PublicationComposer(ana, emptyList(), { published++ }, {}, {}) }
+        compose.onNodeWithText("Legenda do post").performTextInput("Com texto")
+        compose.onNodeWithText("Texto sobre a midia").performTextInput("Oi")
+        val width = compose.onNodeWithText("Texto sobre a midia").fetchSemanticsNode().size.width
+        // Each step is its own input, so the screen recomposes with the reported position between steps.
+        val overlay = compose.onNode(hasText("Oi") and !hasSetTextAction())
+        overlay.performTouchInput { down(center) }
+        repeat(4) { overlay.performTouchInput { moveBy(Offset(width / 16f, 0f)) } }
+        overlay.performTouchInput { up() }
+        compose.onNodeWithText("Publicar").performScrollTo().performClick()
+        compose.waitTurning(TIMEOUT) { published == 1 }
+        val sent = api.bodies("create_publication.php").single()
+        assertEquals(0.7, sent.getDouble("overlay_x"), 0.08) // a quarter of the box, less the touch slop
+        assertEquals(0.5, sent.getDouble("overlay_y"), 0.05)
     }
 
     @Test
