@@ -10,6 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -141,6 +142,18 @@ class StoriesTest {
         assertEquals("REPLY", JSONObject(awaitCall("story_interaction.php")).getString("action"))
         compose.waitTurning(5_000) { opened?.id == "bia" }
         assertEquals(1, calls.count { it.first == "send_message.php" })
+    }
+
+    @Test
+    fun aRefusedReplyKeepsTheDraftAndOpensNoChat() {
+        repost = """{"success":false,"message":"Sem conexão"}"""
+        compose.onNodeWithText("Bia").performClick()
+        compose.onNodeWithContentDescription("Responder").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Que legal")
+        compose.onNodeWithText("Enviar").performClick()
+        awaitText("Sem conexão")
+        compose.onNode(hasSetTextAction()).assertTextContains("Que legal")
+        assertEquals(null, opened)
     }
 
     @Test
