@@ -57,6 +57,8 @@ import com.example.ui.theme.bentoTextPrimary
 import com.example.ui.theme.bentoTextSecondary
 import com.example.ui.theme.redCallReject
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -77,8 +79,8 @@ fun NotificationsTab(
     var isLoading by remember { mutableStateOf(true) }
     var errorText by remember { mutableStateOf<String?>(null) }
 
-    fun refresh() {
-        scope.launch {
+    fun CoroutineScope.refresh() {
+        launch {
             isLoading = true
             try {
                 val res = PhpApiClient.service.getNotifications(entity.id)
@@ -93,6 +95,8 @@ fun NotificationsTab(
                     // The server's message takes precedence over the generic text.
                     errorText = body?.message ?: "Não foi possível carregar notificações"
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 errorText = e.localizedMessage ?: "Erro ao carregar notificações"
             } finally {
@@ -103,8 +107,7 @@ fun NotificationsTab(
     }
 
     // Refetches whenever the user id or metricsRevision changes, so bumping metricsRevision forces
-    // a reload. The fetch runs in the composition scope, so a key change does not cancel an
-    // earlier fetch, and whichever finishes last sets the list.
+    // a reload. The fetch runs in the effect's scope, so a key change cancels an earlier fetch.
     LaunchedEffect(entity.id, metricsRevision) { refresh() }
 
     Column(
