@@ -25,8 +25,8 @@ internal suspend fun saveAndCleanupMessageMedia(
     if (uri != null) {
         savedMedia.value = uri to type
     }
-    // Only the recipient asks the server to clean up the remote media
-    if (message.senderId != currentUser.id) {
+    // Only the recipient asks the server to clean up the remote media, and only once it is saved
+    if (uri != null && message.senderId != currentUser.id) {
         // For the user's own messages, neither the remote cleanup nor the local timestamp update
         // runs.
         cleanupRemoteMessageMedia(currentUser.id, message.id)
