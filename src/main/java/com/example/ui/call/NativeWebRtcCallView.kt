@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -85,40 +86,44 @@ fun NativeWebRtcCallView(
         modifier = modifier.background(Color.Black),
         contentAlignment = Alignment.TopStart
     ) {
-        AndroidView(
-            factory = { ctx ->
-                SurfaceViewRenderer(ctx).apply {
-                    // Both renderers share the session's EGL context, so the session can draw its
-                    // frames into either view.
-                    init(session.eglBase.eglBaseContext, null)
-                    setMirror(false)
-                    setEnableHardwareScaler(true)
-                    session.setRemoteRenderer(this)
-                }
-            },
-            modifier = Modifier.fillMaxSize()
-        )
+        // Keyed on callId, so a new call gets new renderer views bound to its own session and EGL
+        // context; the old views go with the session that released them.
+        key(callId) {
+            AndroidView(
+                factory = { ctx ->
+                    SurfaceViewRenderer(ctx).apply {
+                        // Both renderers share the session's EGL context, so the session can draw its
+                        // frames into either view.
+                        init(session.eglBase.eglBaseContext, null)
+                        setMirror(false)
+                        setEnableHardwareScaler(true)
+                        session.setRemoteRenderer(this)
+                    }
+                },
+                modifier = Modifier.fillMaxSize()
+            )
 
-        AndroidView(
-            factory = { ctx ->
-                SurfaceViewRenderer(ctx).apply {
-                    init(session.eglBase.eglBaseContext, null)
-                    // The factory runs only once, so the update block below re-applies the mirror
-                    // setting when isFrontCamera changes.
-                    setMirror(isFrontCamera)
-                    setEnableHardwareScaler(true)
-                    session.setLocalRenderer(this)
+            AndroidView(
+                factory = { ctx ->
+                    SurfaceViewRenderer(ctx).apply {
+                        init(session.eglBase.eglBaseContext, null)
+                        // The factory runs only once per call, so the update block below re-applies the
+                        // mirror setting when isFrontCamera changes.
+                        setMirror(isFrontCamera)
+                        setEnableHardwareScaler(true)
+                        session.setLocalRenderer(this)
+                    }
+                },
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .padding(top = 78.dp, end = 18.dp)
+                    .width(118.dp)
+                    .height(168.dp),
+                update = { renderer ->
+                    renderer.setMirror(isFrontCamera)
                 }
-            },
-            modifier = Modifier
-                .align(Alignment.TopEnd)
-                .padding(top = 78.dp, end = 18.dp)
-                .width(118.dp)
-                .height(168.dp),
-            update = { renderer ->
-                renderer.setMirror(isFrontCamera)
-            }
-        )
+            )
+        }
         // A blank status hides the badge entirely.
         if (debugStatus.isNotBlank()) {
             Surface(

@@ -4,9 +4,12 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -17,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
@@ -43,6 +47,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.webrtc.SurfaceViewRenderer
 
 @RunWith(RobolectricTestRunner::class)
 class CallScreenTest {
@@ -141,6 +146,24 @@ class CallScreenTest {
         minimised.value = false
         rule.onNodeWithText("Conectado").assertExists()
         assertEquals("reopening doesn't negotiate again", 1, sent("send_offer").size)
+    }
+
+    @Test
+    fun aNewCallIdGetsNewRendererViewsForItsSession() {
+        val callId = mutableStateOf("c1")
+        lateinit var root: View
+        rule.setContent {
+            root = LocalView.current
+            NativeWebRtcCallView(callId.value, isOutgoing = false, isVideoCall = true, isFrontCamera = true, isMuted = false, isCameraOn = true)
+        }
+        fun renderers(view: View): List<View> =
+            if (view is SurfaceViewRenderer) listOf(view) else (view as? ViewGroup)?.children?.toList().orEmpty().flatMap { renderers(it) }
+        val first = renderers(root.rootView)
+        callId.value = "c2"
+        rule.waitForIdle()
+        val second = renderers(root.rootView)
+        assertEquals(2 to 2, first.size to second.size)
+        assertTrue("the released session's views are not reused", second.none { it in first })
     }
 
     @Test
