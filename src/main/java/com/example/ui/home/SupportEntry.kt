@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 
 import com.example.data.local.UserEntity
 import com.example.ui.theme.bentoTextSecondary
+import com.example.ui.theme.redCallReject
 
 import kotlinx.coroutines.launch
 
@@ -27,6 +28,7 @@ fun SupportEntry(currentUser: UserEntity, onOpenSupportChat: (UserEntity) -> Uni
     val showSupportDialog = remember { mutableStateOf(false) }
     val contact = remember { mutableStateOf("") }
     val details = remember { mutableStateOf("") }
+    val supportError = remember { mutableStateOf<String?>(null) }
     TextButton(onClick = { scope.launch { openSupportChat(onOpenSupportChat, showSupportDialog) } }) { Text("Falar com o suporte") }
     if (showSupportDialog.value) {
         AlertDialog(
@@ -37,12 +39,12 @@ fun SupportEntry(currentUser: UserEntity, onOpenSupportChat: (UserEntity) -> Uni
                     Text("O chat com o suporte não está disponível agora. Conte o que houve e entraremos em contato.", color = bentoTextSecondary)
                     OutlinedTextField(contact.value, { contact.value = it }, Modifier.fillMaxWidth(), label = { Text("Contato") }, singleLine = true)
                     OutlinedTextField(details.value, { details.value = it }, Modifier.fillMaxWidth(), label = { Text("Detalhes") }, minLines = 3)
+                    supportError.value?.let { Text(it, color = redCallReject) }
                 }
             },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { sendSupportCase(currentUser.id, contact, details) }
-                    showSupportDialog.value = false
+                    scope.launch { sendSupportCase(currentUser.id, contact, details, showSupportDialog, supportError) }
                 }) { Text("Enviar") }
             },
             dismissButton = { TextButton(onClick = { showSupportDialog.value = false }) { Text("Cancelar") } },

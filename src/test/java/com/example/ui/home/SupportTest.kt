@@ -226,6 +226,14 @@ class SupportTest {
         val case = JSONObject(calls("create_support_case.php").single().body)
         assertEquals(listOf("me", "eu@example.com", "OUTRO", "Minha conta sumiu"), listOf("user_id", "contact", "case_type", "details").map(case::get))
         assertEquals(1, opened.size)
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Enviar caso ao suporte")).fetchSemanticsNodes().isEmpty() }
+
+        route("create_support_case.php") { FAIL }
+        rule.onNodeWithText("Falar com o suporte").performClick()
+        waitText("Enviar caso ao suporte")
+        rule.onNodeWithText("Enviar").performClick()
+        waitText("indisponível")
+        rule.onNodeWithText("Enviar caso ao suporte").assertExists()
     }
 
     @Test
