@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.local.UserEntity
@@ -159,6 +160,9 @@ class MainActivityTest {
             waitFor { shows("Mensagens") }
             assertEquals(other.url("/").toString(), PhpApiClient.baseUrl)
             assertTrue(PrimeThemeState.darkMode)
+            it.onActivity { activity ->
+                assertTrue("dark icons on the light status bar", WindowCompat.getInsetsController(activity.window, activity.window.decorView).isAppearanceLightStatusBars)
+            }
         }
         other.shutdown()
     }

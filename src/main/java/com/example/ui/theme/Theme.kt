@@ -95,8 +95,9 @@ fun MyApplicationTheme(
             window.navigationBarColor = BentoNavBg.toArgb()
             // The bar colors are set on the window; icon contrast is set on the insets controller.
             val insets = WindowCompat.getInsetsController(window, view)
-            // Status bar icons are always light
-            insets.isAppearanceLightStatusBars = false
+            // Light icons on the deep BentoPrimary of light mode, dark icons on its light lavender
+            // in dark mode.
+            insets.isAppearanceLightStatusBars = darkTheme
             // Dark icons on the light nav background, light icons on the dark one.
             insets.isAppearanceLightNavigationBars = !darkTheme
         }
