@@ -1,6 +1,7 @@
 package com.example.ui.call
 
 import android.util.Log
+import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -26,11 +27,16 @@ internal class WebRtcViewClient(
     }
 
     /**
-     * Drops the stored WebView reference and reports the renderer crash as handled.
+     * Detaches and destroys the crashed WebView, drops the stored reference and reports the
+     * renderer crash as handled.
      */
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
-        // The crashed WebView cannot be reused, so the reference is cleared before anything calls
-        // into it.
+        // The crashed WebView cannot be reused, and the later dispose no longer reaches it once the
+        // reference is cleared, so it is removed and destroyed here.
+        view?.apply {
+            (parent as? ViewGroup)?.removeView(this)
+            destroy()
+        }
         webViewInstance.value = null
         // Returning true keeps the app process alive after the renderer dies.
         return true
