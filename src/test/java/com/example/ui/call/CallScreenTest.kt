@@ -174,7 +174,8 @@ class CallScreenTest {
         rule.onNodeWithText("Escreva sem sair da chamada").performTextInput("Já te ligo de volta")
         rule.onAllNodesWithContentDescription("Enviar mensagem")[0].performClick()
 
-        rule.waitTurning(10_000) { rule.onAllNodesWithText("Escreva sem sair da chamada").fetchSemanticsNodes().isEmpty() }
+        // The typed text goes once the message is sent and the composer closes (the placeholder went with the typing).
+        rule.waitTurning(10_000) { rule.onAllNodesWithText("Já te ligo de volta").fetchSemanticsNodes().isEmpty() }
         val message = sent("send_message.php").single()
         assertEquals(listOf("me", "ana", "TEXT"), listOf(message.getString("sender_id"), message.getString("receiver_id"), message.getString("message_type")))
         assertEquals("Já te ligo de volta", MessageCrypto.decrypt(message.getString("encrypted_payload"), message.getString("nonce"), "ana", "me"))

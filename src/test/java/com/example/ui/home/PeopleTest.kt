@@ -198,6 +198,7 @@ class PeopleTest {
     @Test
     fun followThenUnfollowFromAProfileOpenedFromASearchResult() {
         show()
+        waitFor("Carla")
         compose.onNode(hasSetTextAction()).performTextInput("bob")
         waitGone(hasText("Carla"))
         compose.onNodeWithText("Bob").performClick()
