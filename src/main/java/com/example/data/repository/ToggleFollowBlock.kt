@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.example.data.remote.PhpApiClient
 import com.example.data.remote.PhpFollowRequest
+import com.example.ui.home.checkedData
 import com.google.firebase.auth.FirebaseAuth
 
 /**
@@ -54,9 +55,7 @@ internal class ToggleFollowBlock(
             } else {
                 PhpApiClient.service.unfollowUser(req)
             }
-            if (!response.isSuccessful || response.body()?.success != true) {
-                throw Exception(response.body()?.message ?: "Erro HTTP ${response.code()}")
-            }
+            response.checkedData("Erro HTTP ${response.code()}")
             Result.success(Unit)
         } catch (e: Exception) {
             // The local update made above is reverted, and the caller gets the failure.

@@ -101,8 +101,8 @@ class UserRepository(context: Context) {
     /**
      * Merges each fetched user with its cached row. A true follow or block flag on either side
      * wins, so a server `false` never clears a local `true`. A blank remote email or token keeps
-     * the cached one (lists of other users carry neither). Example: remote isFollowing=false, local isFollowing=true gives true. Users not yet
-     * cached are stored exactly as received.
+     * the cached one (lists of other users carry neither). Example: remote isFollowing=false,
+     * local isFollowing=true gives true. Users not yet cached are stored exactly as received.
      */
     internal suspend fun saveRemoteUsersMergingLocalState(remoteEntities: List<UserEntity>) {
         val merged = remoteEntities.map { remote ->

@@ -2,6 +2,7 @@ package com.example.data.repository
 
 import com.example.data.remote.PhpApiClient
 import com.example.data.remote.PhpBlockRequest
+import com.example.ui.home.checkedData
 import com.google.firebase.auth.FirebaseAuth
 
 suspend fun UserRepository.toggleBlockBody(
@@ -31,9 +32,7 @@ suspend fun UserRepository.toggleBlockBody(
         } else {
             PhpApiClient.service.unblockUser(request)
         }
-        if (!response.isSuccessful || response.body()?.success != true) {
-            throw Exception(response.body()?.message ?: "Erro HTTP ${response.code()}")
-        }
+        response.checkedData("Erro HTTP ${response.code()}")
         Result.success(Unit)
     } catch (e: Exception) {
         userDao.updateBlockStatus(userId, currentBlockState)
