@@ -42,11 +42,11 @@ class PhpMessagesPageDtoJsonAdapter(
       append("GeneratedJsonAdapter(").append("PhpMessagesPageDto").append(')') }
 
   override fun fromJson(reader: JsonReader): PhpMessagesPageDto {
-    var result0: Long? = null
-    var result1: List<PhpMessageDto>? = null
+    var conversationId: Long? = null
+    var messages: List<PhpMessageDto>? = null
     // This false is never used when has_more_before is absent, because its mask bit stays set and
     // the constructor uses its own default.
-    var result2: Boolean? = false
+    var hasMoreBefore: Boolean? = false
     // Each set bit marks a parameter left at its default: bit 1 for messages and bit 2 for
     // has_more_before. conversation_id has no bit because it has no default.
     var mask0 = -1
@@ -54,23 +54,23 @@ class PhpMessagesPageDtoJsonAdapter(
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         0 -> {
-          result0 = longAdapter.fromJson(reader)
-          if (result0 == null) {
+          conversationId = longAdapter.fromJson(reader)
+          if (conversationId == null) {
               // An explicit JSON null is rejected here, while a missing key is rejected later by
               // missingProperty. A repeated key keeps the last value.
               throw Util.unexpectedNull("conversationId", "conversation_id", reader)
           }
         }
         1 -> {
-          result1 = listOfPhpMessageDtoAdapter.fromJson(reader)
-          if (result1 == null) {
+          messages = listOfPhpMessageDtoAdapter.fromJson(reader)
+          if (messages == null) {
               throw Util.unexpectedNull("messages", "messages", reader)
           }
           mask0 = mask0 and 0x2.inv()
         }
         2 -> {
-          result2 = booleanAdapter.fromJson(reader)
-          if (result2 == null) {
+          hasMoreBefore = booleanAdapter.fromJson(reader)
+          if (hasMoreBefore == null) {
               throw Util.unexpectedNull("hasMoreBefore", "has_more_before", reader)
           }
           mask0 = mask0 and 0x4.inv()
@@ -90,9 +90,9 @@ class PhpMessagesPageDtoJsonAdapter(
       // deploy reflection-free fast branch
       @Suppress("UNCHECKED_CAST")
       return PhpMessagesPageDto(
-        result0 ?: throw Util.missingProperty("conversationId", "conversation_id", reader),
-        result1 as List<PhpMessageDto>,
-        result2 as Boolean
+        conversationId ?: throw Util.missingProperty("conversationId", "conversation_id", reader),
+        messages as List<PhpMessageDto>,
+        hasMoreBefore as Boolean
       )
     } else {
       // Reflection fallback branch: some parameters take their default values
@@ -103,9 +103,9 @@ class PhpMessagesPageDtoJsonAdapter(
       // The mask tells Kotlin's synthetic defaults constructor which arguments to ignore, and the
       // trailing null fills its marker parameter.
       return localConstructor.newInstance(
-          result0 ?: throw Util.missingProperty("conversationId", "conversation_id", reader),
-          result1,
-          result2,
+          conversationId ?: throw Util.missingProperty("conversationId", "conversation_id", reader),
+          messages,
+          hasMoreBefore,
           mask0,
           null
       )

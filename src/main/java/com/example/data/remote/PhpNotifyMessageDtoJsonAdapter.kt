@@ -29,9 +29,9 @@ class PhpNotifyMessageDtoJsonAdapter(
       append("GeneratedJsonAdapter(").append("PhpNotifyMessageDto").append(')') }
 
   override fun fromJson(reader: JsonReader): PhpNotifyMessageDto {
-    var result0: String? = null
-    var result1: String? = null
-    var result2: Int? = null
+    var receiverId: String? = null
+    var tokenPrefix: String? = null
+    var tokenLength: Int? = null
     // Bits 0, 1 and 2 track receiver_id, token_prefix and token_length. A bit is cleared even when
     // the value read is null.
     var mask0 = -1
@@ -39,16 +39,16 @@ class PhpNotifyMessageDtoJsonAdapter(
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         0 -> {
-          result0 = nullableStringAdapter.fromJson(reader)
+          receiverId = nullableStringAdapter.fromJson(reader)
           mask0 = mask0 and 0x1.inv()
         }
         1 -> {
-          result1 = nullableStringAdapter.fromJson(reader)
+          tokenPrefix = nullableStringAdapter.fromJson(reader)
           mask0 = mask0 and 0x2.inv()
         }
         2 -> {
           // A JSON null is accepted here and stored as null rather than replaced by the default.
-          result2 = nullableIntAdapter.fromJson(reader)
+          tokenLength = nullableIntAdapter.fromJson(reader)
           mask0 = mask0 and 0x4.inv()
         }
         -1 -> {
@@ -66,9 +66,9 @@ class PhpNotifyMessageDtoJsonAdapter(
       // deploy reflection-free fast branch
       @Suppress("UNCHECKED_CAST")
       return PhpNotifyMessageDto(
-        result0,
-        result1,
-        result2
+        receiverId,
+        tokenPrefix,
+        tokenLength
       )
     } else {
       // Reflection fallback branch: some parameters take their default values
@@ -79,9 +79,9 @@ class PhpNotifyMessageDtoJsonAdapter(
       // Absent parameters take their declared defaults through the mask, and the trailing null
       // fills the marker parameter.
       return localConstructor.newInstance(
-          result0,
-          result1,
-          result2,
+          receiverId,
+          tokenPrefix,
+          tokenLength,
           mask0,
           null
       )

@@ -32,43 +32,43 @@ class PhpNotifyMessageRequestJsonAdapter(
       append("GeneratedJsonAdapter(").append("PhpNotifyMessageRequest").append(')') }
 
   override fun fromJson(reader: JsonReader): PhpNotifyMessageRequest {
-    var result0: String? = null
-    var result1: String? = null
-    var result2: Long? = null
-    var result3: Long? = null
-    var result4: String? = null
+    var senderId: String? = null
+    var receiverId: String? = null
+    var messageId: Long? = null
+    var conversationId: Long? = null
+    var messageType: String? = null
     reader.beginObject()
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         0 -> {
-          result0 = stringAdapter.fromJson(reader)
-          if (result0 == null) {
+          senderId = stringAdapter.fromJson(reader)
+          if (senderId == null) {
               // An explicit null fails here with unexpectedNull, while an absent key fails after
               // the loop with missingProperty.
               throw Util.unexpectedNull("senderId", "sender_id", reader)
           }
         }
         1 -> {
-          result1 = stringAdapter.fromJson(reader)
-          if (result1 == null) {
+          receiverId = stringAdapter.fromJson(reader)
+          if (receiverId == null) {
               throw Util.unexpectedNull("receiverId", "receiver_id", reader)
           }
         }
         2 -> {
-          result2 = longAdapter.fromJson(reader)
-          if (result2 == null) {
+          messageId = longAdapter.fromJson(reader)
+          if (messageId == null) {
               throw Util.unexpectedNull("messageId", "message_id", reader)
           }
         }
         3 -> {
-          result3 = longAdapter.fromJson(reader)
-          if (result3 == null) {
+          conversationId = longAdapter.fromJson(reader)
+          if (conversationId == null) {
               throw Util.unexpectedNull("conversationId", "conversation_id", reader)
           }
         }
         4 -> {
-          result4 = stringAdapter.fromJson(reader)
-          if (result4 == null) {
+          messageType = stringAdapter.fromJson(reader)
+          if (messageType == null) {
               throw Util.unexpectedNull("messageType", "message_type", reader)
           }
         }
@@ -83,12 +83,12 @@ class PhpNotifyMessageRequestJsonAdapter(
     // Arguments are checked in parameter order, so when several keys are missing the first one in
     // this list is reported.
     return PhpNotifyMessageRequest(
-        senderId = result0 ?: throw Util.missingProperty("senderId", "sender_id", reader),
-        receiverId = result1 ?: throw Util.missingProperty("receiverId", "receiver_id", reader),
-        messageId = result2 ?: throw Util.missingProperty("messageId", "message_id", reader),
-        conversationId = result3 ?: throw Util.missingProperty("conversationId",
+        senderId = senderId ?: throw Util.missingProperty("senderId", "sender_id", reader),
+        receiverId = receiverId ?: throw Util.missingProperty("receiverId", "receiver_id", reader),
+        messageId = messageId ?: throw Util.missingProperty("messageId", "message_id", reader),
+        conversationId = conversationId ?: throw Util.missingProperty("conversationId",
             "conversation_id", reader),
-        messageType = result4 ?: throw Util.missingProperty("messageType", "message_type", reader)
+        messageType = messageType ?: throw Util.missingProperty("messageType", "message_type", reader)
         )
   }
 
