@@ -76,14 +76,13 @@ public class PhpDeleteMessageRequestJsonAdapter(
           Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       // When delete_for is absent, deleteFor is passed as null and bit 2 stays set, so the
       // constructor substitutes "me".
-      val result = localConstructor.newInstance(
+      return localConstructor.newInstance(
           userId ?: throw Util.missingProperty("userId", "user_id", reader),
           messageId ?: throw Util.missingProperty("messageId", "message_id", reader),
           deleteFor,
           mask0,
           /* DefaultConstructorMarker */ null
       )
-      return result
     }
   }
 

@@ -85,10 +85,9 @@ public class PhpFollowRequestJsonAdapter(
         this.constructorRef ?: PhpFollowRequest::class.java.getDeclaredConstructor(String::class.java,
         String::class.java, String::class.java, String::class.java, Int::class.javaPrimitiveType,
         Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
-    val localconstructor = constructor
     // The trailing null fills the marker parameter; userId and targetUserId still throw when
     // absent, as they have no defaults.
-    val result: PhpFollowRequest = localconstructor.newInstance(
+    return constructor.newInstance(
         userId ?: throw Util.missingProperty("userId", "user_id", reader),
         targetUserId ?: throw Util.missingProperty("targetUserId", "target_user_id", reader),
         followerId,
@@ -96,7 +95,6 @@ public class PhpFollowRequestJsonAdapter(
         mask0,
         null
     )
-    return result
   }
 
   public override fun toJson(writer: JsonWriter, value_: PhpFollowRequest?) {

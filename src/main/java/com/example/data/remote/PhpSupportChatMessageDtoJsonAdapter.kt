@@ -129,7 +129,7 @@ public class PhpSupportChatMessageDtoJsonAdapter(moshi: Moshi) :
           this.constructorRef = it }
       // The trailing mask tells the constructor which defaults to apply, and the final null fills
       // the marker parameter. Required fields are checked before the call.
-      val result = localConstructor.newInstance(
+      return localConstructor.newInstance(
           id ?: throw Util.missingProperty("id", "id", reader),
           sessionId ?: throw Util.missingProperty("sessionId", "session_id", reader),
           senderType ?: throw Util.missingProperty("senderType", "sender_type", reader),
@@ -143,7 +143,6 @@ public class PhpSupportChatMessageDtoJsonAdapter(moshi: Moshi) :
           mask0,
           null
       )
-      return result
     }
   }
 

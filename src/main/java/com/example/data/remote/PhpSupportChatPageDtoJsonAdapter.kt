@@ -68,13 +68,12 @@ public class PhpSupportChatPageDtoJsonAdapter(moshi: Moshi) :
           PhpSupportChatPageDto::class.java.getDeclaredConstructor(Long::class.javaPrimitiveType,
           List::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
           this.constructorRef = it }
-      val result = localConstructor.newInstance(
+      return localConstructor.newInstance(
           sessionId ?: throw Util.missingProperty("sessionId", "session_id", reader),
           messages,
           mask0,
           null
       )
-      return result
     }
   }
 
