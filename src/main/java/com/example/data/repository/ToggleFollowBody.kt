@@ -10,10 +10,10 @@ import com.google.firebase.auth.FirebaseAuth
 /**
  * Bloco de Follow / Unfollow do [UserRepository.toggleFollow]:
  * 1. No-op se o usuário tentar seguir a si mesmo
- * 2. Optimistic local DB update (isFollowedByCurrentUser + counters)
+ * 2. Optimistic local DB update (isFollowing + counters)
  * 3. PHP API call (followUser / unfollowUser) para sincronizar com o servidor
  */
-internal class ToggleFollowBlock(
+internal class ToggleFollowBody(
     private val currentUserId: String?,
     private val userId: String,
     private val currentFollowState: Boolean,

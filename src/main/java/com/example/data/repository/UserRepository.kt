@@ -141,7 +141,7 @@ class UserRepository(context: Context) {
     internal fun dtoToEntity(dto: com.example.data.remote.PhpUserDto): UserEntity = dto.toUserEntity()
 
     suspend fun toggleFollow(userId: String, currentFollowState: Boolean, currentUserId: String? = null): Result<Unit> =
-        withContext(Dispatchers.IO) { ToggleFollowBlock(currentUserId, userId, currentFollowState, this@UserRepository)() }
+        withContext(Dispatchers.IO) { ToggleFollowBody(currentUserId, userId, currentFollowState, this@UserRepository)() }
 
     suspend fun toggleBlock(userId: String, currentBlockState: Boolean, currentUserId: String? = null): Result<Unit> =
         withContext(Dispatchers.IO) { toggleBlockBody(currentBlockState, userId, currentUserId) }
