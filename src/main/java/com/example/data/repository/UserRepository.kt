@@ -61,7 +61,7 @@ class UserRepository(context: Context) {
                 userDao.deleteFakeUsers()
                 // The id is resolved from the argument first, then from the current FirebaseAuth
                 // user.
-                val firebaseUid = currentUserId ?: com.google.firebase.auth.FirebaseAuth.getInstance().currentUser?.uid ?: ""
+                val firebaseUid = currentUserId ?: FirebaseAuth.getInstance().currentUser?.uid ?: ""
 
                 val response = PhpApiClient.service.getSuggestions(firebaseUid)
                 // Both the HTTP status and the body's success flag must hold. Otherwise nothing is
@@ -126,7 +126,7 @@ class UserRepository(context: Context) {
      */
     suspend fun syncFcmToken(userId: String? = null): Result<String> {
         // Obter o UID correto do usuário logado
-        val actualUserId = userId ?: com.google.firebase.auth.FirebaseAuth.getInstance().currentUser?.uid
+        val actualUserId = userId ?: FirebaseAuth.getInstance().currentUser?.uid
 
         // A null or blank id fails immediately without calling the token repository.
         return if (!actualUserId.isNullOrBlank()) {
