@@ -83,7 +83,6 @@ import com.example.data.remote.PhpStoryInteractionRequest
 import com.example.data.remote.PhpStoryMediaUploadDto
 import com.example.data.remote.PhpStoryViewerDto
 import com.example.data.remote.PrimeRealtimeClient
-import com.example.ui.home.`ComposableSingletons$StoriesTabKt` as Pieces
 import com.example.ui.theme.bentoBorder
 import com.example.ui.theme.bentoLightContainer
 import com.example.ui.theme.bentoPrimary
@@ -160,9 +159,9 @@ fun StoriesTab(
                     fontWeight = FontWeight.Bold,
                     fontSize = 22.sp
                 )
-                IconButton(onClick = onOpenNotifications, content = Pieces.`lambda$576594574`)
-                IconButton(onClick = onOpenSearch, content = Pieces.`lambda$1931295735`)
-                IconButton(onClick = onCreatePublication, content = Pieces.`lambda$640643926`)
+                IconButton(onClick = onOpenNotifications, content = StoriesTabPieces.notificationsIcon)
+                IconButton(onClick = onOpenSearch, content = StoriesTabPieces.searchIcon)
+                IconButton(onClick = onCreatePublication, content = StoriesTabPieces.createPublicationIcon)
             }
             LazyRow(
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
@@ -173,11 +172,11 @@ fun StoriesTab(
                         Box(
                             Modifier.fillMaxSize().clip(CircleShape).background(bentoPrimary),
                             contentAlignment = Alignment.Center,
-                            content = { Pieces.`lambda$1311300633`() }
+                            content = { StoriesTabPieces.addStoryIcon() }
                         )
                     }
                 }
-                if (rowStories.isEmpty() && !isLoading.value) item(content = Pieces.`lambda$2040545496`)
+                if (rowStories.isEmpty() && !isLoading.value) item(content = StoriesTabPieces.noStoriesItem)
                 items(
                     rowStories.size,
                     key = StoryItemsKey({ (it as PhpStoryDto).authorId }, rowStories),
@@ -252,12 +251,12 @@ internal fun StoryReplyDialog(
     replyStory.value?.let { story ->
         AlertDialog(
             onDismissRequest = { replyStory.value = null },
-            title = Pieces.`lambda$848701861`,
+            title = StoriesTabPieces.replyStoryTitle,
             text = {
                 OutlinedTextField(
                     value = replyText.value,
                     onValueChange = { replyText.value = it },
-                    label = Pieces.`lambda$1275415360`,
+                    label = StoriesTabPieces.replyLabel,
                     modifier = Modifier.fillMaxWidth()
                 )
             },
@@ -272,10 +271,10 @@ internal fun StoryReplyDialog(
                         }
                     },
                     enabled = replyText.value.isNotBlank(),
-                    content = Pieces.`lambda$2109583134`
+                    content = StoriesTabPieces.sendReplyButtonContent
                 )
             },
-            dismissButton = { TextButton(onClick = { replyStory.value = null }, content = Pieces.`lambda$1710076704`) }
+            dismissButton = { TextButton(onClick = { replyStory.value = null }, content = StoriesTabPieces.cancelReplyButtonContent) }
         )
     }
 }
@@ -393,7 +392,7 @@ fun StoryViewer(
                         Text(storyViewerTimeLabel(story.createdAt), color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp)
                     }
                 }
-                IconButton(onClick = { onSelect(null) }, content = Pieces.`lambda$_602670707`)
+                IconButton(onClick = { onSelect(null) }, content = StoriesTabPieces.closeViewerIcon)
             }
         }
         Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(12.dp)) {
@@ -402,16 +401,16 @@ fun StoryViewer(
             }
             story.linkUrl?.takeIf { it.isNotBlank() }?.let { link ->
                 Button(onClick = { uriHandler.openUri(link) }) {
-                    Pieces.`lambda$_1903146347`()
+                    StoriesTabPieces.linkIcon()
                     Spacer(Modifier.width(6.dp))
-                    Pieces.`lambda$1552953144`()
+                    StoriesTabPieces.viewPublicationLabel()
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 listOf(
-                    Pieces.`lambda$858054312` to story.likesCount,
-                    Pieces.`lambda$_1279180767` to story.repliesCount,
-                    Pieces.`lambda$764227800` to story.repostsCount
+                    StoriesTabPieces.likesCountIcon to story.likesCount,
+                    StoriesTabPieces.repliesCountIcon to story.repliesCount,
+                    StoriesTabPieces.repostsCountIcon to story.repostsCount
                 ).forEach { (icon, count) ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         icon()
@@ -430,10 +429,10 @@ fun StoryViewer(
                         Icon(Icons.Default.Visibility, "Visualizações", tint = Color.White)
                         Text(" ${story.viewsCount}", color = Color.White)
                     }
-                    IconButton(onClick = { onDelete(story) }, content = Pieces.`lambda$_1671750127`)
+                    IconButton(onClick = { onDelete(story) }, content = StoriesTabPieces.deleteStoryIcon)
                 } else {
-                    IconButton(onClick = { onReply(story) }, content = Pieces.`lambda$1258503656`)
-                    IconButton(onClick = { onRepost(story) }, content = Pieces.`lambda$1251882275`)
+                    IconButton(onClick = { onReply(story) }, content = StoriesTabPieces.replyIcon)
+                    IconButton(onClick = { onRepost(story) }, content = StoriesTabPieces.repostStoryIcon)
                 }
             }
         }
@@ -441,7 +440,7 @@ fun StoryViewer(
     viewers?.let { list ->
         AlertDialog(
             onDismissRequest = { viewers = null },
-            title = Pieces.`lambda$185715555`,
+            title = StoriesTabPieces.viewersTitle,
             text = {
                 if (list.isEmpty()) Text("Ninguém viu ainda", color = bentoTextSecondary)
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -452,7 +451,7 @@ fun StoryViewer(
                     ) { StoryViewerItem(list[it]) }
                 }
             },
-            confirmButton = { TextButton(onClick = { viewers = null }, content = Pieces.`lambda$1626874396`) }
+            confirmButton = { TextButton(onClick = { viewers = null }, content = StoriesTabPieces.closeViewersButtonContent) }
         )
     }
 }
@@ -499,7 +498,7 @@ private fun NewStoryDialog(currentUser: UserEntity, onPublished: () -> Unit, onD
     val withMedia = selected.mimePicker != null
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = Pieces.`lambda$1931578186`,
+        title = StoriesTabPieces.newStoryTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -517,8 +516,8 @@ private fun NewStoryDialog(currentUser: UserEntity, onPublished: () -> Unit, onD
                     }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { captureVideo = false; camera.launch(Manifest.permission.CAMERA) }, content = Pieces.`lambda$215764124`)
-                    IconButton(onClick = { captureVideo = true; camera.launch(Manifest.permission.CAMERA) }, content = Pieces.`lambda$2080837189`)
+                    IconButton(onClick = { captureVideo = false; camera.launch(Manifest.permission.CAMERA) }, content = StoriesTabPieces.takePhotoIcon)
+                    IconButton(onClick = { captureVideo = true; camera.launch(Manifest.permission.CAMERA) }, content = StoriesTabPieces.recordVideoIcon)
                     if (withMedia && mediaUri != null) {
                         if (selected.type == "IMAGE") {
                             AsyncImage(mediaUri, null, Modifier.size(56.dp).clip(RoundedCornerShape(8.dp)), contentScale = ContentScale.Crop)
@@ -549,10 +548,10 @@ private fun NewStoryDialog(currentUser: UserEntity, onPublished: () -> Unit, onD
                     }
                 },
                 enabled = !isPublishing && if (withMedia) mediaUri != null else text.isNotBlank(),
-                content = Pieces.`lambda$_1563591202`
+                content = StoriesTabPieces.publishStoryButtonContent
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Pieces.`lambda$239523695`) }
+        dismissButton = { TextButton(onClick = onDismiss, content = StoriesTabPieces.cancelStoryButtonContent) }
     )
 }
 

@@ -39,12 +39,12 @@ import com.example.ui.theme.redCallReject
 /**
  * Shared composable lambdas used by the stories tab.
  */
-object `ComposableSingletons$StoriesTabKt` {
+object StoriesTabPieces {
     /**
      * Each lambda is created once, when this object is initialized, so every caller that passes
      * one as a slot gets the same instance on every recomposition.
      */
-    internal val `lambda$576594574`: @Composable (() -> Unit) = {
+    internal val notificationsIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Notifications,
             contentDescription = "Avisos",
@@ -52,7 +52,7 @@ object `ComposableSingletons$StoriesTabKt` {
         )
     }
 
-    internal val `lambda$1931295735`: @Composable (() -> Unit) = {
+    internal val searchIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "Pesquisar",
@@ -60,7 +60,7 @@ object `ComposableSingletons$StoriesTabKt` {
         )
     }
 
-    internal val `lambda$640643926`: @Composable (() -> Unit) = {
+    internal val createPublicationIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Criar publicacao",
@@ -73,7 +73,7 @@ object `ComposableSingletons$StoriesTabKt` {
      * fillMaxWidth lets Center alignment center the text across the whole row. The 40dp top
      * padding keeps it clear of the top edge.
      */
-    internal val `lambda$2040545496`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val noStoriesItem: @Composable (LazyItemScope.() -> Unit) = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -88,19 +88,19 @@ object `ComposableSingletons$StoriesTabKt` {
      * A RowScope receiver fits slot parameters that lay their content out in a row, such as button
      * content.
      */
-    internal val `lambda$2109583134`: @Composable (RowScope.() -> Unit) = {
+    internal val sendReplyButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("Enviar")
     }
 
-    internal val `lambda$1710076704`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelReplyButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("Cancelar")
     }
 
-    internal val `lambda$848701861`: @Composable (() -> Unit) = {
+    internal val replyStoryTitle: @Composable (() -> Unit) = {
         Text("Responder story")
     }
 
-    internal val `lambda$1275415360`: @Composable (() -> Unit) = {
+    internal val replyLabel: @Composable (() -> Unit) = {
         Text("Resposta")
     }
 
@@ -108,7 +108,7 @@ object `ComposableSingletons$StoriesTabKt` {
      * contentDescription is null, so accessibility services skip this icon. The tint uses
      * bentoCardBg instead of bentoPrimary, unlike the icons above.
      */
-    internal val `lambda$1311300633`: @Composable (() -> Unit) = {
+    internal val addStoryIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -117,11 +117,11 @@ object `ComposableSingletons$StoriesTabKt` {
         )
     }
 
-    internal val `lambda$1931578186`: @Composable (() -> Unit) = {
+    internal val newStoryTitle: @Composable (() -> Unit) = {
         Text(text = "Novo story")
     }
 
-    internal val `lambda$215764124`: @Composable (() -> Unit) = {
+    internal val takePhotoIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.PhotoCamera,
             contentDescription = "Tirar foto",
@@ -129,7 +129,7 @@ object `ComposableSingletons$StoriesTabKt` {
         )
     }
 
-    internal val `lambda$2080837189`: @Composable (() -> Unit) = {
+    internal val recordVideoIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Videocam,
             contentDescription = "Gravar video",
@@ -141,7 +141,7 @@ object `ComposableSingletons$StoriesTabKt` {
      * Icon first, then an 8dp gap, then the label, all in one row. The icon has no description
      * because the "Publicar" text already labels the control.
      */
-    internal val `lambda$_1563591202`: @Composable (RowScope.() -> Unit) = {
+    internal val publishStoryButtonContent: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Send,
             contentDescription = null,
@@ -151,14 +151,14 @@ object `ComposableSingletons$StoriesTabKt` {
         Text("Publicar")
     }
 
-    internal val `lambda$239523695`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelStoryButtonContent: @Composable (RowScope.() -> Unit) = {
         Text("Cancelar")
     }
 
     /**
      * White is a fixed color, not a theme color, so this tint stays the same whatever the theme.
      */
-    internal val `lambda$_602670707`: @Composable (() -> Unit) = {
+    internal val closeViewerIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Fechar",
@@ -166,7 +166,7 @@ object `ComposableSingletons$StoriesTabKt` {
         )
     }
 
-    internal val `lambda$1258503656`: @Composable (() -> Unit) = {
+    internal val replyIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Reply,
             contentDescription = "Responder",
@@ -174,7 +174,7 @@ object `ComposableSingletons$StoriesTabKt` {
         )
     }
 
-    internal val `lambda$1251882275`: @Composable (() -> Unit) = {
+    internal val repostStoryIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Repeat,
             contentDescription = "Repostar",
@@ -186,7 +186,7 @@ object `ComposableSingletons$StoriesTabKt` {
      * Uses redCallReject instead of bentoPrimary, which sets the delete action apart from the
      * other icons.
      */
-    internal val `lambda$_1671750127`: @Composable (() -> Unit) = {
+    internal val deleteStoryIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Apagar story",
@@ -194,11 +194,11 @@ object `ComposableSingletons$StoriesTabKt` {
         )
     }
 
-    internal val `lambda$185715555`: @Composable () -> Unit = {
+    internal val viewersTitle: @Composable () -> Unit = {
         Text(text = "Quem viu", color = bentoTextPrimary, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1626874396`: @Composable (RowScope.() -> Unit) = {
+    internal val closeViewersButtonContent: @Composable (RowScope.() -> Unit) = {
         Text(text = "Fechar", fontWeight = FontWeight.Bold)
     }
 
@@ -206,7 +206,7 @@ object `ComposableSingletons$StoriesTabKt` {
      * The icons from here on have null descriptions and sizes of 15 to 16dp, so they add no
      * announcement of their own for screen readers.
      */
-    internal val `lambda$858054312`: @Composable (() -> Unit) = {
+    internal val likesCountIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Favorite,
             contentDescription = null,
@@ -214,7 +214,7 @@ object `ComposableSingletons$StoriesTabKt` {
         )
     }
 
-    internal val `lambda$_1279180767`: @Composable (() -> Unit) = {
+    internal val repliesCountIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Reply,
             contentDescription = null,
@@ -222,7 +222,7 @@ object `ComposableSingletons$StoriesTabKt` {
         )
     }
 
-    internal val `lambda$764227800`: @Composable (() -> Unit) = {
+    internal val repostsCountIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Repeat,
             contentDescription = null,
@@ -230,11 +230,11 @@ object `ComposableSingletons$StoriesTabKt` {
         )
     }
 
-    internal val `lambda$1552953144`: @Composable () -> Unit = {
+    internal val viewPublicationLabel: @Composable () -> Unit = {
         Text(text = "Ver publicacao")
     }
 
-    internal val `lambda$_1903146347`: @Composable (() -> Unit) = {
+    internal val linkIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.InsertLink,
             contentDescription = null,
