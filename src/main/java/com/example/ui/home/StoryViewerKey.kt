@@ -1,12 +1,11 @@
 package com.example.ui.home
 
 import com.example.data.remote.PhpStoryViewerDto
-import kotlin.jvm.internal.Lambda
 
 class StoryViewerKey(
     private val key: (PhpStoryViewerDto) -> Any,
     private val items: List<PhpStoryViewerDto>
-) : Lambda<Any>(1), (Int) -> Any {
+) : (Int) -> Any {
     /**
      * Index must be within items; otherwise IndexOutOfBoundsException is thrown.
      */
