@@ -51,8 +51,8 @@ internal class CommentItemContent(
         val onReactComment = remember(scope, currentUser, publication) {
             ReactToCommentAction(scope, currentUser, publication, commentsRefreshInProgress, refreshingComments, comments)
         }
-        val showNotImplemented = remember(scope, contacts, onOpenProfile, currentUser) {
-            ContactsAction(scope, contacts, onOpenProfile, currentUser)
+        val onMention = remember(scope, contacts, onOpenProfile, currentUser) {
+            OpenMentionProfileAction(scope, contacts, onOpenProfile, currentUser)
         }
         CommentThread(
             comment = comment,
@@ -65,7 +65,7 @@ internal class CommentItemContent(
             onSubmitReply = onSubmitReply,
             onDeleteCommentOrReply = onDeleteCommentOrReply,
             onReactComment = onReactComment,
-            actionNotImplemented = showNotImplemented,
+            onMention = onMention,
             onOpenProfile = onOpenProfile
         )
     }

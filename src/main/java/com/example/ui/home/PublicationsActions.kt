@@ -216,7 +216,7 @@ internal class CommentSecondaryAction(
 }
 
 /** Opens the profile of an @username met in a comment: a contact, else the user search finds it. */
-internal class ContactsAction(
+internal class OpenMentionProfileAction(
     private val scope: CoroutineScope,
     private val contacts: List<UserEntity>,
     private val onOpenProfile: (String) -> Unit,
@@ -235,7 +235,7 @@ internal class ContactsAction(
 }
 
 /** Puts the picked user in place of the "@query" being typed at the end of the text. */
-internal class ClearTextAction(
+internal class InsertMentionAction(
     private val user: UserEntity,
     private val text: MutableState<String>
 ) : () -> Unit {

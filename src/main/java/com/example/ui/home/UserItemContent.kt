@@ -22,7 +22,7 @@ internal class UserItemContent(
         val rowShape = RoundedCornerShape(18.dp)
         // Keyed on user, so a slot reused for a different user gets a fresh click action.
         val onSelectUser = remember(user) {
-            ClearTextAction(user, text)
+            InsertMentionAction(user, text)
         }
         Surface(
             onClick = onSelectUser,
