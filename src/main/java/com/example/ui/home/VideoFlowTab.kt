@@ -104,7 +104,7 @@ fun VideoFlowTab(
     val selectedComments = remember { mutableStateOf<PhpPublicationDto?>(null) }
     val listState = rememberLazyListState(startIndex)
     val focusedIndex = remember { derivedStateOf { listState.firstVisibleItemIndex } }
-    val reload = remember(scope, currentUser) { VideoFlowTabLoadMoreAction(scope, loading, currentUser, pullRefreshingVideos, offset, videos) }
+    val reload = remember(scope, currentUser) { VideoFlowTabReloadAction(scope, loading, currentUser, pullRefreshingVideos, offset, videos) }
     LaunchedEffect(currentUser.id) {
         reload()
         PrimeRealtimeClient.events.collect(

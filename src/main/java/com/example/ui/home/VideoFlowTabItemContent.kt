@@ -40,7 +40,7 @@ internal class VideoFlowTabItemContent<T>(
             remember(this.scope, currentUser) {
                 // Keyed on coroutine scope and user, so recompositions reuse one action until
                 // either changes.
-                VideoFlowTabLoadMoreAction(
+                VideoFlowTabReloadAction(
                     scope = this.scope,
                     loading = loading,
                     currentUser = currentUser,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * A class rather than a lambda, so one remembered instance can be passed as () -> Unit; it always
  * passes replace = true and never appends.
  */
-internal class VideoFlowTabLoadMoreAction(
+internal class VideoFlowTabReloadAction(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val currentUser: UserEntity,
