@@ -108,7 +108,7 @@ fun VideoFlowTab(
     LaunchedEffect(currentUser.id) {
         reload()
         PrimeRealtimeClient.events.collect(
-            VideoFlowTabRealtimeCollector<PhpPublicationDto>(scope, loading, currentUser, pullRefreshingVideos, offset, videos)
+            VideoFlowTabRealtimeCollector(scope, loading, currentUser, pullRefreshingVideos, offset, videos)
         )
     }
     val list = videos.value

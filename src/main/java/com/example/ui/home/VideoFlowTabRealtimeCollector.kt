@@ -8,7 +8,7 @@ import com.example.data.remote.PrimeRealtimeEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class VideoFlowTabRealtimeCollector<T>(
+internal class VideoFlowTabRealtimeCollector(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val currentUser: UserEntity,
