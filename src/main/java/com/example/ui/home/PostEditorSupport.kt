@@ -53,8 +53,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import coil.compose.AsyncImage
 import com.example.ui.theme.BentoPrimary
 import com.example.ui.theme.BentoTextMuted
-import kotlin.collections.firstOrNull
-import kotlin.ranges.coerceIn
 
 /**
  * These constants are the stored crop values; the paired strings in postCropOptions are only

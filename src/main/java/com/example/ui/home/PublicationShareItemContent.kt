@@ -27,7 +27,7 @@ internal class PublicationShareItemContent(
 	private val statusMessage: MutableState<String>
 ) {
 	@Composable 
-	operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+	operator fun invoke(itemScope: LazyItemScope, index: Int) {
 		// The index must be within items, or this throws.
 		val user = items[index]
 		Surface(

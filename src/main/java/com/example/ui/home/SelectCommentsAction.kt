@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.remote.PhpPublicationDto
 
-internal class SelectCommentsAction(val publication: PhpPublicationDto, val selectedComments: MutableState<PhpPublicationDto?>): Function0<Unit> {
+internal class SelectCommentsAction(val publication: PhpPublicationDto, val selectedComments: MutableState<PhpPublicationDto?>): () -> Unit {
     override fun invoke() {
         // Replaces any earlier selection with this publication.
         selectedComments.value = publication

@@ -21,8 +21,7 @@ internal class StoriesRealtimeCollector(
      */
     override suspend fun emit(value: PrimeRealtimeEvent) {
         if (value is PrimeRealtimeEvent.Raw) {
-            val type = value.type
-            when (type) {
+            when (value.type) {
                 "story_changed" -> { refreshStories(scope, currentUser, isLoading, stories, message) }
                 "profile_changed" -> {
                     // A profile change affects both stories and publications, so it reloads
