@@ -180,7 +180,7 @@ fun StoriesTab(
                 items(
                     rowStories.size,
                     key = StoryItemsKey({ (it as PhpStoryDto).authorId }, rowStories),
-                    contentType = StoryItemsContentType(StoryItemsNullKey, rowStories)
+                    contentType = StoryItemsContentType(StoryItemsNullContentType, rowStories)
                 ) { index -> itemContent(this, index, currentComposer, 0) }
             }
             message.value?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = redCallReject, fontSize = 12.sp) }
@@ -447,7 +447,7 @@ fun StoryViewer(
                     items(
                         list.size,
                         key = StoryViewerKey({ it.id }, list),
-                        contentType = StoryViewerContentType(StoryViewerNullKey, list)
+                        contentType = StoryViewerContentType(StoryViewerNullContentType, list)
                     ) { StoryViewerItem(list[it]) }
                 }
             },

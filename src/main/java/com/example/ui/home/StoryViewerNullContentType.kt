@@ -3,6 +3,6 @@ package com.example.ui.home
 /**
  * Returns null for every item, whatever its type or value.
  */
-object StoryViewerNullKey : (Any?) -> Any? {
+object StoryViewerNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

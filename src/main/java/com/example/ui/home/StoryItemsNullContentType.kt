@@ -3,7 +3,7 @@ package com.example.ui.home
 /**
  * Always returns null for any item, whatever it is given.
  */
-internal object StoryItemsNullKey : (Any) -> Any? {
+internal object StoryItemsNullContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? {
         return null
     }
