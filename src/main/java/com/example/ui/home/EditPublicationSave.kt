@@ -13,8 +13,8 @@ internal suspend fun savePublication(
     onSaved: (String) -> Unit,
     isSaving: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
-    initialContent: MutableState<String>,
-    initialLinkUrl: MutableState<String>
+    editedContent: MutableState<String>,
+    editedLinkUrl: MutableState<String>
 ) {
     // The flag is raised before the request and cleared in finally, so it resets on success,
     // rejection or exception.
@@ -25,8 +25,8 @@ internal suspend fun savePublication(
             PhpUpdatePublicationRequest(
                 publicationId = publication.id,
                 userId = currentUser.id,
-                textContent = initialContent.value.trim(),
-                linkUrl = initialLinkUrl.value.trim(),
+                textContent = editedContent.value.trim(),
+                linkUrl = editedLinkUrl.value.trim(),
                 mentionedUserIds = publication.mentions.map { it.id }
             )
         )
