@@ -331,7 +331,7 @@ class CallViewModel(
         startForegroundCallService()
 
         viewModelScope.launch {
-            watchIncomingCall(callId, this@CallViewModel, callerId)
+            notifyRingingDevice(callId, this@CallViewModel, callerId)
         }
 
         // Play phone ringtone
@@ -381,7 +381,7 @@ class CallViewModel(
         startForegroundCallService()
         RingtonePlayer.playOutgoingCallTone(context)
 
-        startOutgoingCallCell(callerUserId, targetUser, type)
+        startOutgoingCall(callerUserId, targetUser, type)
     }
 
     internal fun updateCallRemoteStatus(status: String) {
@@ -400,9 +400,9 @@ class CallViewModel(
     /**
      * Only one outgoing flow runs at a time. Starting another cancels the previous one.
      */
-    private fun startOutgoingCallCell(callerUserId: String, targetUser: UserEntity, callType: String) {
+    private fun startOutgoingCall(callerUserId: String, targetUser: UserEntity, callType: String) {
         outgoingPollJob?.cancel()
-        outgoingPollJob = viewModelScope.launch { runOutgoingCallCell(callerUserId, targetUser, callType, this@CallViewModel) }
+        outgoingPollJob = viewModelScope.launch { runOutgoingCall(callerUserId, targetUser, callType, this@CallViewModel) }
     }
 
     fun acceptCall(skipNetwork: Boolean = false) {

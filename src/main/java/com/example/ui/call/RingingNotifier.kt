@@ -3,7 +3,7 @@ package com.example.ui.call
 import com.example.data.remote.PhpApiClient
 import com.example.data.remote.PhpCallActionRequest
 
-internal class CallViewModelTriggerIncomingCall1(
+internal class RingingNotifier(
     private val callId: String,
     private val viewModel: CallViewModel,
     private val callerId: String
@@ -23,5 +23,5 @@ internal class CallViewModelTriggerIncomingCall1(
     }
 }
 
-internal suspend fun watchIncomingCall(callId: String, viewModel: CallViewModel, callerId: String) =
-    CallViewModelTriggerIncomingCall1(callId, viewModel, callerId).run()
+internal suspend fun notifyRingingDevice(callId: String, viewModel: CallViewModel, callerId: String) =
+    RingingNotifier(callId, viewModel, callerId).run()

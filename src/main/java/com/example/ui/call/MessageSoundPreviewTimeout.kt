@@ -3,7 +3,7 @@ package com.example.ui.call
 import com.example.service.RingtonePlayer
 import kotlinx.coroutines.delay
 
-internal class CallViewModelPlayMessageSoundPreview1
+internal class MessageSoundPreviewTimeout
 {
     suspend fun run()
     {

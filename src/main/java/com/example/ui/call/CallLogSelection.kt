@@ -3,7 +3,7 @@ package com.example.ui.call
 import com.example.data.local.CallHistoryEntity
 
 // Prefers the second list when it has entries, newest first.
-internal fun <T : CallHistoryEntity> internalCombine(
+internal fun <T : CallHistoryEntity> preferRoomLogs(
     list: List<T>,
     rooms: List<T>
 ): List<T> {

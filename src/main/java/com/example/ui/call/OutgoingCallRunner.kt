@@ -5,7 +5,7 @@ import com.example.data.remote.PhpApiClient
 import com.example.data.remote.PhpCallRequest
 import kotlinx.coroutines.delay
 
-internal class CallViewModelStartOutgoingCallCell1(
+internal class OutgoingCallRunner(
         private val callerUserId: String,
 
         private val targetUser: UserEntity,
@@ -93,5 +93,5 @@ internal class CallViewModelStartOutgoingCallCell1(
     }
 }
 
-internal suspend fun runOutgoingCallCell(callerUserId: String, targetUser: UserEntity, callType: String, viewModel: CallViewModel) =
-    CallViewModelStartOutgoingCallCell1(callerUserId, targetUser, callType, viewModel).run()
+internal suspend fun runOutgoingCall(callerUserId: String, targetUser: UserEntity, callType: String, viewModel: CallViewModel) =
+    OutgoingCallRunner(callerUserId, targetUser, callType, viewModel).run()

@@ -4,7 +4,7 @@ import android.util.Log
 import com.example.data.remote.PhpApiClient
 import com.example.data.remote.PhpCallActionRequest
 
-internal class CallViewModelAcceptCall1(
+internal class CallAcceptedNotifier(
     private val active: ActiveCallInfo,
     private val myUid: String
 ) {
@@ -25,4 +25,4 @@ internal class CallViewModelAcceptCall1(
 }
 
 internal suspend fun acceptCallNetwork(call: ActiveCallInfo, userId: String) =
-    CallViewModelAcceptCall1(call, userId).run()
+    CallAcceptedNotifier(call, userId).run()
