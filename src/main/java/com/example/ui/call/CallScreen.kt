@@ -121,7 +121,7 @@ fun CallScreen(
                 IconButton(
                     onClick = onCloseActiveCall,
                     modifier = Modifier.statusBarsPadding().padding(8.dp).clip(CircleShape).background(bentoCardBg),
-                    content = ComposableSingletons_CallScreenKt.lambda_1367275849,
+                    content = CallScreenPieces.minimizeIcon,
                 )
             }
         }
@@ -184,7 +184,7 @@ private fun OutgoingCall(call: ActiveCallInfo, isVideo: Boolean, onCancel: () ->
         Spacer(Modifier.weight(1f))
         CallPeer(call, outgoingStatusText(call.remoteStatus))
         Spacer(Modifier.weight(1f))
-        RoundButton(redCallReject, onCancel, content = ComposableSingletons_CallScreenKt.lambda_1979399701)
+        RoundButton(redCallReject, onCancel, content = CallScreenPieces.cancelCallIcon)
     }
 }
 
@@ -230,7 +230,7 @@ private fun ConnectedCall(
                             value = callMessageInput.value,
                             onValueChange = { callMessageInput.value = it },
                             modifier = Modifier.weight(1f),
-                            placeholder = ComposableSingletons_CallScreenKt.lambda_1712042672,
+                            placeholder = CallScreenPieces.messagePlaceholder,
                             enabled = !isSendingCallMessage.value,
                         )
                         IconButton(
@@ -242,9 +242,9 @@ private fun ConnectedCall(
                                 }
                             },
                             enabled = callMessageInput.value.isNotBlank() && !isSendingCallMessage.value,
-                            content = ComposableSingletons_CallScreenKt.lambda_1238434905,
+                            content = CallScreenPieces.sendIcon,
                         )
-                        IconButton(onClick = { showMessageComposer.value = false }, content = ComposableSingletons_CallScreenKt.lambda_1718780483)
+                        IconButton(onClick = { showMessageComposer.value = false }, content = CallScreenPieces.closeComposerIcon)
                     }
                     if (callMessageError.value.isNotBlank()) Text(callMessageError.value, color = redCallReject, fontSize = 12.sp)
                 }
@@ -260,10 +260,10 @@ private fun ConnectedCall(
             )
             if (isVideo) {
                 ToggleButton(if (call.isCameraOn) Icons.Default.Videocam else Icons.Default.VideocamOff, if (call.isCameraOn) "Desligar câmera" else "Ligar câmera", onToggleCamera)
-                IconButton(onClick = onSwitchCamera, modifier = toggleModifier, content = ComposableSingletons_CallScreenKt.lambda_1456717403)
+                IconButton(onClick = onSwitchCamera, modifier = toggleModifier, content = CallScreenPieces.switchCameraIcon)
             }
-            IconButton(onClick = { showMessageComposer.value = !showMessageComposer.value }, modifier = toggleModifier, content = ComposableSingletons_CallScreenKt.lambda_417335743)
-            RoundButton(redCallReject, onEnd, 60.dp, ComposableSingletons_CallScreenKt.lambda_1457480878)
+            IconButton(onClick = { showMessageComposer.value = !showMessageComposer.value }, modifier = toggleModifier, content = CallScreenPieces.chatIcon)
+            RoundButton(redCallReject, onEnd, 60.dp, CallScreenPieces.endCallIcon)
         }
     }
 }

@@ -23,12 +23,12 @@ import com.example.ui.theme.textSecondaryDark
  * recompositions rather than recreated on every call.
  */
 @Suppress("ktlint:standard:max-line-length", "UNCHECKED_CAST")
-internal object ComposableSingletons_CallScreenKt {
+internal object CallScreenPieces {
   /**
    * With tracked = false, no change tracking is kept, since the body reads no state. Each key is
    * fixed and distinct per lambda.
    */
-  internal val lambda_1367275849: @Composable (() -> Unit) = composableLambdaInstance(
+  internal val minimizeIcon: @Composable (() -> Unit) = composableLambdaInstance(
       key = 1367275849,
       tracked = false
   ) @Composable {
@@ -40,7 +40,7 @@ internal object ComposableSingletons_CallScreenKt {
       )
   } as @Composable (() -> Unit)
 
-  internal val lambda_1979399701: @Composable (() -> Unit) = composableLambdaInstance(
+  internal val cancelCallIcon: @Composable (() -> Unit) = composableLambdaInstance(
       key = -1979399701,
       tracked = false
   ) @Composable {
@@ -52,7 +52,7 @@ internal object ComposableSingletons_CallScreenKt {
       )
   } as @Composable (() -> Unit)
 
-  internal val lambda_1456717403: @Composable (() -> Unit) = composableLambdaInstance(
+  internal val switchCameraIcon: @Composable (() -> Unit) = composableLambdaInstance(
       key = 1456717403,
       tracked = false
   ) @Composable {
@@ -64,7 +64,7 @@ internal object ComposableSingletons_CallScreenKt {
       )
   } as @Composable (() -> Unit)
 
-  internal val lambda_417335743: @Composable (() -> Unit) = composableLambdaInstance(
+  internal val chatIcon: @Composable (() -> Unit) = composableLambdaInstance(
       key = -417335743,
       tracked = false
   ) @Composable {
@@ -76,7 +76,7 @@ internal object ComposableSingletons_CallScreenKt {
       )
   } as @Composable (() -> Unit)
 
-  internal val lambda_1457480878: @Composable (() -> Unit) = composableLambdaInstance(
+  internal val endCallIcon: @Composable (() -> Unit) = composableLambdaInstance(
       key = 1457480878,
       tracked = false
   ) @Composable {
@@ -89,7 +89,7 @@ internal object ComposableSingletons_CallScreenKt {
       )
   } as @Composable (() -> Unit)
 
-  internal val lambda_1718780483: @Composable (() -> Unit) = composableLambdaInstance(
+  internal val closeComposerIcon: @Composable (() -> Unit) = composableLambdaInstance(
       key = -1718780483,
       tracked = false
   ) @Composable {
@@ -101,7 +101,7 @@ internal object ComposableSingletons_CallScreenKt {
       )
   } as @Composable (() -> Unit)
 
-  internal val lambda_1712042672: @Composable (() -> Unit) = composableLambdaInstance(
+  internal val messagePlaceholder: @Composable (() -> Unit) = composableLambdaInstance(
       key = -1712042672,
       tracked = false
   ) @Composable {
@@ -111,7 +111,7 @@ internal object ComposableSingletons_CallScreenKt {
       )
   } as @Composable (() -> Unit)
 
-  internal val lambda_1238434905: @Composable (() -> Unit) = composableLambdaInstance(
+  internal val sendIcon: @Composable (() -> Unit) = composableLambdaInstance(
       key = 1238434905,
       tracked = false
   ) @Composable {
