@@ -15,7 +15,7 @@ data class ActiveCallInfo(
     val isMuted: Boolean = false,
     val isCameraOn: Boolean = true,
     val isFrontCamera: Boolean = true,
-    val isAcceptedForeground: Boolean = false,
+    val isOutgoing: Boolean = false,
     val remoteStatus: String = "",
     val durationSeconds: Int = 0
 )

@@ -208,7 +208,7 @@ private fun ConnectedCall(
 
     NativeWebRtcCallView(
         callId = call.callId,
-        isOutgoing = call.isAcceptedForeground,
+        isOutgoing = call.isOutgoing,
         isVideoCall = isVideo,
         isFrontCamera = call.isFrontCamera,
         isMuted = call.isMuted,

@@ -371,7 +371,7 @@ class CallViewModel(
                 callerUsername = targetUser.username,
                 callerAvatar = targetUser.avatarUrl,
                 callType = type,
-                isAcceptedForeground = true,
+                isOutgoing = true,
                 isSpeakerOn = isVideo,
                 remoteStatus = "CONNECTING"
             )
@@ -524,7 +524,7 @@ class CallViewModel(
         // An incoming call that ends before it is answered is missed; a placed call is outgoing.
         val historyStatus = when {
             _uiState.value.callStatus == CallStatus.INCOMING -> "MISSED"
-            call?.isAcceptedForeground == true -> "OUTGOING"
+            call?.isOutgoing == true -> "OUTGOING"
             else -> "ACCEPTED"
         }
         if (call != null) {

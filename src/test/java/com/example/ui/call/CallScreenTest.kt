@@ -119,7 +119,7 @@ class CallScreenTest {
 
     private fun call(type: String, outgoing: Boolean) = ActiveCallInfo(
         callId = "c1", callerId = "ana", callerName = "Ana", callerAvatar = "", callType = type,
-        isAcceptedForeground = outgoing, remoteStatus = "RINGING",
+        isOutgoing = outgoing, remoteStatus = "RINGING",
     )
 
     @Test
