@@ -63,7 +63,7 @@ import com.example.ui.theme.bentoPrimary
 import com.example.ui.theme.bentoTextPrimary
 import com.example.ui.theme.bentoTextSecondary
 import com.example.ui.theme.greenAccent
-import com.example.ui.auth.ComposableSingletonsAuthScreenKt as Pieces
+import com.example.ui.auth.AuthScreenPieces as Pieces
 import java.time.DateTimeException
 import java.time.LocalDate
 import java.time.Period
@@ -105,8 +105,8 @@ fun AuthScreen(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
-            FilterChip(selected = !english, onClick = { english = false }, label = Pieces.`lambda$-1072323050`)
-            FilterChip(selected = english, onClick = { english = true }, label = Pieces.`lambda$-1083639617`)
+            FilterChip(selected = !english, onClick = { english = false }, label = Pieces.portugueseLabel)
+            FilterChip(selected = english, onClick = { english = true }, label = Pieces.englishLabel)
         }
         Image(painterResource(R.drawable.ic_primegran_logo), null, Modifier.size(88.dp))
         Text(stringResource(R.string.app_name), color = bentoTextPrimary, fontSize = 28.sp, fontWeight = FontWeight.Bold)
@@ -124,8 +124,8 @@ fun AuthScreen(
         Spacer(Modifier.height(16.dp))
         when (tab) {
             0 -> {
-                AuthField(email, { email = it }, Pieces.`lambda$-1636262565`, Pieces.`lambda$1528441565`, KeyboardType.Email)
-                PasswordField(strings, password, { password = it }, Pieces.`lambda$688209926`)
+                AuthField(email, { email = it }, Pieces.loginEmailLabel, Pieces.loginEmailIcon, KeyboardType.Email)
+                PasswordField(strings, password, { password = it }, Pieces.loginPasswordIcon)
                 AuthButton(strings.loginButton, authState.isLoading) {
                     submit(emailError(strings, email) ?: strings.enterPassword.takeIf { password.isBlank() }) { onLogin(email, password) }
                 }
@@ -139,7 +139,7 @@ fun AuthScreen(
                     else Icon(Icons.Default.AddAPhoto, strings.optionalPhoto, tint = bentoPrimary)
                 }
                 Text(strings.optionalPhoto, color = bentoTextSecondary, fontSize = 12.sp)
-                AuthField(name, { name = it }, { Text(strings.fullName) }, Pieces.`lambda$-466529004`)
+                AuthField(name, { name = it }, { Text(strings.fullName) }, Pieces.fullNameIcon)
                 Text(strings.birthDate, Modifier.fillMaxWidth().padding(top = 8.dp), color = bentoTextSecondary)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     listOf(Triple(day, strings.day, 2), Triple(month, strings.month, 2), Triple(year, strings.year, 4)).forEachIndexed { index, (value, label, length) ->
@@ -156,9 +156,9 @@ fun AuthScreen(
                         )
                     }
                 }
-                AuthField(username, { username = it }, { Text(strings.username) }, Pieces.`lambda$-475282435`)
-                AuthField(email, { email = it }, Pieces.`lambda$-1795151334`, Pieces.`lambda$-482662756`, KeyboardType.Email)
-                PasswordField(strings, password, { password = it }, Pieces.`lambda$-490043077`, showStrength = true)
+                AuthField(username, { username = it }, { Text(strings.username) }, Pieces.usernameIcon)
+                AuthField(email, { email = it }, Pieces.registerEmailLabel, Pieces.registerEmailIcon, KeyboardType.Email)
+                PasswordField(strings, password, { password = it }, Pieces.registerPasswordIcon, showStrength = true)
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(acceptedTerms, { acceptedTerms = it })
                     Text(strings.acceptTermsPrefix, color = bentoTextPrimary, fontSize = 13.sp)
@@ -178,7 +178,7 @@ fun AuthScreen(
             }
             else -> {
                 Text(strings.resetInstruction, color = bentoTextSecondary)
-                AuthField(email, { email = it }, { Text(strings.registeredEmail) }, Pieces.`lambda$1085125525`, KeyboardType.Email)
+                AuthField(email, { email = it }, { Text(strings.registeredEmail) }, Pieces.resetEmailIcon, KeyboardType.Email)
                 AuthButton(strings.sendResetLink, authState.isLoading) {
                     submit(emailError(strings, email)) { onSendPasswordReset(email) }
                 }

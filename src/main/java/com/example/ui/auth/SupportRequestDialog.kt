@@ -52,7 +52,7 @@ import com.example.ui.theme.bentoLightContainer
 import com.example.ui.theme.bentoPrimary
 import com.example.ui.theme.bentoTextPrimary
 import com.example.ui.theme.bentoTextSecondary
-import com.example.ui.auth.ComposableSingletonsAuthScreenKt as Pieces
+import com.example.ui.auth.AuthScreenPieces as Pieces
 
 import java.util.UUID
 
@@ -210,9 +210,9 @@ internal fun SupportRequestDialog(strings: AuthStrings, onCreateSupportCase: (St
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     listOf(
-                        Triple(strings.photo, Pieces.`lambda$-1445327436`, "image/*"),
-                        Triple(strings.video, Pieces.`lambda$-1465036565`, "video/*"),
-                        Triple(strings.file, Pieces.`lambda$1024427436`, "*/*"),
+                        Triple(strings.photo, Pieces.photoIcon, "image/*"),
+                        Triple(strings.video, Pieces.videoIcon, "video/*"),
+                        Triple(strings.file, Pieces.fileIcon, "*/*"),
                     ).forEach { (label, icon, mime) ->
                         TextButton(onClick = { pickMedia.launch(mime) }, enabled = !isSending) {
                             icon()

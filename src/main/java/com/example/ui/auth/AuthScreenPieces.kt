@@ -21,16 +21,16 @@ import com.example.ui.theme.BentoPrimary
  * Each lambda captures nothing, so one instance per property is created with the object and shared
  * by every caller.
  */
-internal object ComposableSingletonsAuthScreenKt {
-    internal val `lambda$-1072323050`: @Composable () -> Unit = {
+internal object AuthScreenPieces {
+    internal val portugueseLabel: @Composable () -> Unit = {
         Text("PT-BR")
     }
 
-    internal val `lambda$-1083639617`: @Composable () -> Unit = {
+    internal val englishLabel: @Composable () -> Unit = {
         Text("EN")
     }
 
-    internal val `lambda$-1636262565`: @Composable () -> Unit = {
+    internal val loginEmailLabel: @Composable () -> Unit = {
         Text("E-mail")
     }
 
@@ -38,19 +38,19 @@ internal object ComposableSingletonsAuthScreenKt {
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      * The same holds for every icon here.
      */
-    internal val `lambda$1528441565`: @Composable () -> Unit = {
+    internal val loginEmailIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Email, null, tint = BentoPrimary)
     }
 
-    internal val `lambda$688209926`: @Composable () -> Unit = {
+    internal val loginPasswordIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Lock, null, tint = BentoPrimary)
     }
 
-    internal val `lambda$-466529004`: @Composable () -> Unit = {
+    internal val fullNameIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Badge, null, tint = BentoPrimary)
     }
 
-    internal val `lambda$-475282435`: @Composable () -> Unit = {
+    internal val usernameIcon: @Composable () -> Unit = {
         Icon(Icons.Default.AlternateEmail, null, tint = BentoPrimary)
     }
 
@@ -58,19 +58,19 @@ internal object ComposableSingletonsAuthScreenKt {
      * This duplicates the "E-mail" label above as a separate instance, so changing one leaves the
      * other unchanged.
      */
-    internal val `lambda$-1795151334`: @Composable () -> Unit = {
+    internal val registerEmailLabel: @Composable () -> Unit = {
         Text("E-mail")
     }
 
-    internal val `lambda$-482662756`: @Composable () -> Unit = {
+    internal val registerEmailIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Email, null, tint = BentoPrimary)
     }
 
-    internal val `lambda$-490043077`: @Composable () -> Unit = {
+    internal val registerPasswordIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Lock, null, tint = BentoPrimary)
     }
 
-    internal val `lambda$1085125525`: @Composable () -> Unit = {
+    internal val resetEmailIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Email, null, tint = BentoPrimary)
     }
 
@@ -78,15 +78,15 @@ internal object ComposableSingletonsAuthScreenKt {
      * With no tint given, these 16dp icons take the surrounding LocalContentColor instead of
      * BentoPrimary.
      */
-    internal val `lambda$-1445327436`: @Composable () -> Unit = {
+    internal val photoIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Image, null, Modifier.size(16.dp))
     }
 
-    internal val `lambda$-1465036565`: @Composable () -> Unit = {
+    internal val videoIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Videocam, null, Modifier.size(16.dp))
     }
 
-    internal val `lambda$1024427436`: @Composable () -> Unit = {
+    internal val fileIcon: @Composable () -> Unit = {
         Icon(Icons.Default.AttachFile, null, Modifier.size(16.dp))
     }
 }
