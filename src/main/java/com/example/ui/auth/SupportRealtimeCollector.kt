@@ -32,10 +32,10 @@ internal class SupportRealtimeCollector(
         // the current one.
         if (raw.payload.optString("action") == "resolved") {
             Toast.makeText(context, strings.supportResolved, Toast.LENGTH_SHORT).show()
-            supportRequestDialogStartFreshSupportSession(prefs, sessionTokenState, messagesState, messageState, lastSupportMessageIdState)
+            startFreshSupportSession(prefs, sessionTokenState, messagesState, messageState, lastSupportMessageIdState)
         } else {
             // Any other change triggers a full message reload, not an incremental update.
-            supportRequestDialogRefreshMessages(scope, loadingState, prefs, context, strings, sessionTokenState, contactState, messagesState, lastSupportMessageIdState, messageState, true)
+            refreshSupportMessages(scope, loadingState, prefs, context, strings, sessionTokenState, contactState, messagesState, lastSupportMessageIdState, messageState, true)
         }
     }
 }

@@ -62,7 +62,7 @@ import kotlinx.coroutines.launch
 private const val VISITOR = "VISITANTE"
 
 /** Replaces the visitor's support session with a new one (kept in prefs) and clears the chat. */
-internal fun supportRequestDialogStartFreshSupportSession(
+internal fun startFreshSupportSession(
     prefs: SharedPreferences,
     sessionTokenState: MutableState<String>,
     messagesState: MutableState<List<PhpSupportChatMessageDto>>,
@@ -88,7 +88,7 @@ private suspend fun startSupportSession(token: String, contact: String): PhpSupp
  * session gives way to a fresh one. With [announceReplies], a new reply of the support team is
  * toasted.
  */
-internal fun supportRequestDialogRefreshMessages(
+internal fun refreshSupportMessages(
     scope: CoroutineScope,
     loadingState: MutableState<Boolean>,
     prefs: SharedPreferences,
@@ -106,7 +106,7 @@ internal fun supportRequestDialogRefreshMessages(
         val token = sessionTokenState.value
         runCatching {
             if (startSupportSession(token, contactState.value).status == "RESOLVIDO") {
-                supportRequestDialogStartFreshSupportSession(prefs, sessionTokenState, messagesState, messageState, lastSupportMessageIdState)
+                startFreshSupportSession(prefs, sessionTokenState, messagesState, messageState, lastSupportMessageIdState)
                 return@runCatching
             }
             val messages = PhpApiClient.service.getSupportChatMessages(token).checkedData("")!!.messages
@@ -140,14 +140,14 @@ internal fun SupportRequestDialog(strings: AuthStrings, onCreateSupportCase: (St
     val loadingState = remember { mutableStateOf(false) }
     var isSending by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    fun refresh(announceReplies: Boolean) = supportRequestDialogRefreshMessages(
+    fun refresh(announceReplies: Boolean) = refreshSupportMessages(
         scope, loadingState, prefs, context, strings, sessionTokenState, contactState, messagesState, lastSupportMessageIdState,
         messageState, announceReplies,
     )
 
     LaunchedEffect(Unit) {
         if (sessionTokenState.value.isBlank()) {
-            supportRequestDialogStartFreshSupportSession(prefs, sessionTokenState, messagesState, messageState, lastSupportMessageIdState)
+            startFreshSupportSession(prefs, sessionTokenState, messagesState, messageState, lastSupportMessageIdState)
         }
         refresh(false)
     }
