@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
  */
 class MainActivity : ComponentActivity() {
     private lateinit var callViewModel: CallViewModel
-    private var openMessageId by mutableIntStateOf(0)
+    private var intentCount by mutableIntStateOf(0)
     private var tabIndex by mutableIntStateOf(HomeTab.HOME.ordinal)
     private var highlightId by mutableStateOf<String?>(null)
     private var openPublicationId by mutableStateOf<Long?>(null)
@@ -96,12 +96,12 @@ class MainActivity : ComponentActivity() {
                     authViewModel = authViewModel,
                     userViewModel = userViewModel,
                     callViewModel = callViewModel,
-                    openMessageId = openMessageId,
+                    intentCount = intentCount,
                     tabIndex = tabIndex,
                     highlightId = highlightId,
                     onOpenMessageConsumed = { highlightId = null },
-                    publicationId = 0,
-                    openUserId = openPublicationId,
+                    startPublicationIndex = 0,
+                    openPublicationId = openPublicationId,
                     openCallId = null,
                     onOpenPublicationConsumed = { openPublicationId = null },
                     darkMode = darkMode,
@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
 
     private fun handleIntent(intent: Intent?) {
         if (intent == null) return
-        openMessageId++
+        intentCount++
         when (intent.action) {
             MessageNotificationManager.ACTION_OPEN_MESSAGES -> {
                 tabIndex = HomeTab.MESSAGES.ordinal
@@ -163,12 +163,12 @@ fun PrimeGranApp(
     authViewModel: AuthViewModel,
     userViewModel: UserViewModel,
     callViewModel: CallViewModel,
-    openMessageId: Int,
+    intentCount: Int,
     tabIndex: Int,
     highlightId: String?,
     onOpenMessageConsumed: () -> Unit,
-    publicationId: Int,
-    openUserId: Long?,
+    startPublicationIndex: Int,
+    openPublicationId: Long?,
     openCallId: Long?,
     onOpenPublicationConsumed: () -> Unit,
     darkMode: Boolean,
@@ -259,8 +259,8 @@ fun PrimeGranApp(
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
-    // Each new openMessageId brings the call screen back to the front if a call is still active.
-    LaunchedEffect(openMessageId) {
+    // Each new intentCount brings the call screen back to the front if a call is still active.
+    LaunchedEffect(intentCount) {
         if (callState.callStatus != CallStatus.IDLE) showCallScreen = true
     }
 
@@ -410,8 +410,8 @@ fun PrimeGranApp(
                     initialTab = tabIndex,
                     highlightMessageId = highlightId,
                     onHighlightConsumed = onOpenMessageConsumed,
-                    startPublicationIndex = publicationId,
-                    publicationIdToOpen = openUserId,
+                    startPublicationIndex = startPublicationIndex,
+                    publicationIdToOpen = openPublicationId,
                     callIdToOpenDetail = openCallId,
                     onPublicationConsumed = onOpenPublicationConsumed,
                     isDarkMode = darkMode,
@@ -447,7 +447,7 @@ private fun AppUpdateOverlay(modifier: Modifier = Modifier) {
 
     // A null file is a no-op. Without install permission it sets an error and opens the system
     // setting; the next tap calls this again because downloadedFile is already set.
-    fun saberEInstalar(file: java.io.File?) {
+    fun instalar(file: java.io.File?) {
         if (file == null) return
         if (updateManager.canInstallPackages()) {
             updateManager.installApk(file)
@@ -474,7 +474,7 @@ private fun AppUpdateOverlay(modifier: Modifier = Modifier) {
                 // isDownloading is cleared before installing so the dialog label switches to
                 // "Instalar".
                 isDownloading = false
-                saberEInstalar(file)
+                instalar(file)
             }.onFailure { error ->
                 isDownloading = false
                 errorText = error.localizedMessage ?: "Erro ao baixar atualizacao"
@@ -518,7 +518,7 @@ private fun AppUpdateOverlay(modifier: Modifier = Modifier) {
         },
         onClick = {
             showDialog = true
-            downloadedFile?.let(::saberEInstalar) ?: baixar(info)
+            downloadedFile?.let(::instalar) ?: baixar(info)
         },
         modifier = modifier
             .navigationBarsPadding()
@@ -532,7 +532,7 @@ private fun AppUpdateOverlay(modifier: Modifier = Modifier) {
             onDismissRequest = { if (!info.force) showDialog = false },
             confirmButton = {
                 androidx.compose.material3.TextButton(onClick = {
-                    downloadedFile?.let(::saberEInstalar) ?: baixar(info)
+                    downloadedFile?.let(::instalar) ?: baixar(info)
                 }) {
                     androidx.compose.material3.Text(
                         when {
