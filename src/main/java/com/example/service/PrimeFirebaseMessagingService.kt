@@ -79,7 +79,7 @@ class PrimeFirebaseMessagingService : FirebaseMessagingService() {
                 if (CallNotificationManager.isAppInForeground()) return
                 val title = data["sender_name"] ?: data["title"] ?: notification?.title ?: "Primegran"
                 val msgType = data["msg_type"] ?: data["message_type"] ?: "TEXT"
-                val encryptedBody = if ((msgType == "TEXT" || msgType == "EMOJI") &&
+                val decryptedBody = if ((msgType == "TEXT" || msgType == "EMOJI") &&
                     senderId.isNotBlank() && myId.isNotBlank()
                 ) {
                     decryptNotificationMessage(
@@ -91,7 +91,7 @@ class PrimeFirebaseMessagingService : FirebaseMessagingService() {
                 } else {
                     ""
                 }
-                val body = encryptedBody.ifBlank {
+                val body = decryptedBody.ifBlank {
                     data["body"].orEmpty()
                 }
                 val avatar = data["sender_avatar"].orEmpty()

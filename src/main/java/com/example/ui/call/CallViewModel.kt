@@ -48,13 +48,12 @@ class CallViewModel(
             callRepository.callLogs,
             remoteCallLogs
         ) { local, remote ->
-            val merged = (local + remote)
+            (local + remote)
                 .distinctBy { entry ->
                     entry.remoteCallId?.takeIf { it.isNotBlank() }
                         ?: "${entry.callerId}_${entry.callerName}_${entry.callType}_${entry.timestamp}"
                 }
                 .sortedByDescending { it.timestamp }
-            merged
         }.stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),

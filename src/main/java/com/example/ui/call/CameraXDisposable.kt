@@ -6,16 +6,14 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.google.common.util.concurrent.ListenableFuture
 
 internal class CameraXDisposable(
-    private val cameraProviderFuture: ListenableFuture<*>
+    private val cameraProviderFuture: ListenableFuture<ProcessCameraProvider>
 ) : DisposableEffectResult {
     override fun dispose() {
         try {
             // Only a completed future is read, so get() never blocks dispose; otherwise unbindAll
             // is skipped.
             if (cameraProviderFuture.isDone) {
-                @Suppress("UNCHECKED_CAST")
-                val future = cameraProviderFuture as ListenableFuture<ProcessCameraProvider>
-                val cameraProvider = future.get()
+                val cameraProvider = cameraProviderFuture.get()
                 cameraProvider.unbindAll()
             }
         } catch (e: Exception) {
