@@ -28,39 +28,38 @@ class AppUpdateInfoJsonAdapter(moshi: Moshi) : JsonAdapter<AppUpdateInfo>() {
     override fun toString(): String = buildString(35) { append("GeneratedJsonAdapter(").append("AppUpdateInfo").append(')') }
 
     override fun fromJson(reader: JsonReader): AppUpdateInfo {
-        var _reader = reader
         var version: String? = null
         var versionCode: Int? = null
         var title: String? = null
         var changelog: List<String>? = null
         var apkUrl: String? = null
         var force: Boolean? = null
-        _reader.beginObject()
-        while (_reader.hasNext()) {
-            when (_reader.selectName(options)) {
+        reader.beginObject()
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
                 // An explicit JSON null throws for non-nullable fields; only a missing key falls
                 // back to the default.
-                0 -> version = stringAdapter.fromJson(_reader) ?: throw Util.unexpectedNull("version", "version", _reader)
+                0 -> version = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("version", "version", reader)
 
-                1 -> versionCode = nullableIntAdapter.fromJson(_reader)
+                1 -> versionCode = nullableIntAdapter.fromJson(reader)
 
-                2 -> title = stringAdapter.fromJson(_reader) ?: throw Util.unexpectedNull("title", "title", _reader)
+                2 -> title = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("title", "title", reader)
 
-                3 -> changelog = listOfStringAdapter.fromJson(_reader) ?: throw Util.unexpectedNull("changelog", "changelog", _reader)
+                3 -> changelog = listOfStringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("changelog", "changelog", reader)
 
-                4 -> apkUrl = stringAdapter.fromJson(_reader) ?: throw Util.unexpectedNull("apkUrl", "apk_url", _reader)
+                4 -> apkUrl = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("apkUrl", "apk_url", reader)
 
-                5 -> force = booleanAdapter.fromJson(_reader) ?: throw Util.unexpectedNull("force", "force", _reader)
+                5 -> force = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("force", "force", reader)
 
                 -1 -> {
                     // Unknown name, skip it.
-                    _reader.skipName()
+                    reader.skipName()
                     // Unknown keys are skipped, so extra server fields don't break parsing.
-                    _reader.skipValue()
+                    reader.skipValue()
                 }
             }
         }
-        _reader.endObject()
+        reader.endObject()
         // Example: {"version":"2.1"} yields title "Nova atualizacao", an empty changelog, an empty
         // apkUrl and force false.
         return AppUpdateInfo(
