@@ -48,13 +48,12 @@ class CallViewModel(
             callRepository.callLogs,
             remoteCallLogs
         ) { local, remote ->
-            val merged = (local + remote)
+            (local + remote)
                 .distinctBy { entry ->
                     entry.remoteCallId?.takeIf { it.isNotBlank() }
                         ?: "${entry.callerId}_${entry.callerName}_${entry.callType}_${entry.timestamp}"
                 }
                 .sortedByDescending { it.timestamp }
-            merged
         }.stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000),
@@ -331,7 +330,7 @@ class CallViewModel(
         startForegroundCallService()
 
         viewModelScope.launch {
-            watchIncomingCall(callId, this@CallViewModel, callerId)
+            notifyRingingDevice(callId, this@CallViewModel, callerId)
         }
 
         // Play phone ringtone
@@ -371,7 +370,7 @@ class CallViewModel(
                 callerUsername = targetUser.username,
                 callerAvatar = targetUser.avatarUrl,
                 callType = type,
-                isAcceptedForeground = true,
+                isOutgoing = true,
                 isSpeakerOn = isVideo,
                 remoteStatus = "CONNECTING"
             )
@@ -381,7 +380,7 @@ class CallViewModel(
         startForegroundCallService()
         RingtonePlayer.playOutgoingCallTone(context)
 
-        startOutgoingCallCell(callerUserId, targetUser, type)
+        startOutgoingCall(callerUserId, targetUser, type)
     }
 
     internal fun updateCallRemoteStatus(status: String) {
@@ -400,9 +399,9 @@ class CallViewModel(
     /**
      * Only one outgoing flow runs at a time. Starting another cancels the previous one.
      */
-    private fun startOutgoingCallCell(callerUserId: String, targetUser: UserEntity, callType: String) {
+    private fun startOutgoingCall(callerUserId: String, targetUser: UserEntity, callType: String) {
         outgoingPollJob?.cancel()
-        outgoingPollJob = viewModelScope.launch { runOutgoingCallCell(callerUserId, targetUser, callType, this@CallViewModel) }
+        outgoingPollJob = viewModelScope.launch { runOutgoingCall(callerUserId, targetUser, callType, this@CallViewModel) }
     }
 
     fun acceptCall(skipNetwork: Boolean = false) {
@@ -524,7 +523,7 @@ class CallViewModel(
         // An incoming call that ends before it is answered is missed; a placed call is outgoing.
         val historyStatus = when {
             _uiState.value.callStatus == CallStatus.INCOMING -> "MISSED"
-            call?.isAcceptedForeground == true -> "OUTGOING"
+            call?.isOutgoing == true -> "OUTGOING"
             else -> "ACCEPTED"
         }
         if (call != null) {
