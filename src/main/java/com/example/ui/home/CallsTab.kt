@@ -92,7 +92,7 @@ fun CallsTab(
                 Text("Chamadas", color = bentoTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 Text("${callLogs.size} chamadas recentes", color = bentoTextSecondary, fontSize = 13.sp)
             }
-            if (callLogs.isNotEmpty()) TextButton(onClick = { confirmClear = true }, content = ComposableSingletonsCallsTab.lambda1392194241)
+            if (callLogs.isNotEmpty()) TextButton(onClick = { confirmClear = true }, content = CallsTabPieces.clearHistoryText)
         }
         if (callLogs.isEmpty()) {
             Card(
@@ -100,7 +100,7 @@ fun CallsTab(
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(containerColor = bentoCardBg),
                 border = BorderStroke(1.dp, bentoBorder),
-                content = ComposableSingletonsCallsTab.lambda328730664,
+                content = CallsTabPieces.emptyCallsContent,
             )
         } else {
             LazyColumn(contentPadding = PaddingValues(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -122,9 +122,9 @@ fun CallsTab(
                     Text(SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date(entry.timestamp)))
                     Text("Duração: ${formatCallDuration(entry.durationSeconds)}")
                     Row {
-                        IconButton(onClick = { detailId = null; callBack(entry, false) }, content = ComposableSingletonsCallsTab.lambda1156624438)
-                        IconButton(onClick = { detailId = null; callBack(entry, true) }, content = ComposableSingletonsCallsTab.lambda1118008659)
-                        IconButton(onClick = { detailId = null; onDeleteHistoryItem(entry) }, content = ComposableSingletonsCallsTab.lambda2119064530)
+                        IconButton(onClick = { detailId = null; callBack(entry, false) }, content = CallsTabPieces.audioCallIcon)
+                        IconButton(onClick = { detailId = null; callBack(entry, true) }, content = CallsTabPieces.videoCallIcon)
+                        IconButton(onClick = { detailId = null; onDeleteHistoryItem(entry) }, content = CallsTabPieces.deleteCallIcon)
                     }
                 }
             },
@@ -182,9 +182,9 @@ private fun CallLogRow(entry: CallHistoryEntity, onOpen: () -> Unit, onCallBack:
                 val duration = if (entry.durationSeconds > 0) " · ${formatCallDuration(entry.durationSeconds)}" else ""
                 Text(SimpleDateFormat("dd/MM HH:mm", Locale.getDefault()).format(Date(entry.timestamp)) + duration, color = bentoTextSecondary, fontSize = 12.sp)
             }
-            IconButton(onClick = { onCallBack(false) }, content = ComposableSingletonsCallsTab.lambda1156624438)
-            IconButton(onClick = { onCallBack(true) }, content = ComposableSingletonsCallsTab.lambda1118008659)
-            IconButton(onClick = onDelete, content = ComposableSingletonsCallsTab.lambda2119064530)
+            IconButton(onClick = { onCallBack(false) }, content = CallsTabPieces.audioCallIcon)
+            IconButton(onClick = { onCallBack(true) }, content = CallsTabPieces.videoCallIcon)
+            IconButton(onClick = onDelete, content = CallsTabPieces.deleteCallIcon)
         }
     }
 }

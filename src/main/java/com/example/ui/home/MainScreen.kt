@@ -81,7 +81,7 @@ import com.example.service.RingtoneType
 import com.example.ui.call.ActiveCallInfo
 import com.example.ui.call.CallScreen
 import com.example.ui.call.CallStatus
-import com.example.ui.home.ComposableSingletonsMainScreenKt as Pieces
+import com.example.ui.home.MainScreenPieces as Pieces
 import com.example.ui.theme.BentoNavBg
 import com.example.ui.theme.bentoBg
 import com.example.ui.theme.bentoLightContainer

@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.example.data.local.UserEntity
-import com.example.ui.home.ComposableSingletonsSearchSuggestionsTab as Pieces
+import com.example.ui.home.SearchSuggestionsTabPieces as Pieces
 import com.example.ui.theme.bentoBg
 import com.example.ui.theme.bentoBlueContainer
 import com.example.ui.theme.bentoBorder
@@ -76,10 +76,10 @@ fun SearchSuggestionsTab(
             value = query,
             onValueChange = onQueryChange,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-            placeholder = Pieces.`lambda-1721251522`,
-            leadingIcon = Pieces.`lambda-1210239363`,
+            placeholder = Pieces.searchPlaceholder,
+            leadingIcon = Pieces.searchIcon,
             trailingIcon = if (query.isEmpty()) null else {
-                { IconButton(onClick = { onQueryChange("") }, content = Pieces.`lambda-1072789444`) }
+                { IconButton(onClick = { onQueryChange("") }, content = Pieces.clearSearchIcon) }
             },
             singleLine = true,
             shape = RoundedCornerShape(16.dp),
@@ -99,7 +99,7 @@ fun SearchSuggestionsTab(
                 Card(
                     colors = CardDefaults.cardColors(containerColor = bentoCardBg),
                     border = BorderStroke(1.dp, bentoBorder),
-                    content = Pieces.`lambda-269162002`,
+                    content = Pieces.noResultsContent,
                 )
             }
             items(
@@ -154,7 +154,7 @@ internal fun UserSearchCard(
                     ) { Text("Seguir", fontSize = 12.sp) }
                 }
                 Box {
-                    IconButton(onClick = { menuOpen = true }, content = Pieces.`lambda-378719106`)
+                    IconButton(onClick = { menuOpen = true }, content = Pieces.optionsIcon)
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                         DropdownMenuItem(
                             text = { Text(if (user.isBlocked) "Desbloquear" else "Bloquear", color = redCallReject) },
@@ -162,7 +162,7 @@ internal fun UserSearchCard(
                                 menuOpen = false
                                 onBlockToggle()
                             },
-                            leadingIcon = Pieces.`lambda-1728679063`,
+                            leadingIcon = Pieces.blockIcon,
                         )
                     }
                 }
@@ -174,13 +174,13 @@ internal fun UserSearchCard(
                         onClick = { onCall(false) },
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(containerColor = bentoLightContainer, contentColor = bentoPrimary),
-                        content = Pieces.`lambda-1393121173`,
+                        content = Pieces.audioCallButtonContent,
                     )
                     Button(
                         onClick = { onCall(true) },
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(containerColor = bentoBlueContainer, contentColor = bentoOnBlueContainer),
-                        content = Pieces.`lambda-381569186`,
+                        content = Pieces.videoCallButtonContent,
                     )
                 }
             }

@@ -58,8 +58,8 @@ import com.example.data.remote.PhpApiClient
 import com.example.data.remote.PhpPublicationDto
 import com.example.data.remote.PhpStoryDto
 import com.example.data.remote.toUserEntity
-import com.example.ui.home.ComposableSingletonsFollowingTab as FollowingPieces
-import com.example.ui.home.`ComposableSingletons$UserProfileTabKt` as Pieces
+import com.example.ui.home.FollowingTabPieces as FollowingPieces
+import com.example.ui.home.UserProfileTabPieces as Pieces
 import com.example.ui.theme.bentoBg
 import com.example.ui.theme.bentoBlueContainer
 import com.example.ui.theme.bentoLightContainer
@@ -138,7 +138,7 @@ fun UserProfileTab(
         val header = @Composable {
             Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 if (onBack != null && !isSelf) {
-                    Row(Modifier.fillMaxWidth()) { IconButton(onClick = onBack, content = Pieces.`lambda$1945454910`) }
+                    Row(Modifier.fillMaxWidth()) { IconButton(onClick = onBack, content = Pieces.backIcon) }
                 }
                 AsyncImage(
                     model = profile.avatarUrl,
@@ -151,7 +151,7 @@ fun UserProfileTab(
                 Text(profile.name.ifBlank { profile.username }, Modifier.padding(top = 10.dp), color = bentoTextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 Text("@${profile.username}", color = bentoTextSecondary, fontSize = 14.sp)
                 if (profile.bio.isNotBlank()) Text(profile.bio, Modifier.padding(top = 6.dp), color = bentoTextPrimary, fontSize = 14.sp)
-                if (hidden) Surface(Modifier.padding(top = 8.dp), RoundedCornerShape(12.dp), bentoLightContainer, content = Pieces.`lambda$487227577`)
+                if (hidden) Surface(Modifier.padding(top = 8.dp), RoundedCornerShape(12.dp), bentoLightContainer, content = Pieces.privateAccountBadge)
                 Row(Modifier.fillMaxWidth().padding(vertical = 12.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
                     ProfileCount(publications.value.size, "Publicações", null)
                     ProfileCount(followersCount, "Seguidores", { listType = UserProfileListType.FOLLOWERS }.takeUnless { hidden })
@@ -167,12 +167,12 @@ fun UserProfileTab(
                             Button(
                                 onClick = { UserStartCallAction(onStartCall, profile)(false) },
                                 colors = ButtonDefaults.buttonColors(containerColor = bentoLightContainer, contentColor = bentoPrimary),
-                                content = FollowingPieces.`lambda$86303050`,
+                                content = FollowingPieces.audioCallButtonContent,
                             )
                             Button(
                                 onClick = { UserStartCallAction(onStartCall, profile)(true) },
                                 colors = ButtonDefaults.buttonColors(containerColor = bentoBlueContainer, contentColor = bentoOnBlueContainer),
-                                content = FollowingPieces.`lambda$-823408333`,
+                                content = FollowingPieces.videoCallButtonContent,
                             )
                         }
                         OutlinedButton(onClick = { onToggleBlock(profile) }) {
@@ -200,7 +200,7 @@ fun UserProfileTab(
             } else {
                 LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     item { header() }
-                    if (isBlocked) item(content = Pieces.`lambda$-763170204`)
+                    if (isBlocked) item(content = Pieces.blockedNoticeCard)
                     if (!hidden) {
                         val list = publications.value
                         items(list.size, key = { list[it].id }) {
@@ -209,7 +209,7 @@ fun UserProfileTab(
                                 pullRefreshingProfile, publications, loadingPublications, profileMessage, stories, selectedComments
                             )
                         }
-                        if (list.isEmpty() && !loadingPublications.value) item(content = Pieces.`lambda$150797837`)
+                        if (list.isEmpty() && !loadingPublications.value) item(content = Pieces.noPublicationsCard)
                     }
                 }
             }
@@ -246,7 +246,7 @@ fun UserProfileTab(
         if (avatarMenu) {
             AlertDialog(
                 onDismissRequest = { avatarMenu = false },
-                title = Pieces.`lambda$320241811`,
+                title = Pieces.profilePhotoTitle,
                 text = if (!isSelf) null else {
                     {
                         TextButton(onClick = {
@@ -260,21 +260,21 @@ fun UserProfileTab(
                         if (userStories.isNotEmpty()) TextButton(onClick = {
                             avatarMenu = false
                             selectedStory.value = userStories.first()
-                        }, content = Pieces.`lambda$1961356557`)
+                        }, content = Pieces.viewStoryButtonContent)
                         TextButton(onClick = {
                             avatarMenu = false
                             photoOpen = true
-                        }, content = Pieces.`lambda$688397516`)
+                        }, content = Pieces.viewPhotoButtonContent)
                     }
                 },
-                dismissButton = { TextButton(onClick = { avatarMenu = false }, content = Pieces.`lambda$-254684138`) },
+                dismissButton = { TextButton(onClick = { avatarMenu = false }, content = Pieces.cancelButtonText) },
             )
         }
         if (photoOpen) {
             Dialog(onDismissRequest = { photoOpen = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
                 Box(Modifier.fillMaxSize().background(Color.Black)) {
                     AsyncImage(profile.avatarUrl, "Foto de perfil", Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
-                    TextButton(onClick = { photoOpen = false }, Modifier.align(Alignment.TopEnd).padding(12.dp), content = Pieces.`lambda$2047137597`)
+                    TextButton(onClick = { photoOpen = false }, Modifier.align(Alignment.TopEnd).padding(12.dp), content = Pieces.closePhotoButtonText)
                 }
             }
         }
@@ -318,7 +318,7 @@ private fun UserListDialog(type: UserProfileListType, empty: Boolean, onDismiss:
             if (empty) Text("Ninguém por aqui ainda", color = bentoTextSecondary)
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = Pieces.`lambda$-1878167503`) },
+        confirmButton = { TextButton(onClick = onDismiss, content = Pieces.closeButtonText) },
     )
 }
 
@@ -364,7 +364,7 @@ internal fun UserListRow(user: UserEntity, onOpenProfile: () -> Unit, onToggleFo
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f).clickable(onClick = onOpenProfile)) { MiniProfileListRow(user) }
             if (user.isFollowing) {
-                OutlinedButton(onClick = onToggleFollow, content = FollowingPieces.`lambda$-142935455`)
+                OutlinedButton(onClick = onToggleFollow, content = FollowingPieces.followingButtonText)
             } else {
                 Button(onClick = onToggleFollow, colors = ButtonDefaults.buttonColors(containerColor = bentoPrimary)) {
                     Text("Seguir", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
@@ -372,8 +372,8 @@ internal fun UserListRow(user: UserEntity, onOpenProfile: () -> Unit, onToggleFo
             }
         }
         Row {
-            TextButton(onClick = { onStartCall(false) }, content = FollowingPieces.`lambda$86303050`)
-            TextButton(onClick = { onStartCall(true) }, content = FollowingPieces.`lambda$-823408333`)
+            TextButton(onClick = { onStartCall(false) }, content = FollowingPieces.audioCallButtonContent)
+            TextButton(onClick = { onStartCall(true) }, content = FollowingPieces.videoCallButtonContent)
         }
     }
 }

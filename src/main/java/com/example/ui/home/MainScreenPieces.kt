@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.bentoPrimary
 
 // Stateless composable pieces shared by the main screen: icons and labels of the navigation items.
-object ComposableSingletonsMainScreenKt {
+object MainScreenPieces {
     /**
      * Tinted with bentoPrimary, while the navigation icons take their color from the caller.
      */

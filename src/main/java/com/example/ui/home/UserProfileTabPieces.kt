@@ -39,8 +39,8 @@ import com.example.ui.theme.redCallReject
  * Each lambda is built once when this object initializes and then reused, so every call site gets
  * the same instance each time it composes.
  */
-object `ComposableSingletons$UserProfileTabKt` {
-  internal val `lambda$320241811`: @Composable () -> Unit = {
+object UserProfileTabPieces {
+  internal val profilePhotoTitle: @Composable () -> Unit = {
     Text(
         text = "Foto de perfil",
         color = bentoTextPrimary,
@@ -52,7 +52,7 @@ object `ComposableSingletons$UserProfileTabKt` {
    * Zero shadow and tonal elevation keep the fill at exactly bentoCardBg, leaving the 1dp border
    * as the only edge of the card.
    */
-  internal val `lambda$150797837`: @Composable LazyItemScope.() -> Unit = {
+  internal val noPublicationsCard: @Composable LazyItemScope.() -> Unit = {
     Surface(
         modifier = Modifier,
         shape = RoundedCornerShape(16.dp),
@@ -60,11 +60,11 @@ object `ComposableSingletons$UserProfileTabKt` {
         shadowElevation = 0.dp,
         tonalElevation = 0.dp,
         border = BorderStroke(1.dp, bentoBorder),
-        content = `lambda$1380568274`
+        content = noPublicationsText
     )
   }
 
-  internal val `lambda$1380568274`: @Composable () -> Unit = {
+  internal val noPublicationsText: @Composable () -> Unit = {
     Text(
         text = "Nenhuma publicacao ainda",
         modifier = Modifier.fillMaxWidth().padding(18.dp),
@@ -72,7 +72,7 @@ object `ComposableSingletons$UserProfileTabKt` {
     )
   }
 
-  internal val `lambda$688397516`: @Composable RowScope.() -> Unit = {
+  internal val viewPhotoButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Filled.Image,
         contentDescription = null,
@@ -85,7 +85,7 @@ object `ComposableSingletons$UserProfileTabKt` {
   /**
    * With no border, this full-width notice stands out only by its fill colour.
    */
-  internal val `lambda$-763170204`: @Composable LazyItemScope.() -> Unit = {
+  internal val blockedNoticeCard: @Composable LazyItemScope.() -> Unit = {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
@@ -93,11 +93,11 @@ object `ComposableSingletons$UserProfileTabKt` {
         shadowElevation = 0.dp,
         tonalElevation = 0.dp,
         border = null,
-        content = `lambda$1070509673`
+        content = blockedNoticeText
     )
   }
 
-  internal val `lambda$1070509673`: @Composable () -> Unit = {
+  internal val blockedNoticeText: @Composable () -> Unit = {
     Text(
         text = "Usuario bloqueado. Ele nao consegue mandar mensagens nem ligar para voce.",
         modifier = Modifier.padding(14.dp),
@@ -107,7 +107,7 @@ object `ComposableSingletons$UserProfileTabKt` {
     )
   }
 
-  internal val `lambda$487227577`: @Composable () -> Unit = {
+  internal val privateAccountBadge: @Composable () -> Unit = {
     Row(
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.Start,
@@ -135,7 +135,7 @@ object `ComposableSingletons$UserProfileTabKt` {
    * This back icon has no label beside it, so its content description is what screen readers
    * announce.
    */
-  internal val `lambda$1945454910`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.ArrowBack,
         contentDescription = "Voltar",
@@ -143,7 +143,7 @@ object `ComposableSingletons$UserProfileTabKt` {
     )
   }
 
-  internal val `lambda$1961356557`: @Composable RowScope.() -> Unit = {
+  internal val viewStoryButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Filled.PlayCircle,
         contentDescription = null,
@@ -153,7 +153,7 @@ object `ComposableSingletons$UserProfileTabKt` {
     Text(text = "Ver story", fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-1878167503`: @Composable RowScope.() -> Unit = {
+  internal val closeButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Fechar")
   }
 
@@ -161,11 +161,11 @@ object `ComposableSingletons$UserProfileTabKt` {
    * The explicit colour overrides the content colour the surrounding container would otherwise
    * give the text.
    */
-  internal val `lambda$2047137597`: @Composable RowScope.() -> Unit = {
+  internal val closePhotoButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Fechar", color = Color.White, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-254684138`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Cancelar")
   }
 }

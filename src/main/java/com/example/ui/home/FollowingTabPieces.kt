@@ -28,12 +28,12 @@ import com.example.ui.theme.bentoPrimary
  * Each lambda captures no state, so the single instance stored here is reused wherever it is
  * passed.
  */
-internal object ComposableSingletonsFollowingTab {
+internal object FollowingTabPieces {
     /**
      * This is the only icon here with a content description, so screen readers announce it. The
      * icons below pass null and get no spoken label of their own.
      */
-    internal var `lambda$-1625421633`: @Composable () -> Unit = {
+    internal val findMoreUsersIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PersonAdd,
             contentDescription = "Buscar mais usuários",
@@ -41,7 +41,7 @@ internal object ComposableSingletonsFollowingTab {
             tint = bentoOnBlueContainer
         )
     }
-    internal var `lambda$909934625`: @Composable () -> Unit = {
+    internal val emptyFollowingIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // The Box centers the 32.dp icon inside whatever size the caller gives it.
             Icon(
@@ -56,7 +56,7 @@ internal object ComposableSingletonsFollowingTab {
      * The RowScope receiver lets this content be placed straight into a Row-based slot, with the
      * icon and text side by side.
      */
-    internal var `lambda$1056826422`: @Composable RowScope.() -> Unit = {
+    internal val searchSuggestionsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -65,14 +65,14 @@ internal object ComposableSingletonsFollowingTab {
         Spacer(Modifier.width(8.dp))
         Text("Buscar Sugestões", fontWeight = FontWeight.SemiBold)
     }
-    internal var `lambda$-142935455`: @Composable RowScope.() -> Unit = {
+    internal val followingButtonText: @Composable RowScope.() -> Unit = {
         Text("Seguindo", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
     }
     /**
      * The audio and video entries differ only in icon, tint and label. Keep the 18.dp icon, 6.dp
      * gap and 13.sp text matched so the two stay visually paired.
      */
-    internal var `lambda$86303050`: @Composable RowScope.() -> Unit = {
+    internal val audioCallButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Call,
             contentDescription = null,
@@ -82,7 +82,7 @@ internal object ComposableSingletonsFollowingTab {
         Spacer(Modifier.width(6.dp))
         Text("Áudio", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
-    internal var `lambda$-823408333`: @Composable RowScope.() -> Unit = {
+    internal val videoCallButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Videocam,
             contentDescription = null,

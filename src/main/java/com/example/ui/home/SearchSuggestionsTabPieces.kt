@@ -42,10 +42,10 @@ import com.example.ui.theme.RedCallReject
  * Each member is a val on an object, so every lambda is built once and all callers share that one
  * instance rather than getting a new one per composition.
  */
-internal object ComposableSingletonsSearchSuggestionsTab {
+internal object SearchSuggestionsTabPieces {
 
     // Singleton lambdas for SearchSuggestionsTab
-    val  `lambda-1278983037`: @Composable () -> Unit = {
+    val noResultsIcon: @Composable () -> Unit = {
             Box(modifier = Modifier, contentAlignment = Alignment.Center) {
                                 // No content description, because the heading below already states
                                 // the empty result this icon illustrates.
@@ -61,7 +61,7 @@ internal object ComposableSingletonsSearchSuggestionsTab {
     /**
      * This icon keeps a label because it stands for an action, unlike the decorative icons here.
      */
-    val  `lambda-1072789444`: @Composable () -> Unit = {
+    val clearSearchIcon: @Composable () -> Unit = {
                         Icon(
                             Icons.Default.Clear,
                             "Limpar busca",
@@ -69,19 +69,19 @@ internal object ComposableSingletonsSearchSuggestionsTab {
                                         )
     }
 
-    val  `lambda-1721251522`: @Composable () -> Unit = {
+    val searchPlaceholder: @Composable () -> Unit = {
                     Text("Buscar nome ou @usuario...", color = BentoTextMuted, fontSize = 14.sp)
     }
 
-    val  `lambda-1210239363`: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
                     Icon(Icons.Default.Search, null, tint = BentoPrimary)
     }
 
-    val  `lambda-378719106`: @Composable () -> Unit = {
+    val optionsIcon: @Composable () -> Unit = {
                         Icon(Icons.Default.MoreVert, "Opções", tint = BentoTextMuted)
     }
 
-    val  `lambda-1728679063`: @Composable () -> Unit = {
+    val blockIcon: @Composable () -> Unit = {
                                         Icon(Icons.Default.Block, null, tint = RedCallReject)
     }
 
@@ -89,7 +89,7 @@ internal object ComposableSingletonsSearchSuggestionsTab {
      * The RowScope receiver means this can only be passed where Row-scoped content is expected. A
      * 16dp icon and a 6dp gap come before the label.
      */
-    val  `lambda-1393121173`: @Composable RowScope.() -> Unit = {
+    val audioCallButtonContent: @Composable RowScope.() -> Unit = {
                 Icon(
                     Icons.Default.Call,
                     contentDescription = null,
@@ -108,7 +108,7 @@ internal object ComposableSingletonsSearchSuggestionsTab {
      * Same layout and sizes as the audio content, so the two options line up. Only the icon, tint
      * and label differ.
      */
-    val  `lambda-381569186`: @Composable RowScope.() -> Unit = {
+    val videoCallButtonContent: @Composable RowScope.() -> Unit = {
                 Icon(
                     Icons.Default.Videocam,
                     contentDescription = null,
@@ -127,7 +127,7 @@ internal object ComposableSingletonsSearchSuggestionsTab {
      * fillMaxWidth comes before padding, so the 28dp inset is taken inside the full width instead
      * of narrowing the column's outer size.
      */
-    val  `lambda-269162002`: @Composable ColumnScope.() -> Unit = {
+    val noResultsContent: @Composable ColumnScope.() -> Unit = {
             Column(
                 modifier =
                 Modifier.fillMaxWidth()
@@ -142,7 +142,7 @@ internal object ComposableSingletonsSearchSuggestionsTab {
                     modifier = Modifier.size(64.dp),
                     shape = CircleShape,
                     color = BentoNeutralContainer,
-                    content = `lambda-1278983037`,
+                    content = noResultsIcon,
                 )
                 Spacer(Modifier.height(14.dp))
                 Text("Nenhum usuário encontrado", color = BentoTextPrimary, fontWeight = FontWeight.Bold, fontSize =  17.sp)

@@ -39,11 +39,11 @@ import com.example.ui.theme.redCallReject
  * instance lets it skip those slots. The scope receivers (ColumnScope, RowScope) must match the
  * content slots these lambdas are passed to.
  */
-internal object ComposableSingletonsCallsTab {
+internal object CallsTabPieces {
 
     // ── Lambda cached – empty state Surface content ───────────────────────
 
-    val lambda339775831: @Composable (() -> Unit) = { Box(
+    val emptyCallsIcon: @Composable (() -> Unit) = { Box(
             modifier = Modifier,
             contentAlignment = Alignment.Center,
             content = {
@@ -59,7 +59,7 @@ internal object ComposableSingletonsCallsTab {
 
     // ── Lambda cached – empty state Card content ──────────────────────────
 
-    val lambda328730664: @Composable (ColumnScope.() -> Unit) = { Column(
+    val emptyCallsContent: @Composable (ColumnScope.() -> Unit) = { Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(32.dp),
@@ -70,7 +70,7 @@ internal object ComposableSingletonsCallsTab {
                     modifier = Modifier.size(72.dp),
                     shape = CircleShape,
                     color = bentoLightContainer,
-                    content = lambda339775831
+                    content = emptyCallsIcon
                 )
 
                 Spacer(modifier = Modifier.height(16.dp))
@@ -94,7 +94,7 @@ internal object ComposableSingletonsCallsTab {
 
     // ── Lambda cached – clear button text ─────────────────────────────────
 
-    val lambda1392194241: @Composable (RowScope.() -> Unit) = { Text(
+    val clearHistoryText: @Composable (RowScope.() -> Unit) = { Text(
             text = "Limpar",
             color = bentoTextMuted,
             fontSize = 13.sp,
@@ -104,7 +104,7 @@ internal object ComposableSingletonsCallsTab {
 
     // ── Lambda cached – audio call icon ───────────────────────────────────
 
-    val lambda1156624438: @Composable (() -> Unit) = @Composable {
+    val audioCallIcon: @Composable (() -> Unit) = @Composable {
         // This icon has a content description so screen readers can name the call type. The
         // empty-state icon passes null because the text beside it already says what it means.
         Icon(
@@ -118,7 +118,7 @@ internal object ComposableSingletonsCallsTab {
 
     // ── Lambda cached – video call icon ───────────────────────────────────
 
-    val lambda1118008659: @Composable (() -> Unit) = @Composable {
+    val videoCallIcon: @Composable (() -> Unit) = @Composable {
         // This icon is the same 20dp size as the audio icon, so both call types line up in a row.
         // Only the image and the tint tell them apart.
         Icon(
@@ -132,7 +132,7 @@ internal object ComposableSingletonsCallsTab {
 
     // ── Lambda cached – delete call icon ──────────────────────────────────
 
-    val lambda2119064530: @Composable (() -> Unit) = @Composable {
+    val deleteCallIcon: @Composable (() -> Unit) = @Composable {
         // This icon is 19dp rather than 20dp, and uses the reject red so the delete action stands
         // apart from the call-type icons.
         Icon(
