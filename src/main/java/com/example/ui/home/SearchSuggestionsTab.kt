@@ -105,7 +105,7 @@ fun SearchSuggestionsTab(
             items(
                 users.size,
                 key = SearchSuggestionsItemKey({ (it as UserEntity).id }, users),
-                contentType = SearchSuggestionsContentType(SearchSuggestionsNullKey, users),
+                contentType = SearchSuggestionsContentType(SearchSuggestionsNullContentType, users),
             ) { itemContent.invoke(this, it) }
         }
     }

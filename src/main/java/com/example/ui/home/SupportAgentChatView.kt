@@ -170,7 +170,7 @@ fun SupportAgentChatView(currentUser: UserEntity, supportChat: PhpAssignedSuppor
             items(
                 items.size,
                 key = SupportAgentChatViewItemKey({ (it as PhpSupportChatMessageDto).id }, items),
-                contentType = SupportAgentChatViewContentType(SupportAgentChatViewNullKey, items),
+                contentType = SupportAgentChatViewContentType(SupportAgentChatViewNullContentType, items),
             ) { index ->
                 val msg = items[index]
                 val mine = msg.senderType != "VISITANTE"

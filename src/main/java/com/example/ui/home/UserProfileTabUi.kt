@@ -287,7 +287,7 @@ fun UserProfileTab(
                         if (type == UserProfileListType.FOLLOWERS) {
                             UserListItemContent(list, close, onOpenProfile).invoke(this, it)
                         } else {
-                            UserListItemLambda(list, { user -> close(); onOpenProfile(user) }, onToggleFollow, onStartCall)(this, it)
+                            FollowingListItemContent(list, { user -> close(); onOpenProfile(user) }, onToggleFollow, onStartCall)(this, it)
                         }
                     }
                 }
@@ -340,7 +340,7 @@ internal fun PublicProfileDialog(user: UserEntity, type: UserProfileListType, on
         onOpenProfile(picked)
     }
     UserListDialog(type, list.isEmpty(), onDismiss) {
-        items(list.size, PublicProfileDialogKeyItems(list) { it.id }, PublicProfileDialogContentTypeItems(list, PublicProfileDialogDefaultKey)) {
+        items(list.size, PublicProfileDialogKeyItems(list) { it.id }, PublicProfileDialogContentTypeItems(list, PublicProfileDialogDefaultContentType)) {
             Box(Modifier.clickable(onClick = UserOpenProfileAction(open, list[it]))) { row.invoke(this@items, it) }
         }
     }

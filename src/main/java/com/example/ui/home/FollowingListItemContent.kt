@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.example.data.local.UserEntity
 
-class UserListItemLambda(
+class FollowingListItemContent(
     private val items: List<UserEntity>,
     private val onOpenProfile: (UserEntity) -> Unit,
     private val onToggleFollow: (UserEntity) -> Unit,

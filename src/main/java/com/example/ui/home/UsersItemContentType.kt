@@ -1,6 +1,6 @@
 package com.example.ui.home
 
-internal class UsersContentTypeLambda(
+internal class UsersItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.example.ui.home
 
-internal class UsersKeyLambda(
+internal class UsersItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

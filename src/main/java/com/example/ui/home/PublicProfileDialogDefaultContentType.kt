@@ -1,0 +1,10 @@
+package com.example.ui.home
+
+/**
+ * Returns null for every input, so no item gets its own content type.
+ */
+object PublicProfileDialogDefaultContentType : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}
