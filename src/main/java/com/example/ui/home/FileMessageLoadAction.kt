@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument callback for one media load; every invoke forwards the same captured states and
  * message unchanged.
  */
-internal class MediaMessageLoadActionC(
+internal class FileMessageLoadAction(
     private val scope: CoroutineScope,
     private val isLoading: MutableState<Boolean>,
     private val localFile: MutableState<File?>,
