@@ -17,41 +17,41 @@ internal fun LazyItemScope.UserProfileTabItemContent(
     currentUser: UserEntity?,
     coroutineScope: CoroutineScope,
     user: UserEntity?,
-    profileUserDelegate: MutableState<UserEntity?>,
+    profileUser: MutableState<UserEntity?>,
     onOpenProfile: (UserEntity) -> Unit,
-    refreshInProgressDelegate: MutableState<Boolean>,
-    pullRefreshingProfileDelegate: MutableState<Boolean>,
-    publicationsDelegate: MutableState<List<PhpPublicationDto>>,
-    loadingPublicationsDelegate: MutableState<Boolean>,
-    profileMessageDelegate: MutableState<String?>,
-    storiesDelegate: MutableState<List<PhpStoryDto>>,
-    selectedCommentsDelegate: MutableState<PhpPublicationDto?>,
+    refreshInProgress: MutableState<Boolean>,
+    pullRefreshingProfile: MutableState<Boolean>,
+    publications: MutableState<List<PhpPublicationDto>>,
+    loadingPublications: MutableState<Boolean>,
+    profileMessage: MutableState<String?>,
+    stories: MutableState<List<PhpStoryDto>>,
+    selectedComments: MutableState<PhpPublicationDto?>,
 ) {
     // Throws if index is outside items; the post is read even when no user is signed in.
     val post = items[index]
     if (currentUser != null) {
-        // The lambda is rebuilt only when one of these four keys changes; the other delegates it
+        // The lambda is rebuilt only when one of these four keys changes; the other states it
         // passes are the ones captured when it was last built.
-        val onRefresh: () -> Unit = remember(currentUser, coroutineScope, user, profileUserDelegate) {
+        val onRefresh: () -> Unit = remember(currentUser, coroutineScope, user, profileUser) {
             {
                 refreshProfile(
                     currentUser,
                     coroutineScope,
-                    refreshInProgressDelegate,
+                    refreshInProgress,
                     user,
-                    pullRefreshingProfileDelegate,
-                    publicationsDelegate,
-                    loadingPublicationsDelegate,
-                    profileUserDelegate,
-                    profileMessageDelegate,
-                    storiesDelegate,
+                    pullRefreshingProfile,
+                    publications,
+                    loadingPublications,
+                    profileUser,
+                    profileMessage,
+                    stories,
                 )
             }
         }
         // Keyed on post so the card gets the same lambda across recompositions until the row shows
         // a different publication.
         val onOpenComments: () -> Unit = remember(post) {
-            { selectedCommentsDelegate.value = post }
+            { selectedComments.value = post }
         }
         PublicationCard(
             currentUser,
