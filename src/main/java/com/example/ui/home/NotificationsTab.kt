@@ -63,14 +63,14 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun NotificationsTab(
-    entity: UserEntity?,
+    currentUser: UserEntity?,
     metricsRevision: Int = 0,
     onOpenProfile: (UserEntity) -> Unit,
     onOpenPublication: (publicationId: Long, commentId: Long?) -> Unit,
 ) {
     // Returning here skips every remember below, so the list, loading and error state are created
-    // only once an entity is present.
-    if (entity == null) {
+    // only once a user is present.
+    if (currentUser == null) {
         Box(Modifier.fillMaxSize().background(bentoBg))
         return
     }
@@ -83,7 +83,7 @@ fun NotificationsTab(
         launch {
             isLoading = true
             try {
-                val res = PhpApiClient.service.getNotifications(entity.id)
+                val res = PhpApiClient.service.getNotifications(currentUser.id)
                 val body = res.body()
                 // Both the HTTP status and the body's success flag must hold; otherwise the
                 // previous list stays on screen and only the error text changes.
@@ -108,7 +108,7 @@ fun NotificationsTab(
 
     // Refetches whenever the user id or metricsRevision changes, so bumping metricsRevision forces
     // a reload. The fetch runs in the effect's scope, so a key change cancels an earlier fetch.
-    LaunchedEffect(entity.id, metricsRevision) { refresh() }
+    LaunchedEffect(currentUser.id, metricsRevision) { refresh() }
 
     Column(
         Modifier
@@ -166,7 +166,7 @@ fun NotificationsTab(
                                     // opening the target.
                                     PhpApiClient.service.markNotificationRead(
                                         PhpMarkNotificationReadRequest(
-                                            entity.id,
+                                            currentUser.id,
                                             item.id
                                         )
                                     )
