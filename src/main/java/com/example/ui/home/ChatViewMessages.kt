@@ -39,7 +39,7 @@ import okio.source
 
 data class MessageUploadState(val type: String, val fraction: Float, val label: String)
 
-private const val MESSAGE_PAGE_SIZE = 50
+internal const val MESSAGE_PAGE_SIZE = 50
 private const val REFRESH_THROTTLE_MS = 400L
 private val lastRefreshAt = ConcurrentHashMap<String, Long>()
 
