@@ -260,9 +260,8 @@ fun FollowingUserCard(
                         // A blank bio is skipped entirely, so no empty line or its 2dp top padding
                         // is left under the handle.
                         if (user.bio.isNotBlank()) {
-                            val bio = user.bio
                             Text(
-                                text = bio,
+                                text = user.bio,
                                 color = bentoTextMuted,
                                 fontSize = 12.sp,
                                 maxLines = 1,

@@ -7,8 +7,5 @@ private class ItemKeyAt(
     /**
      * The index must lie within items, or the list lookup throws.
      */
-    override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key(item)
-    }
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -7,5 +7,5 @@ private class LazyItemsContentTypeLookup(
 	/**
 	 * Maps a list index to that item's content type. An out-of-range index throws.
 	 */
-	override fun invoke(index: Int) : Any? = { contentType(items[index]) }()
+	override fun invoke(index: Int) : Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ private class LazyItemsKeyLookup(
 	/**
 	 * Maps a list index to that item's key. An out-of-range index throws.
 	 */
-	override fun invoke(index: Int) : Any? = { key(items[index]) }()
+	override fun invoke(index: Int) : Any? = key(items[index])
 }
