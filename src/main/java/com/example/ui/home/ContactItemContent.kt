@@ -22,7 +22,7 @@ internal class ContactItemContent(
      * Reading the presence state here makes rows recompose when the map changes. A contact without
      * an entry gets null. The index must be within items.
      */
-    val Content: @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val contact = items[index]
         ContactMessageRow(
             contact = contact,

@@ -129,7 +129,7 @@ fun ConversationsTab(
         }
         if (supportChats.isNotEmpty()) {
             item { SectionTitle("Atendimentos de suporte") }
-            val supportContent = SupportChatItemContent(supportChats, onOpenSupportChat).Content
+            val supportContent = SupportChatItemContent(supportChats, onOpenSupportChat).content
             items(supportChats.size, key = { "support_" + supportChats[it].sessionToken }) { supportContent(this, it) }
         }
         if (conversations.isEmpty() && !isLoadingState.value) {
@@ -148,7 +148,7 @@ fun ConversationsTab(
         }
         if (contacts.isNotEmpty()) {
             item { SectionTitle("Contatos") }
-            val contactContent = ContactItemContent(contacts, onOpenProfile, onOpenConversation, presenceByUserState).Content
+            val contactContent = ContactItemContent(contacts, onOpenProfile, onOpenConversation, presenceByUserState).content
             items(contacts.size, key = { "contact_" + contacts[it].id }) { contactContent(this, it) }
         }
     }

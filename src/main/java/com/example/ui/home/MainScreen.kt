@@ -431,7 +431,7 @@ private fun SettingsPage(
         OutlinedTextField(serverUrl, { serverUrl = it }, Modifier.fillMaxWidth(), label = { Text("URL do servidor PHP") }, singleLine = true)
         Button(onClick = { onSetPhpServerUrl(serverUrl.trim()) }, Modifier.padding(top = 8.dp), enabled = serverUrl.isNotBlank()) { Text("Salvar servidor") }
 
-        // The signed-in user's support entry (the support issue) goes in this section.
+        // The signed-in user's support entry goes in this section.
         Section("Conta")
         if (currentUser != null) SupportEntry(currentUser, onOpenSupportChat)
         TextButton(onClick = { confirmDeletion = true }) { Text("Excluir conta", color = redCallReject) }

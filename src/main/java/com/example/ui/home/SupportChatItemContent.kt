@@ -12,7 +12,7 @@ internal class SupportChatItemContent(
     /**
      * The index must be within items. A click passes the chat at that index.
      */
-    val Content: @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val chat = items[index]
         SupportChatRow(
             chat = chat,
