@@ -81,7 +81,7 @@ import com.example.service.RingtoneType
 import com.example.ui.call.ActiveCallInfo
 import com.example.ui.call.CallScreen
 import com.example.ui.call.CallStatus
-import com.example.ui.home.ComposableSingletonsMainScreenKt as Pieces
+import com.example.ui.home.MainScreenPieces as Pieces
 import com.example.ui.theme.BentoNavBg
 import com.example.ui.theme.bentoBg
 import com.example.ui.theme.bentoLightContainer
@@ -199,7 +199,7 @@ fun MainScreen(
             containerColor = bentoBg,
             bottomBar = {
                 LazyRow(Modifier.fillMaxWidth().background(BentoNavBg).navigationBarsPadding(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                    items(barTabs.size, TabItemKeyAt(HomeTab::name, barTabs), TabItemContentTypeAt(TabNoItemKey, barTabs)) { index ->
+                    items(barTabs.size, TabItemKeyAt(HomeTab::name, barTabs), TabItemContentTypeAt(TabNoContentType, barTabs)) { index ->
                         val item = barTabs[index]
                         val selected = tab == item || (tab !in barTabs && item == backTab)
                         Column(
@@ -431,7 +431,7 @@ private fun SettingsPage(
         OutlinedTextField(serverUrl, { serverUrl = it }, Modifier.fillMaxWidth(), label = { Text("URL do servidor PHP") }, singleLine = true)
         Button(onClick = { onSetPhpServerUrl(serverUrl.trim()) }, Modifier.padding(top = 8.dp), enabled = serverUrl.isNotBlank()) { Text("Salvar servidor") }
 
-        // The signed-in user's support entry (the support issue) goes in this section.
+        // The signed-in user's support entry goes in this section.
         Section("Conta")
         if (currentUser != null) SupportEntry(currentUser, onOpenSupportChat)
         TextButton(onClick = { confirmDeletion = true }) { Text("Excluir conta", color = redCallReject) }
