@@ -2,7 +2,7 @@ package com.example.ui.home
 
 import com.example.data.remote.PhpPublicationCommentDto
 
-internal class CommentsContentTypeLambda(
+internal class CommentsItemContentType(
     private val contentType: (PhpPublicationCommentDto) -> Any?,
     private val items: List<PhpPublicationCommentDto>
 ) : (Int) -> Any? {

@@ -16,7 +16,7 @@ import com.example.ui.theme.bentoCardBg
 /**
  * Renders the publication card at one index; index must be within items, or the lookup throws.
  */
-class PublicationManagerItemLambda(
+class PublicationManagerItemContent(
     private val items: List<PhpPublicationDto>,
     private val currentUser: UserEntity,
     private val onRefresh: () -> Unit,
