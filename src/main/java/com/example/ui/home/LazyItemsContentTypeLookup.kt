@@ -1,9 +1,9 @@
 package com.example.ui.home
 
 private class LazyItemsContentTypeLookup(
-	private val contentType: Function1<Any?, Any?>,
+	private val contentType: (Any?) -> Any?,
 	private val items: List<Any?>
-) : Function1<Int, Any?>{
+) : (Int) -> Any?{
 	/**
 	 * Maps a list index to that item's content type. An out-of-range index throws.
 	 */

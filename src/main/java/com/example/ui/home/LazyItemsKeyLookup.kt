@@ -1,9 +1,9 @@
 package com.example.ui.home
 
 private class LazyItemsKeyLookup(
-	private val key: Function1<Any?, Any?>,
+	private val key: (Any?) -> Any?,
 	private val items: List<Any?>
-) : Function1<Int, Any?>{
+) : (Int) -> Any?{
 	/**
 	 * Maps a list index to that item's key. An out-of-range index throws.
 	 */

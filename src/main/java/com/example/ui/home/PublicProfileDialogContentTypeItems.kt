@@ -8,7 +8,7 @@ import com.example.data.local.UserEntity
 internal class PublicProfileDialogContentTypeItems(
     private val items: List<UserEntity>,
     private val contentType: (UserEntity) -> Any?
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

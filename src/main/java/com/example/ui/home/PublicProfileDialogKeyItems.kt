@@ -8,7 +8,7 @@ import com.example.data.local.UserEntity
 internal class PublicProfileDialogKeyItems(
     private val items: List<UserEntity>,
     private val key: (UserEntity) -> Any
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key(items[index])
     }

@@ -21,7 +21,7 @@ internal class RefreshProfileAction(
     val loadingPublications: MutableState<Boolean>,
     val profileUser: MutableState<UserEntity?>,
     val profileMessage: MutableState<String?>,
-    val stories: MutableState<List<PhpStoryDto>>): Function0<Unit> {
+    val stories: MutableState<List<PhpStoryDto>>): () -> Unit {
     override fun invoke() {
         // The argument order must match the callee; the two Boolean states share a type, so
         // swapping them still compiles.

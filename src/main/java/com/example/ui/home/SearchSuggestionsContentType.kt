@@ -5,7 +5,7 @@ import com.example.data.local.UserEntity
 internal class SearchSuggestionsContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<UserEntity>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index must lie within items; contentType receives the item at that position.
      */

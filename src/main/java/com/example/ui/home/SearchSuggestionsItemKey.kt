@@ -3,7 +3,7 @@ package com.example.ui.home
 internal class SearchSuggestionsItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Index must lie within items, or items[index] throws IndexOutOfBoundsException.
      */

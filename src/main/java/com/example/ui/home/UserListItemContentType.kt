@@ -2,7 +2,7 @@ package com.example.ui.home
 
 import com.example.data.local.UserEntity
 
-class UserListItemContentType(private val contentType: Function1<UserEntity, Any?>, private val items: List<UserEntity>) : Function1<Int, Any?> {
+class UserListItemContentType(private val contentType: (UserEntity) -> Any?, private val items: List<UserEntity>) : (Int) -> Any? {
     /**
      * Index must be within items; the type comes from the item there.
      */

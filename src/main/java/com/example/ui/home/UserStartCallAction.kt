@@ -5,7 +5,7 @@ import com.example.data.local.UserEntity
 internal class UserStartCallAction(
     private val onStartCall: (UserEntity, Boolean) -> Unit,
     private val user: UserEntity
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     /**
      * The user is fixed; only the video flag comes per call.
      */

@@ -8,7 +8,7 @@ import com.example.data.local.UserEntity
 internal class UserToggleFollowAction(
     private val onToggleFollow: (UserEntity) -> Unit,
     private val user: UserEntity
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
                                     onToggleFollow(user)
                                 }
