@@ -1,20 +1,35 @@
 package com.example
 
+import android.app.Activity
 import android.app.KeyguardManager
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.res.Configuration
+import android.os.Build
 import android.os.Bundle
+import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Download
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -23,17 +38,24 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.example.data.remote.PhpApiClient
 import com.example.data.remote.PrimeRealtimeClient
 import com.example.data.repository.CallRepository
 import com.example.data.repository.UserRepository
+import com.example.service.AppUpdateInfo
+import com.example.service.AppUpdateManager
 import com.example.service.CallNotificationManager
 import com.example.service.MessageNotificationManager
 import com.example.service.startPush
@@ -47,6 +69,7 @@ import com.example.ui.home.MainScreen
 import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.user.UserViewModel
 import com.example.util.primegranPublicationIdFromUrl
+import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -190,16 +213,16 @@ fun PrimeGranApp(
     // A non-IDLE status with no activeCall does not count as being in a call. This value drives
     // the screen-on flags, the session-check bypass and whether AuthScreen can be shown.
     val inCall = callState.callStatus != CallStatus.IDLE && callState.activeCall != null
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val activity = context as? android.app.Activity
-    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val context = LocalContext.current
+    val activity = context as? Activity
+    val lifecycleOwner = LocalLifecycleOwner.current
     // Seeded from the current lifecycle state so the presence loop is right before the observer
     // delivers its first event.
     var appInForeground by remember {
-        mutableStateOf(lifecycleOwner.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED))
+        mutableStateOf(lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
     }
     val privacyPrefs = remember {
-        context.getSharedPreferences("primegran_privacy_settings", android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("primegran_privacy_settings", Context.MODE_PRIVATE)
     }
     var showOnlineStatus by remember { mutableStateOf(privacyPrefs.getBoolean("show_online", true)) }
     var showLastSeenStatus by remember { mutableStateOf(privacyPrefs.getBoolean("show_last_seen", true)) }
@@ -213,17 +236,17 @@ fun PrimeGranApp(
     // Mantém a tela ligada durante a chamada; fora dela limpa as flags de tela bloqueada
     DisposableEffect(inCall) {
         if (inCall) {
-            activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             activity?.window?.clearFlags(
-                android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
-                    android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or
-                    android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or
-                    android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or
+                    WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD or
+                    WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
             )
             // setShowWhenLocked and setTurnScreenOn only exist from API 27 (O_MR1). Below that,
             // clearing the window flags above is the only reset.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 activity?.setShowWhenLocked(false)
                 activity?.setTurnScreenOn(false)
             }
@@ -233,12 +256,12 @@ fun PrimeGranApp(
         // sticks. Leaving composition during a call keeps FLAG_KEEP_SCREEN_ON set.
         onDispose {
             if (inCall) {
-                activity?.window?.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
                 activity?.window?.clearFlags(
-                    android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
-                        android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or
-                        android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                    WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                        WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or
+                        WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 )
             }
         }
@@ -247,11 +270,11 @@ fun PrimeGranApp(
     // ON_PAUSE falls into the else branch and keeps the value, so the app counts as foreground
     // until ON_STOP. The observer is removed on dispose so a replaced owner is not written to.
     DisposableEffect(lifecycleOwner) {
-        val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
+        val observer = LifecycleEventObserver { _, event ->
             appInForeground = when (event) {
-                androidx.lifecycle.Lifecycle.Event.ON_START,
-                androidx.lifecycle.Lifecycle.Event.ON_RESUME -> true
-                androidx.lifecycle.Lifecycle.Event.ON_STOP -> false
+                Lifecycle.Event.ON_START,
+                Lifecycle.Event.ON_RESUME -> true
+                Lifecycle.Event.ON_STOP -> false
                 else -> appInForeground
             }
         }
@@ -284,8 +307,8 @@ fun PrimeGranApp(
 
     // The listener lives as long as this effect and is unregistered on dispose. It only refreshes
     // the two keys it handles; other keys are ignored.
-    androidx.compose.runtime.DisposableEffect(currentUserId) {
-        val listener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+    DisposableEffect(currentUserId) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             when (key) {
                 "show_online" -> showOnlineStatus = privacyPrefs.getBoolean("show_online", true)
                 "show_last_seen" -> showLastSeenStatus = privacyPrefs.getBoolean("show_last_seen", true)
@@ -422,7 +445,7 @@ fun PrimeGranApp(
             }
 
         // Banner flutuante de atualização com progresso de download, exibido sobre qualquer tela
-        AppUpdateOverlay(modifier = Modifier.align(androidx.compose.ui.Alignment.BottomEnd))
+        AppUpdateOverlay(modifier = Modifier.align(Alignment.BottomEnd))
     }
 }
 
@@ -430,24 +453,24 @@ fun PrimeGranApp(
  * Checks for an update once when entered. If one is found, it opens the dialog and starts the
  * download immediately. Nothing is drawn until an update is known.
  */
-@androidx.compose.runtime.Composable
+@Composable
 private fun AppUpdateOverlay(modifier: Modifier = Modifier) {
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     // Built on the application context so the manager does not hold this Activity.
-    val updateManager = androidx.compose.runtime.remember { com.example.service.AppUpdateManager(context.applicationContext) }
-    var updateInfo by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<com.example.service.AppUpdateInfo?>(null) }
-    var downloadedFile by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<java.io.File?>(null) }
+    val updateManager = remember { AppUpdateManager(context.applicationContext) }
+    var updateInfo by remember { mutableStateOf<AppUpdateInfo?>(null) }
+    var downloadedFile by remember { mutableStateOf<File?>(null) }
     // Treated as a percentage: shown with "%" and divided by 100 for the progress bar.
-    var downloadProgress by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(0) }
-    var isDownloading by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-    var isCheckingUpdate by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(true) }
-    var showDialog by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
-    var errorText by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    var downloadProgress by remember { mutableStateOf(0) }
+    var isDownloading by remember { mutableStateOf(false) }
+    var isCheckingUpdate by remember { mutableStateOf(true) }
+    var showDialog by remember { mutableStateOf(false) }
+    var errorText by remember { mutableStateOf<String?>(null) }
 
     // A null file is a no-op. Without install permission it sets an error and opens the system
     // setting; the next tap calls this again because downloadedFile is already set.
-    fun instalar(file: java.io.File?) {
+    fun instalar(file: File?) {
         if (file == null) return
         if (updateManager.canInstallPackages()) {
             updateManager.installApk(file)
@@ -457,7 +480,7 @@ private fun AppUpdateOverlay(modifier: Modifier = Modifier) {
         }
     }
 
-    fun baixar(info: com.example.service.AppUpdateInfo) {
+    fun baixar(info: AppUpdateInfo) {
         // Ignores repeat taps while a download is running.
         if (isDownloading) return
         scope.launch {
@@ -484,7 +507,7 @@ private fun AppUpdateOverlay(modifier: Modifier = Modifier) {
 
     // A successful check clears isCheckingUpdate before the dialog is shown. A null result means
     // no update and leaves the overlay empty.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         isCheckingUpdate = true
         runCatching { updateManager.checkForUpdate() }
             .onSuccess { info ->
@@ -505,14 +528,14 @@ private fun AppUpdateOverlay(modifier: Modifier = Modifier) {
     val info = updateInfo ?: return
 
     // Tapping reopens the dialog, then installs the downloaded file or starts a download.
-    androidx.compose.material3.ExtendedFloatingActionButton(
-        text = { androidx.compose.material3.Text(if (isDownloading) "$downloadProgress%" else "Atualizar") },
+    ExtendedFloatingActionButton(
+        text = { Text(if (isDownloading) "$downloadProgress%" else "Atualizar") },
         icon = {
-            if (isDownloading) androidx.compose.material3.CircularProgressIndicator(
+            if (isDownloading) CircularProgressIndicator(
                 modifier = Modifier.size(18.dp),
                 strokeWidth = 2.dp,
-            ) else androidx.compose.material3.Icon(
-                imageVector = androidx.compose.material.icons.Icons.Default.Download,
+            ) else Icon(
+                imageVector = Icons.Default.Download,
                 contentDescription = "Atualizar",
             )
         },
@@ -528,13 +551,13 @@ private fun AppUpdateOverlay(modifier: Modifier = Modifier) {
     if (showDialog) {
         // A forced update cannot be dismissed: outside taps are ignored and the "Depois" button is
         // omitted.
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { if (!info.force) showDialog = false },
             confirmButton = {
-                androidx.compose.material3.TextButton(onClick = {
+                TextButton(onClick = {
                     downloadedFile?.let(::instalar) ?: baixar(info)
                 }) {
-                    androidx.compose.material3.Text(
+                    Text(
                         when {
                             // A downloaded file takes precedence over the downloading label.
                             downloadedFile != null -> "Instalar"
@@ -546,49 +569,49 @@ private fun AppUpdateOverlay(modifier: Modifier = Modifier) {
             },
             dismissButton = {
                 if (!info.force) {
-                    androidx.compose.material3.TextButton(onClick = { showDialog = false }) {
-                        androidx.compose.material3.Text("Depois")
+                    TextButton(onClick = { showDialog = false }) {
+                        Text("Depois")
                     }
                 }
             },
             title = {
-                androidx.compose.material3.Text(
+                Text(
                     info.title.ifBlank { "Atualizacao disponivel" },
                     fontWeight = FontWeight.Bold,
                 )
             },
             text = {
-                androidx.compose.foundation.layout.Column {
+                Column {
                     // Falls back to versionCode, and then to an empty string, when version is
                     // blank.
-                    androidx.compose.material3.Text(
+                    Text(
                         "Versao ${info.version.ifBlank { info.versionCode?.toString() ?: "" }} disponivel.",
                     )
                     if (info.changelog.isNotEmpty()) {
-                        androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+                        Spacer(Modifier.height(10.dp))
                         // Shows at most five changelog entries.
                         info.changelog.take(5).forEach { item ->
-                            androidx.compose.material3.Text("- $item")
+                            Text("- $item")
                         }
                     }
                     if (isCheckingUpdate) {
-                        androidx.compose.foundation.layout.Spacer(Modifier.height(14.dp))
-                        androidx.compose.material3.LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-                        androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
-                        androidx.compose.material3.Text("Verificando atualizacao...")
+                        Spacer(Modifier.height(14.dp))
+                        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                        Spacer(Modifier.height(6.dp))
+                        Text("Verificando atualizacao...")
                     }
                     if (isDownloading) {
-                        androidx.compose.foundation.layout.Spacer(Modifier.height(14.dp))
-                        androidx.compose.material3.LinearProgressIndicator(
+                        Spacer(Modifier.height(14.dp))
+                        LinearProgressIndicator(
                             progress = { downloadProgress / 100f },
                             modifier = Modifier.fillMaxWidth(),
                         )
-                        androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
-                        androidx.compose.material3.Text("Baixando $downloadProgress%")
+                        Spacer(Modifier.height(6.dp))
+                        Text("Baixando $downloadProgress%")
                     }
                     errorText?.let { error ->
-                        androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
-                        androidx.compose.material3.Text(error)
+                        Spacer(Modifier.height(10.dp))
+                        Text(error)
                     }
                 }
             },
