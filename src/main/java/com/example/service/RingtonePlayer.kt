@@ -9,6 +9,7 @@ import android.media.MediaPlayer
 import android.media.Ringtone
 import android.media.RingtoneManager
 import android.net.Uri
+import android.util.Log
 import kotlin.concurrent.thread
 
 /**
@@ -107,7 +108,7 @@ object RingtonePlayer {
         } catch (e: Exception) {
             // An unreadable URI or a failed prepare ends here with no sound, and the player is
             // released. The mode, speaker and volume changes stay in place until stopRingtone.
-            android.util.Log.e("RingtonePlayer", "Error playing ringtone: ${e.message}", e)
+            Log.e("RingtonePlayer", "Error playing ringtone: ${e.message}", e)
             mediaPlayer?.release()
             mediaPlayer = null
         }
@@ -149,13 +150,13 @@ object RingtonePlayer {
                         writeSilence(mAudioTrack, sampleRate, 1450)
                     }
                 } catch (e: Exception) {
-                    android.util.Log.e("RingtonePlayer", "Erro no tom de chamada: ${e.message}")
+                    Log.e("RingtonePlayer", "Erro no tom de chamada: ${e.message}")
                 } finally {
                     mAudioTrack?.release()
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e("RingtonePlayer", "Error playing outgoing call tone: ${e.message}", e)
+            Log.e("RingtonePlayer", "Error playing outgoing call tone: ${e.message}", e)
         }
     }
 
@@ -191,7 +192,7 @@ object RingtonePlayer {
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e("RingtonePlayer", "Error playing message sound: ${e.message}", e)
+            Log.e("RingtonePlayer", "Error playing message sound: ${e.message}", e)
             mediaPlayer?.release()
             mediaPlayer = null
         }
@@ -209,7 +210,7 @@ object RingtonePlayer {
                 mediaPlayer = null
             }
         } catch (e: Exception) {
-            android.util.Log.e("RingtonePlayer", "Error stopping message sound: ${e.message}", e)
+            Log.e("RingtonePlayer", "Error stopping message sound: ${e.message}", e)
         }
     }
 
@@ -238,7 +239,7 @@ object RingtonePlayer {
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
             )
         } catch (e: Exception) {
-            android.util.Log.e("RingtonePlayer", "Error preparing ringtone audio: ${e.message}", e)
+            Log.e("RingtonePlayer", "Error preparing ringtone audio: ${e.message}", e)
         }
     }
 
@@ -296,7 +297,7 @@ object RingtonePlayer {
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e("RingtonePlayer", "Erro no sintetizador: ${e.message}")
+                Log.e("RingtonePlayer", "Erro no sintetizador: ${e.message}")
             } finally {
                 mAudioTrack?.release()
             }
@@ -366,7 +367,7 @@ object RingtonePlayer {
                     previousAudioMode?.let { mode = it }
                     abandonAudioFocus(audioFocusChangeListener)
                 } catch (e: Exception) {
-                    android.util.Log.e("RingtonePlayer", "Error restoring ringtone audio: ${e.message}", e)
+                    Log.e("RingtonePlayer", "Error restoring ringtone audio: ${e.message}", e)
                 }
             }
             audioManager = null
@@ -374,7 +375,7 @@ object RingtonePlayer {
             previousSpeakerphoneState = null
             previousRingVolume = null
         } catch (e: Exception) {
-            android.util.Log.e("RingtonePlayer", "Error stopping ringtone: ${e.message}", e)
+            Log.e("RingtonePlayer", "Error stopping ringtone: ${e.message}", e)
         }
     }
 }

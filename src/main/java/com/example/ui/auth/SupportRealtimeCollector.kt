@@ -1,23 +1,26 @@
 package com.example.ui.auth
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.widget.Toast
+import androidx.compose.runtime.MutableState
 import com.example.data.remote.PhpSupportChatMessageDto
 import com.example.data.remote.PrimeRealtimeEvent
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 // Reacts to realtime support chat changes for the current support session.
 internal class SupportRealtimeCollector(
     val context: Context,
     val strings: AuthStrings,
-    val sessionTokenState: androidx.compose.runtime.MutableState<String>,
-    val prefs: android.content.SharedPreferences,
-    val messagesState: androidx.compose.runtime.MutableState<List<PhpSupportChatMessageDto>>,
-    val messageState: androidx.compose.runtime.MutableState<String>,
-    val lastSupportMessageIdState: androidx.compose.runtime.MutableState<Long>,
-    val scope: kotlinx.coroutines.CoroutineScope,
-    val loadingState: androidx.compose.runtime.MutableState<Boolean>,
-    val contactState: androidx.compose.runtime.MutableState<String>
+    val sessionTokenState: MutableState<String>,
+    val prefs: SharedPreferences,
+    val messagesState: MutableState<List<PhpSupportChatMessageDto>>,
+    val messageState: MutableState<String>,
+    val lastSupportMessageIdState: MutableState<Long>,
+    val scope: CoroutineScope,
+    val loadingState: MutableState<Boolean>,
+    val contactState: MutableState<String>
 ) : FlowCollector<PrimeRealtimeEvent> {
     override suspend fun emit(value: PrimeRealtimeEvent) {
         // Only raw events are handled; every other event type is ignored.

@@ -3,6 +3,7 @@ package com.example.ui.call
 import android.content.Context
 import android.media.AudioManager
 import android.net.Uri
+import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -16,6 +17,7 @@ import com.example.service.MessageSoundType
 import com.example.service.NotificationSettings
 import com.example.service.RingtonePlayer
 import com.example.service.RingtoneType
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -63,7 +65,7 @@ class CallViewModel(
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
     
     // Controle de estado antigo de áudio e do polling de chamadas
-    private var pendingCallPollerJob: kotlinx.coroutines.Job? = null
+    private var pendingCallPollerJob: Job? = null
     private var lastIncomingCallId: String? = null
     private var previousAudioMode: Int? = null
     private var previousSpeakerphoneOn: Boolean? = null
@@ -113,7 +115,7 @@ class CallViewModel(
             am.isBluetoothScoOn = false
             am.isMicrophoneMute = activeCall?.isMuted ?: false
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "Error setting audio mode: ${e.message}")
+            Log.e(TAG, "Error setting audio mode: ${e.message}")
         }
     }
 
@@ -131,7 +133,7 @@ class CallViewModel(
             am.stopBluetoothSco()
             am.mode = previousAudioMode ?: AudioManager.MODE_NORMAL
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "Error restoring audio mode: ${e.message}")
+            Log.e(TAG, "Error restoring audio mode: ${e.message}")
         } finally {
             // The saved values are cleared even when restoring fails, so the next
             // setupAudioForCall records the current device state.
@@ -394,7 +396,7 @@ class CallViewModel(
         )
     }
 
-    private var outgoingPollJob: kotlinx.coroutines.Job? = null
+    private var outgoingPollJob: Job? = null
 
     /**
      * Only one outgoing flow runs at a time. Starting another cancels the previous one.
@@ -619,7 +621,7 @@ class CallViewModel(
     }
 
     // --- Local Call timer handling ---
-    private var timerJob: kotlinx.coroutines.Job? = null
+    private var timerJob: Job? = null
 
     /**
      * The timer adds one second per tick while CONNECTED. After 3 ticks, durationSeconds is 3, and
@@ -657,7 +659,7 @@ class CallViewModel(
                 callType = call.callType
             )
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "Erro ao iniciar servico de chamada: ${e.message}")
+            Log.e(TAG, "Erro ao iniciar servico de chamada: ${e.message}")
         }
     }
 
