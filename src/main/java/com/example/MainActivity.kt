@@ -431,7 +431,7 @@ fun PrimeGranApp(
                         authViewModel.requestAccountDeletion()
                     },
                     initialTab = tabIndex,
-                    highlightMessageId = highlightId,
+                    highlightPeerId = highlightId,
                     onHighlightConsumed = onOpenMessageConsumed,
                     startPublicationIndex = startPublicationIndex,
                     publicationIdToOpen = openPublicationId,

@@ -46,7 +46,7 @@ internal class CommentItemContent(
             CommentSubmitAction(scope, currentUser, publication, commentsRefreshInProgress, refreshingComments, comments)
         }
         val onDeleteCommentOrReply = remember(scope, publication, currentUser) {
-            CommentSecondaryAction(scope, publication, currentUser, commentsRefreshInProgress, refreshingComments, comments)
+            DeleteCommentOrReplyAction(scope, publication, currentUser, commentsRefreshInProgress, refreshingComments, comments)
         }
         val onReactComment = remember(scope, currentUser, publication) {
             ReactToCommentAction(scope, currentUser, publication, commentsRefreshInProgress, refreshingComments, comments)

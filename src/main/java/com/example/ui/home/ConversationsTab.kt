@@ -74,7 +74,7 @@ internal suspend fun refreshSupportChats(currentUser: UserEntity, supportChatsSt
 
 /**
  * The "Mensagens" tab: support chats assigned to me, my conversations and my contacts, kept live.
- * highlightMessageId (the sender of an opened message notification) opens that conversation.
+ * highlightPeerId (the sender of an opened message notification) opens that conversation.
  */
 @Composable
 fun ConversationsTab(
@@ -84,7 +84,7 @@ fun ConversationsTab(
     onOpenProfile: (UserEntity) -> Unit,
     onUnreadCountChanged: (Int) -> Unit,
     onOpenSupportChat: (PhpAssignedSupportChatDto) -> Unit,
-    highlightMessageId: String? = null,
+    highlightPeerId: String? = null,
     onHighlightConsumed: () -> Unit = {},
 ) {
     val conversationsState = remember { mutableStateOf(listOf<PhpConversationDto>()) }
@@ -102,8 +102,8 @@ fun ConversationsTab(
         launch { refreshSupportChats(currentUser, supportChatsState) }
         refreshConversations(currentUser, onUnreadCountChanged, conversationsState, isLoadingState)
     }
-    LaunchedEffect(highlightMessageId, isLoadingState.value) {
-        val peerId = highlightMessageId ?: return@LaunchedEffect
+    LaunchedEffect(highlightPeerId, isLoadingState.value) {
+        val peerId = highlightPeerId ?: return@LaunchedEffect
         if (isLoadingState.value) return@LaunchedEffect
         val conversation = conversationsState.value.firstOrNull { it.peerId == peerId }
         val contact = contactsById[peerId]

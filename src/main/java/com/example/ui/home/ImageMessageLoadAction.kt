@@ -25,7 +25,7 @@ internal class ImageMessageLoadAction(
     override fun invoke() {
         // Arguments are positional and isLoading and loadFailed share a type, so a swapped order
         // would still compile.
-        mediaMessageBubbleLoadMedia(
+        downloadMessageMedia(
             scope,
             isLoading,
             localFile,

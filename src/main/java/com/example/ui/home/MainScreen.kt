@@ -145,7 +145,7 @@ fun MainScreen(
     onDeleteHistoryItem: (CallHistoryEntity) -> Unit,
     onRequestAccountDeletion: () -> Unit,
     initialTab: Int,
-    highlightMessageId: String?,
+    highlightPeerId: String?,
     onHighlightConsumed: () -> Unit,
     startPublicationIndex: Int,
     publicationIdToOpen: Long?,
@@ -161,7 +161,7 @@ fun MainScreen(
     var backTab by rememberSaveable { mutableStateOf(HomeTab.HOME) }
     var unreadMessages by remember { mutableIntStateOf(0) }
     var profileUser by remember { mutableStateOf<UserEntity?>(null) }
-    var openedPublication by remember { mutableStateOf<Long?>(null) }
+    var openedPublicationId by remember { mutableStateOf<Long?>(null) }
     var openChat by remember { mutableStateOf<PhpConversationDto?>(null) }
     var supportChat by remember { mutableStateOf<PhpAssignedSupportChatDto?>(null) }
     var composingPublication by remember { mutableStateOf(false) }
@@ -177,15 +177,15 @@ fun MainScreen(
         openChat = PhpConversationDto(0L, user.id, user.name, user.username, user.avatarUrl)
         tab = HomeTab.MESSAGES
     }
-    val publicationToOpen = openedPublication ?: publicationIdToOpen
+    val publicationToOpen = openedPublicationId ?: publicationIdToOpen
     val publicationConsumed = {
-        openedPublication = null
+        openedPublicationId = null
         onPublicationConsumed()
     }
 
     // A notification or link picks the page it points at; a new request switches again.
-    LaunchedEffect(initialTab, highlightMessageId) {
-        tab = if (highlightMessageId != null) HomeTab.MESSAGES else HomeTab.entries.getOrElse(initialTab) { HomeTab.HOME }
+    LaunchedEffect(initialTab, highlightPeerId) {
+        tab = if (highlightPeerId != null) HomeTab.MESSAGES else HomeTab.entries.getOrElse(initialTab) { HomeTab.HOME }
     }
     LaunchedEffect(publicationIdToOpen) { if (publicationIdToOpen != null) tab = HomeTab.HOME }
     LaunchedEffect(callIdToOpenDetail) { if (callIdToOpenDetail != null) tab = HomeTab.CALLS }
@@ -263,7 +263,7 @@ fun MainScreen(
                                 chat != null -> ChatView(chat, currentUser, blockedUsers.any { it.id == chat.peerId }, followingUsers) { openChat = null }
                                 else -> ConversationsTab(
                                     currentUser, followingUsers, { openChat = it }, openProfile, { unreadMessages = it }, { supportChat = it },
-                                    highlightMessageId, onHighlightConsumed,
+                                    highlightPeerId, onHighlightConsumed,
                                 )
                             }
                         }
@@ -289,7 +289,7 @@ fun MainScreen(
                         )
                         HomeTab.FOLLOWING -> FollowingTab(followingUsers, onToggleFollowUser, onStartCall) { tab = HomeTab.SUGGESTIONS }
                         HomeTab.NOTIFICATIONS -> NotificationsTab(currentUser, onOpenProfile = openProfile) { publicationId, _ ->
-                            openedPublication = publicationId
+                            openedPublicationId = publicationId
                             tab = HomeTab.HOME
                         }
                         HomeTab.SETTINGS -> SettingsPage(

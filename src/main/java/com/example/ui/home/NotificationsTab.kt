@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun NotificationsTab(
     currentUser: UserEntity?,
-    metricsRevision: Int = 0,
+    refreshSignal: Int = 0,
     onOpenProfile: (UserEntity) -> Unit,
     onOpenPublication: (publicationId: Long, commentId: Long?) -> Unit,
 ) {
@@ -106,9 +106,9 @@ fun NotificationsTab(
         }
     }
 
-    // Refetches whenever the user id or metricsRevision changes, so bumping metricsRevision forces
+    // Refetches whenever the user id or refreshSignal changes, so bumping refreshSignal forces
     // a reload. The fetch runs in the effect's scope, so a key change cancels an earlier fetch.
-    LaunchedEffect(currentUser.id, metricsRevision) { refresh() }
+    LaunchedEffect(currentUser.id, refreshSignal) { refresh() }
 
     Column(
         Modifier

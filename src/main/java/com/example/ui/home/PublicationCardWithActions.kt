@@ -50,13 +50,13 @@ internal fun PublicationCardWithActions(
         modifier = Modifier.padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        // Edit and delete come from the row below, so the card's own owner menu is off. A like
-        // toggle just asks the caller to refresh.
+        // Edit and delete come from the row below, so the card's own owner menu is off. A like,
+        // dislike or repost just asks the caller to refresh.
         PublicationCard(
             currentUser = currentUser,
             publication = publication,
             showOwnerMenu = false,
-            onLikeToggled = onRefresh,
+            onChanged = onRefresh,
             onCommentsClick = { onComments(publication) },
             onOpenProfile = onOpenProfile,
             compact = false,

@@ -197,7 +197,7 @@ internal class CommentSubmitAction(
     }
 }
 
-internal class CommentSecondaryAction(
+internal class DeleteCommentOrReplyAction(
     private val scope: CoroutineScope,
     private val publication: PhpPublicationDto,
     private val currentUser: UserEntity,

@@ -628,11 +628,11 @@ internal suspend fun sendStoryReplyMessage(currentUser: UserEntity, story: PhpSt
 }
 
 /** "HH:mm" for a server time ("yyyy-MM-dd HH:mm:ss", America/Sao_Paulo) of today, else "dd/MM HH:mm". */
-fun storyViewerTimeLabel(viewedAt: String?): String {
+fun storyViewerTimeLabel(serverTime: String?): String {
     val zone = TimeZone.getTimeZone("America/Sao_Paulo")
     val date = runCatching {
-        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = zone }.parse(viewedAt.orEmpty())
-    }.getOrNull() ?: return viewedAt.orEmpty()
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = zone }.parse(serverTime.orEmpty())
+    }.getOrNull() ?: return serverTime.orEmpty()
     val day = SimpleDateFormat("yyyyMMdd", Locale.US).apply { timeZone = zone }
     val pattern = if (day.format(date) == day.format(Date())) "HH:mm" else "dd/MM HH:mm"
     return SimpleDateFormat(pattern, Locale.US).apply { timeZone = zone }.format(date)

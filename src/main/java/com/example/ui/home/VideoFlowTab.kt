@@ -50,7 +50,7 @@ private const val VIDEO_PAGE_SIZE = 10
  * Loads get_publication_videos.php: with [replace] from the start, keeping as many videos as are
  * shown; else the page at [offset], appended (dropped while a load runs).
  */
-internal fun videoFlowTabLoadMore(
+internal fun loadVideos(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     currentUser: UserEntity,
@@ -114,7 +114,7 @@ fun VideoFlowTab(
     val list = videos.value
     val nearEnd = list.isNotEmpty() && focusedIndex.value >= list.size - 2
     LaunchedEffect(nearEnd, list.size) {
-        if (nearEnd) videoFlowTabLoadMore(scope, loading, currentUser, pullRefreshingVideos, offset, videos, replace = false)
+        if (nearEnd) loadVideos(scope, loading, currentUser, pullRefreshingVideos, offset, videos, replace = false)
     }
     PullToRefreshBox(
         isRefreshing = pullRefreshingVideos.value,

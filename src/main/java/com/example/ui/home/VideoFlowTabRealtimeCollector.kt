@@ -27,7 +27,7 @@ internal class VideoFlowTabRealtimeCollector(
         ) {
             // Each matching event triggers its own reload with replace = true; bursts of events
             // are not merged here.
-            videoFlowTabLoadMore(
+            loadVideos(
                 scope = scope,
                 loading = loading,
                 currentUser = currentUser,

@@ -19,7 +19,7 @@ internal class VideoFlowTabReloadAction(
     private val videos: MutableState<List<PhpPublicationDto>>
 ) : () -> Unit {
     // Reloads the video list from the start.
-    override fun invoke() = videoFlowTabLoadMore(
+    override fun invoke() = loadVideos(
         scope = scope,
         loading = loading,
         currentUser = currentUser,

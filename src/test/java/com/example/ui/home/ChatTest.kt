@@ -335,7 +335,7 @@ class ChatTest {
         var opened: PhpConversationDto? = null
         var consumed = false
         rule.setContent {
-            ConversationsTab(me, emptyList(), { opened = it }, {}, {}, {}, highlightMessageId = "bia", onHighlightConsumed = { consumed = true })
+            ConversationsTab(me, emptyList(), { opened = it }, {}, {}, {}, highlightPeerId = "bia", onHighlightConsumed = { consumed = true })
         }
         rule.waitTurning(20_000) { consumed }
         assertEquals("bia" to 0, opened!!.peerId to opened!!.unreadCount)
