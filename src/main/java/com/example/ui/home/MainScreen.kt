@@ -199,7 +199,7 @@ fun MainScreen(
             containerColor = bentoBg,
             bottomBar = {
                 LazyRow(Modifier.fillMaxWidth().background(BentoNavBg).navigationBarsPadding(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                    items(barTabs.size, TabItemKeyAt(HomeTab::name, barTabs), TabItemContentTypeAt(TabNoContentType, barTabs)) { index ->
+                    items(barTabs.size, TabItemKeyAt(HomeTab::name, barTabs), TabItemContentTypeAt(TabNullContentType, barTabs)) { index ->
                         val item = barTabs[index]
                         val selected = tab == item || (tab !in barTabs && item == backTab)
                         Column(

@@ -283,7 +283,7 @@ fun UserProfileTab(
             if (isSelf) {
                 val list = if (type == UserProfileListType.FOLLOWERS) followers else following
                 UserListDialog(type, list.isEmpty(), close) {
-                    items(list.size, UserListItemKey(UserEntity::id, list), UserListItemContentType(UserListNoContentType, list)) {
+                    items(list.size, UserListItemKey(UserEntity::id, list), UserListItemContentType(UserListNullContentType, list)) {
                         if (type == UserProfileListType.FOLLOWERS) {
                             UserListItemContent(list, close, onOpenProfile).invoke(this, it)
                         } else {
@@ -340,7 +340,7 @@ internal fun PublicProfileDialog(user: UserEntity, type: UserProfileListType, on
         onOpenProfile(picked)
     }
     UserListDialog(type, list.isEmpty(), onDismiss) {
-        items(list.size, PublicProfileDialogKeyItems(list) { it.id }, PublicProfileDialogContentTypeItems(list, PublicProfileDialogDefaultContentType)) {
+        items(list.size, PublicProfileDialogKeyItems(list) { it.id }, PublicProfileDialogContentTypeItems(list, PublicProfileDialogNullContentType)) {
             Box(Modifier.clickable(onClick = UserOpenProfileAction(open, list[it]))) { row.invoke(this@items, it) }
         }
     }

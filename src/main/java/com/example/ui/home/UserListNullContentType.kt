@@ -3,6 +3,6 @@ package com.example.ui.home
 /**
  * Null for every item, so all rows share one content type.
  */
-object UserListNoContentType : (Any?) -> Nothing? {
+object UserListNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package com.example.ui.home
 /**
  * Gives every item the same null content type.
  */
-internal object PublicationComposerDefaultContentType : (Any?) -> Nothing? {
+internal object PublicationComposerNullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -5,6 +5,6 @@ import com.example.data.local.UserEntity
 /**
  * Gives every user a null content type, so all rows share one.
  */
-internal object DialogNoContentType : (UserEntity) -> Nothing? {
+internal object DialogNullContentType : (UserEntity) -> Nothing? {
     override fun invoke(user: UserEntity): Nothing? = null
 }
