@@ -1,5 +1,6 @@
 package com.example.data.remote
 
+import com.example.data.local.UserEntity
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -27,8 +28,8 @@ data class PhpUserDto(
 /**
  * The cached row for a user the API sent; a missing avatar gets the default picture.
  */
-fun PhpUserDto.toUserEntity(): com.example.data.local.UserEntity {
-    return com.example.data.local.UserEntity(
+fun PhpUserDto.toUserEntity(): UserEntity {
+    return UserEntity(
         id = id,
         username = username,
         name = name,

@@ -6,6 +6,8 @@ import android.util.Log
 import com.example.data.local.AppDatabase
 import com.example.data.local.UserEntity
 import com.example.data.remote.PhpApiClient
+import com.example.data.remote.PhpUpdateProfileRequest
+import com.example.data.remote.PhpUserDto
 import com.example.data.remote.toUserEntity
 import com.google.firebase.auth.FirebaseAuth
 import com.example.data.repository.checkEmailAllowed as checkAuthEmailAllowed
@@ -138,7 +140,7 @@ class UserRepository(context: Context) {
 
     private fun String?.isNullOrBlankTrimmed(): Boolean = this == null || this.trim().isEmpty()
 
-    internal fun dtoToEntity(dto: com.example.data.remote.PhpUserDto): UserEntity = dto.toUserEntity()
+    internal fun dtoToEntity(dto: PhpUserDto): UserEntity = dto.toUserEntity()
 
     suspend fun toggleFollow(userId: String, currentFollowState: Boolean, currentUserId: String? = null): Result<Unit> =
         withContext(Dispatchers.IO) { ToggleFollowBody(currentUserId, userId, currentFollowState, this@UserRepository)() }
@@ -239,7 +241,7 @@ class UserRepository(context: Context) {
             )
 
             val response = PhpApiClient.service.updateProfile(
-                com.example.data.remote.PhpUpdateProfileRequest(
+                PhpUpdateProfileRequest(
                     userId = userId,
                     username = updatedLocal.username,
                     name = updatedLocal.name,

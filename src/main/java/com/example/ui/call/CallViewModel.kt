@@ -9,6 +9,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.example.data.local.CallHistoryEntity
 import com.example.data.local.UserEntity
+import com.example.data.remote.PhpApiClient
+import com.example.data.remote.PhpCallActionRequest
 import com.example.data.repository.CallRepository
 import com.example.service.CallForegroundService
 import com.example.service.CallNotificationManager
@@ -17,12 +19,14 @@ import com.example.service.MessageSoundType
 import com.example.service.NotificationSettings
 import com.example.service.RingtonePlayer
 import com.example.service.RingtoneType
+import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -46,7 +50,7 @@ class CallViewModel(
      * the repository query.
      */
     val callLogs: StateFlow<List<CallHistoryEntity>> =
-        kotlinx.coroutines.flow.combine(
+        combine(
             callRepository.callLogs,
             remoteCallLogs
         ) { local, remote ->
@@ -186,7 +190,7 @@ class CallViewModel(
                 // encerramos a chamada.
                 if ((callStatus == CallStatus.INCOMING || callStatus == CallStatus.CONNECTED) && call != null && !call.callId.isBlank()) {
                     try {
-                        val statusResp = com.example.data.remote.PhpApiClient.service.checkCallStatus(call.callId)
+                        val statusResp = PhpApiClient.service.checkCallStatus(call.callId)
                         if (statusResp.isSuccessful) {
                             val phpStatus = statusResp.body()?.data?.status ?: ""
                             // Any other status, an empty body or a failed request leaves the call
@@ -200,7 +204,7 @@ class CallViewModel(
                 }
                 if (callStatus == CallStatus.IDLE) {
                     try {
-                        val pending = com.example.data.remote.PhpApiClient.service.checkPendingCalls(currentUserId).body()?.data?.firstOrNull()
+                        val pending = PhpApiClient.service.checkPendingCalls(currentUserId).body()?.data?.firstOrNull()
                         // A call already rung here stays pending on the server until its end reaches it.
                         if (pending != null && pending.callId != lastIncomingCallId) {
                             triggerIncomingCall(
@@ -414,7 +418,7 @@ class CallViewModel(
         // The user id is taken from the stored id, then the signed-in Firebase user, then the
         // caller id, then an empty string.
         val userIdToUse = activeUserId.ifBlank {
-            (com.google.firebase.auth.FirebaseAuth.getInstance().currentUser?.uid ?: call?.callerId ?: "")
+            (FirebaseAuth.getInstance().currentUser?.uid ?: call?.callerId ?: "")
         }
 
         // Notificar o servidor do aceite, exceto quando skipNetwork
@@ -460,10 +464,10 @@ class CallViewModel(
                 viewModelScope.launch {
                     try {
                         val userIdToUse = activeUserId.ifBlank {
-                            (com.google.firebase.auth.FirebaseAuth.getInstance().currentUser?.uid ?: call.callerId)
+                            (FirebaseAuth.getInstance().currentUser?.uid ?: call.callerId)
                         }
-                        com.example.data.remote.PhpApiClient.service.endCall(
-                            com.example.data.remote.PhpCallActionRequest(
+                        PhpApiClient.service.endCall(
+                            PhpCallActionRequest(
                                 callId = call.callId,
                                 userId = userIdToUse,
                                 status = "REJECTED"
@@ -491,7 +495,7 @@ class CallViewModel(
                     )
                 )
                 val userId = activeUserId.ifBlank {
-                    (com.google.firebase.auth.FirebaseAuth.getInstance().currentUser?.uid ?: "")
+                    (FirebaseAuth.getInstance().currentUser?.uid ?: "")
                 }
                 if (userId.isBlank()) return@launch
                 try {
@@ -532,11 +536,11 @@ class CallViewModel(
             viewModelScope.launch {
                 try {
                     val userIdToUse = activeUserId.ifBlank {
-                        (com.google.firebase.auth.FirebaseAuth.getInstance().currentUser?.uid ?: call.callerId)
+                        (FirebaseAuth.getInstance().currentUser?.uid ?: call.callerId)
                     }
                     // A failed request is ignored, and the local log entry below is still written.
-                    com.example.data.remote.PhpApiClient.service.endCall(
-                        com.example.data.remote.PhpCallActionRequest(
+                    PhpApiClient.service.endCall(
+                        PhpCallActionRequest(
                             callId = call.callId,
                             userId = userIdToUse,
                             status = "ENDED",
@@ -560,7 +564,7 @@ class CallViewModel(
                     )
                 )
                 val userId = activeUserId.ifBlank {
-                    (com.google.firebase.auth.FirebaseAuth.getInstance().currentUser?.uid ?: "")
+                    (FirebaseAuth.getInstance().currentUser?.uid ?: "")
                 }
                 if (userId.isBlank()) return@launch
                 try {

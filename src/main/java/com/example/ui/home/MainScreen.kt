@@ -1,6 +1,7 @@
 package com.example.ui.home
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -10,6 +11,7 @@ import android.os.Build
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -64,6 +66,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -238,7 +241,7 @@ fun MainScreen(
                     ) {
                         Text(
                             "${activeCall.callerName} · ${activeCall.remoteStatus.ifBlank { callStatus.name }}",
-                            Modifier.weight(1f), color = androidx.compose.ui.graphics.Color.White, fontWeight = FontWeight.SemiBold,
+                            Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.SemiBold,
                         )
                         IconButton(onClick = onEndCall, Modifier.size(36.dp).clip(CircleShape).background(redCallReject)) { Pieces.endCallIcon() }
                     }
@@ -377,8 +380,8 @@ private fun SettingsPage(
     var showLastSeen by remember { mutableStateOf(privacyPrefs.getBoolean("show_last_seen", true)) }
     val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(onUploadAvatar) }
     // The system's sound picker answers a sound or null for silence; the title is the sound's own.
-    fun soundPicker(onPicked: (Uri?, String) -> Unit) = { result: androidx.activity.result.ActivityResult ->
-        if (result.resultCode == android.app.Activity.RESULT_OK) {
+    fun soundPicker(onPicked: (Uri?, String) -> Unit) = { result: ActivityResult ->
+        if (result.resultCode == Activity.RESULT_OK) {
             val uri = result.data?.let { IntentCompat.getParcelableExtra(it, RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri::class.java) }
             onPicked(uri, uri?.let { RingtoneManager.getRingtone(context, it)?.getTitle(context) } ?: "Silencioso")
         }

@@ -1,5 +1,6 @@
 package com.example.ui.home
 
+import android.net.Uri
 import android.widget.MediaController
 import android.widget.VideoView
 import androidx.compose.foundation.background
@@ -112,7 +113,7 @@ fun postOverlayColor(value: String?): Color {
 
 @Composable
 fun PostMiniEditorPanel(
-    uri: android.net.Uri?,
+    uri: Uri?,
     selectedType: String,
     caption: String,
     onCaptionChange: (String) -> Unit,
@@ -127,7 +128,7 @@ fun PostMiniEditorPanel(
     onOverlayColorChange: (String) -> Unit,
     cropMode: String,
     onCropModeChange: (String) -> Unit,
-    coverUri: android.net.Uri?,
+    coverUri: Uri?,
     onCoverClick: (() -> Unit)? = null,
     compact: Boolean = false
 ) {
@@ -250,7 +251,7 @@ fun PostMiniEditorPanel(
 }
 
 @Composable
-internal fun EditorVideoPreview(uri: android.net.Uri) {
+internal fun EditorVideoPreview(uri: Uri) {
     // The string form of the Uri keys the remembered state and the reload check.
     val uriString = remember(uri) { uri.toString() }
     val current = remember(uriString) { mutableStateOf<VideoView?>(null) }
