@@ -13,8 +13,7 @@ internal class CameraXDisposable(
             // Only a completed future is read, so get() never blocks dispose; otherwise unbindAll
             // is skipped.
             if (cameraProviderFuture.isDone) {
-                val cameraProvider = cameraProviderFuture.get()
-                cameraProvider.unbindAll()
+                cameraProviderFuture.get().unbindAll()
             }
         } catch (e: Exception) {
             // Failures are logged rather than thrown out of dispose.

@@ -35,23 +35,22 @@ internal class ChatViewRealtimeCollector(
     override suspend fun emit(event: PrimeRealtimeEvent) {
         when (event) {
             is PrimeRealtimeEvent.MessageChanged -> {
-                val change = event
                 // A change belongs here if either endpoint is the peer, or its conversationId
                 // matches; a null conversationId can match only by sender or receiver.
                 val belongsToActiveChat =
-                    change.senderId == conversation.peerId ||
-                        change.receiverId == conversation.peerId ||
-                        (change.conversationId != null && change.conversationId == conversation.conversationId)
+                    event.senderId == conversation.peerId ||
+                        event.receiverId == conversation.peerId ||
+                        (event.conversationId != null && event.conversationId == conversation.conversationId)
                 if (belongsToActiveChat) {
-                    val changedId = change.messageId
+                    val changedId = event.messageId
                     // A delete without a message id falls through to the ordinary refresh below.
-                    if (change.action == "delete" && changedId != null) {
+                    if (event.action == "delete" && changedId != null) {
                         messageDao.delete(changedId)
                         messages.value = messages.value.filterNot { it.id == changedId }
                         // Drop the id from the selection as well, so a removed message cannot stay
                         // selected.
                         selectedMessageIds.value = selectedMessageIds.value - changedId
-                        MessageNotificationManager.cancelMessageNotification(context, change.senderId ?: "", messageId = changedId)
+                        MessageNotificationManager.cancelMessageNotification(context, event.senderId ?: "", messageId = changedId)
                         // Skip the conversation throttle so the list is refetched right away after
                         // the removal.
                         chatViewRefreshMessages(
@@ -70,7 +69,7 @@ internal class ChatViewRealtimeCollector(
                         // Return so the generic refresh below does not run a second time.
                         return
                     }
-                    if (change.action == "clear") {
+                    if (event.action == "clear") {
                         // Clear also refreshes without the throttle.
                         chatViewRefreshMessages(
                             currentUser,
@@ -89,7 +88,7 @@ internal class ChatViewRealtimeCollector(
                     }
                     // Notify only for a message the peer sent to the current user; other actions
                     // refresh silently.
-                    val shouldNotify = change.action == "sent" && change.senderId == conversation.peerId && change.receiverId == currentUser.id
+                    val shouldNotify = event.action == "sent" && event.senderId == conversation.peerId && event.receiverId == currentUser.id
                     chatViewRefreshMessages(currentUser, conversation, hasLoadedServerMessages, messages, hasMoreBefore, messageDao, conversationKey, hasLoadedMessagesForFeedback, lastIncomingSeenForFeedback, context, shouldNotify)
                 }
             }

@@ -11,8 +11,8 @@ import com.example.data.local.UserEntity
 import com.example.data.remote.PhpPublicationDto
 import kotlinx.coroutines.CoroutineScope
 
-internal class VideoFlowTabItemContent<T>(
-    private val items: List<T>,
+internal class VideoFlowTabItemContent(
+    private val items: List<PhpPublicationDto>,
     private val currentUser: UserEntity,
     private val contacts: List<UserEntity>,
     private val scope: CoroutineScope,
@@ -30,8 +30,7 @@ internal class VideoFlowTabItemContent<T>(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws ClassCastException unless every item is a PhpPublicationDto.
-        val publication = items[index] as PhpPublicationDto
+        val publication = items[index]
         VideoFlowItem(
             currentUser,
             contacts,
