@@ -119,13 +119,13 @@ class PrimeFirebaseMessagingService : FirebaseMessagingService() {
                     ?: "https://images.unsplash.com/photo-1535713875002-d1d0cf377fde?w=400"
                 val callType = data["call_type"] ?: "VIDEO"
 
-                val intent = Intent("com.primegran.ACTION_INCOMING_CALL").apply {
+                val intent = Intent(CallNotificationManager.ACTION_INCOMING_CALL).apply {
                     setPackage(packageName)
-                    putExtra("extra_call_id", callId)
-                    putExtra("extra_caller_id", callerId)
-                    putExtra("extra_caller_name", callerName)
-                    putExtra("extra_caller_avatar", callerAvatar)
-                    putExtra("extra_call_type", callType)
+                    putExtra(CallNotificationManager.EXTRA_CALL_ID, callId)
+                    putExtra(CallNotificationManager.EXTRA_CALLER_ID, callerId)
+                    putExtra(CallNotificationManager.EXTRA_CALLER_NAME, callerName)
+                    putExtra(CallNotificationManager.EXTRA_CALLER_AVATAR, callerAvatar)
+                    putExtra(CallNotificationManager.EXTRA_CALL_TYPE, callType)
                 }
                 sendBroadcast(intent)
 
@@ -142,15 +142,15 @@ class PrimeFirebaseMessagingService : FirebaseMessagingService() {
                 )
 
                 val callIntent = Intent(this, MainActivity::class.java).apply {
-                    action = "com.primegran.ACTION_INCOMING_CALL"
+                    action = CallNotificationManager.ACTION_INCOMING_CALL
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_CLEAR_TOP or
                         Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    putExtra("extra_call_id", callId)
-                    putExtra("extra_caller_id", callerId)
-                    putExtra("extra_caller_name", callerName)
-                    putExtra("extra_caller_avatar", callerAvatar)
-                    putExtra("extra_call_type", callType)
+                    putExtra(CallNotificationManager.EXTRA_CALL_ID, callId)
+                    putExtra(CallNotificationManager.EXTRA_CALLER_ID, callerId)
+                    putExtra(CallNotificationManager.EXTRA_CALLER_NAME, callerName)
+                    putExtra(CallNotificationManager.EXTRA_CALLER_AVATAR, callerAvatar)
+                    putExtra(CallNotificationManager.EXTRA_CALL_TYPE, callType)
                 }
 
                 try {
