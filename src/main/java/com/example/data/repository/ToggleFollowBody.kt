@@ -21,12 +21,12 @@ internal class ToggleFollowBody(
 ) {
     suspend operator fun invoke(): Result<Unit> {
         // A blank currentUserId is kept as is; with no id and nobody signed in nothing changes.
-        val currentUser = currentUserId ?: FirebaseAuth.getInstance().currentUser?.uid
+        val resolvedCurrentUserId = currentUserId ?: FirebaseAuth.getInstance().currentUser?.uid
             ?: return Result.failure(Exception("Nenhum usuário logado"))
         
         // Prevent self-follow
-        if (userId == currentUser) {
-            Log.w("UserRepository", "Usuário tentou seguir a si mesmo: $currentUser")
+        if (userId == resolvedCurrentUserId) {
+            Log.w("UserRepository", "Usuário tentou seguir a si mesmo: $resolvedCurrentUserId")
             return Result.success(Unit)
         }
 
@@ -38,16 +38,16 @@ internal class ToggleFollowBody(
         repository.userDao.updateFollowStatus(userId, newState)
         repository.userDao.updateFollowersCount(userId, if (newState) 1 else -1)
         // A blank id gets through the fallback chain, so its following counter is not touched.
-        if (currentUser.isNotBlank()) {
-            repository.userDao.updateFollowingCount(currentUser, if (newState) 1 else -1)
+        if (resolvedCurrentUserId.isNotBlank()) {
+            repository.userDao.updateFollowingCount(resolvedCurrentUserId, if (newState) 1 else -1)
         }
 
         // 2. PHP API sync
         return try {
             val req = PhpFollowRequest(
-                currentUser,
+                resolvedCurrentUserId,
                 userId,
-                currentUser,
+                resolvedCurrentUserId,
                 userId
             )
             val response = if (newState) {
@@ -62,8 +62,8 @@ internal class ToggleFollowBody(
             Log.e("UserRepository", "Erro no toggleFollow PHP: ${e.message}")
             repository.userDao.updateFollowStatus(userId, currentFollowState)
             repository.userDao.updateFollowersCount(userId, if (newState) -1 else 1)
-            if (currentUser.isNotBlank()) {
-                repository.userDao.updateFollowingCount(currentUser, if (newState) -1 else 1)
+            if (resolvedCurrentUserId.isNotBlank()) {
+                repository.userDao.updateFollowingCount(resolvedCurrentUserId, if (newState) -1 else 1)
             }
             Result.failure(e)
         }
